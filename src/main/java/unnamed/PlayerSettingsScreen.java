@@ -1,0 +1,79 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen for editing the player name in settings.
+ */
+public final class PlayerSettingsScreen extends Screen {
+
+    /** Form for name entry. */
+    private FormPanel panel;
+
+    /**
+     * Create the player settings screen.
+     *
+     * @param host Parent host
+     */
+    public PlayerSettingsScreen(final Host host) {
+        // A single field, up to 15 characters, prefilled with the current name.
+        super(host);
+        panel = new FormPanel(1, Strings.get("PLAYER_SETTINGS"),
+            Strings.get("PLAYER_TEXT"), host);
+        panel.addField(Strings.get("PLAYER_NAME"), Settings.playerName, 15, (byte) 7);
+    }
+
+    /**
+     * Called when this screen is shown.
+     */
+    public final void onStart() {
+        StatusBar.setTitle(Strings.get("PLAYER_SETTINGS"));
+        status = 1;
+    }
+
+    /**
+     * Paint the player name form.
+     *
+     * @param g Graphics object
+     */
+    public final void onPaint(final Graphics g) {
+        panel.paint(g);
+    }
+
+    /**
+     * Handle user confirmation — save the player name.
+     */
+    public final void onBack() {
+        // The form has one field, so index 0 is the name; it is saved before returning.
+        final String[] vals = panel.getValues();
+        Settings.playerName = vals[0];
+        owner.saveSettings();
+        returnToParent();
+    }
+
+    /**
+     * Clear the current field.
+     */
+    public final void onUpdate() {
+        // The second soft action clears the field instead of leaving the screen.
+        panel.clearCurrent();
+    }
+
+    /**
+     * Handle keypress events.
+     *
+     * @param mode Key direction
+     * @param key Key code
+     */
+    public final void onPointer(final int mode, final int key) {
+        panel.handleKey(mode, key);
+    }
+
+    /**
+     * Called when this screen is hidden.
+     */
+    public final void onStop() {
+        // Stops the form's fields whenever the screen is hidden.
+        panel.stopFields();
+    }
+}

@@ -1,0 +1,265 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Entering race name and uploading a record.
+ */
+public final class RaceUploadScreen extends BackgroundTask {
+	/**
+	 * Built once and reused on retry, so every retry sends identical bytes.
+	 */
+	private ByteArrayOutputStream buffer;
+	private String uploadedName;
+
+	/** Used menu */
+	private FieldForm menu;
+	public ConnectScreen resultScreen;
+
+	private InfoBubble sendingNotice, cancelNotice;
+	private boolean cancelled = false;
+
+	public RaceUploadScreen(Host owner) {
+		super(owner);
+	}
+
+	/**
+	 * Status: 1 name entry, 2 connecting, 4 sending, 5 failed with retry, 6 saved.
+	 */
+	public final void onStart() {
+		status = 1;
+
+		menu = new FieldForm(1, Messages.get("RECORD_INFO"), Messages.get("RECORD_RACE_INFO"), owner);
+		menu.addField(Messages.get("TITLE"), "", 10, (byte) 7);
+	}
+
+	public final void onPaint(Graphics g) {
+		switch (status) {
+			case 1:
+				menu.paint(g);
+				break;
+			case 2:
+				resultScreen.onPaint(g);
+				break;
+			case 4:
+			case 5:
+			case 6:
+				sendingNotice.paint(g);
+				break;
+			default:
+				break;
+		}
+		if (cancelled) {
+			cancelNotice.paint(g);
+		}
+	}
+
+	public final void onBack() {
+		// While the cancel confirmation is shown, back confirms and leaves the screen.
+		if (cancelled) {
+			owner.onEvent(1, null);
+			return;
+		} else {
+			switch (status) {
+				case 1:
+					// Read the name before the fields are stopped and the form dropped.
+					uploadedName = menu.getValues()[0];
+					menu.stopFields();
+					menu = null;
+					startResultScreen();
+					break;
+				case 2:
+					resultScreen.onBack();
+					break;
+				// In the failed state back acts as retry.
+				case 5:
+					try {
+						sendRace();
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					break;
+				case 6:
+					// user has successfully saved, revisit screen
+					owner.onEvent(4, uploadedName);
+					break;
+				default:
+					break;
+			}
+		}
+		repaintParent();
+	}
+
+	public final void onUpdate() {
+		// Update while the confirmation is shown dismisses it and resumes the previous step.
+		if (cancelled) {
+			cancelled = false;
+			cancelNotice = null;
+			updateSoftKeys();
+		} else {
+			switch (status) {
+				case 1:
+					menu.clearCurrent();
+					break;
+				case 2:
+					resultScreen.onUpdate();
+					break;
+				case 4:
+				case 5:
+					// Cancelling during send or after failure asks for confirmation first.
+					cancelled = true;
+					cancelNotice = new InfoBubble(Messages.get("CANCEL_PROC"), Messages.get("RECORD_CANCEL"), UiResources.iconW);
+					updateSoftKeys();
+					break;
+				case 6:
+					// user has successfully saved, revisit screen
+					owner.onEvent(4, uploadedName);
+					break;
+				default:
+					break;
+			}
+		}
+		repaintParent();
+	}
+
+	public final void onPointer(int x, int y) {
+		switch (status) {
+			case 1:
+				menu.handleKey(x, y);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void onStop() {
+		if (menu != null)
+			menu.stopFields();
+	}
+
+	public final void work() {
+		switch (status) {
+			case 2:
+				// -1 from the connect screen leaves; 1 goes on to send.
+				if (taskCode == -1) {
+					owner.onEvent(1, null);
+					return;
+				} else if (taskCode == 1) {
+					resultScreen = null;
+					try {
+						sendRace();
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				break;
+			case 4: {
+				// Stays true unless the reply's first byte is 1; an empty reply, any other byte,
+				// or code -2 all end in status 5.
+				boolean cancelledError = true;
+				sendingNotice = null;
+				if (taskCode == -2) {
+					String errorText = Messages.get("FAILED_TRANSFER");
+					// Transport error text is appended in parentheses when present.
+					if (text != null && text.length() > 0) {
+						errorText = errorText + " (" + text + ")";
+					}
+					sendingNotice = new InfoBubble(Messages.get("ERROR"), errorText, UiResources.iconX);
+				} else if (taskCode == 2) {
+					String f = "";
+					if (data != null) {
+						byte[] result = (byte[]) data;
+						if (result.length > 0) {
+							if (result[0] == 1) {
+								status = 6;
+								updateSoftKeys();
+								sendingNotice = new InfoBubble(Messages.get("SUCCESS"), Messages.get("RACE_SAVED"), UiResources.iconS);
+								cancelledError = false;
+							} else {
+								f = " (Server returned: " + result[0] + ")";
+							}
+						}
+					}
+
+					if (cancelledError) {
+						sendingNotice = new InfoBubble(Messages.get("ERROR"), Messages.get("FAILED_TRANSFER") + f, UiResources.iconX);
+					}
+				}
+				if (cancelledError) {
+					status = 5;
+					updateSoftKeys();
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		repaintParent();
+	}
+
+	private void startResultScreen() {
+		status = 2;
+		resultScreen = new ConnectScreen(owner, this, "RECORD_CANCEL");
+		resultScreen.beginConnect();
+	}
+
+	private void sendRace() throws UnsupportedEncodingException, IOException {
+		status = 4;
+		updateSoftKeys();
+		sendingNotice = null;
+		sendingNotice = new InfoBubble(Messages.get("WAIT"), Messages.get("SEND_DATA"), UiResources.iconO);
+		if (buffer == null) {
+			buffer = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(buffer);
+			// Layout: byte 1, short, name, player, platform (max 50 chars), locale (max 10 chars),
+			// short, ghost track, player track.
+			out.writeByte(1);
+			out.writeShort(Settings.difficulty);
+			out.writeUTF(uploadedName);
+			out.writeUTF(Settings.playerName);
+			String s = System.getProperty("microedition.platform");
+			if (s.length() > 50) {
+				s = s.substring(0, 50);
+			}
+			out.writeUTF(s);
+			s = System.getProperty("microedition.locale");
+			if (s.length() > 10) {
+				s = s.substring(0, 10);
+			}
+			out.writeUTF(s);
+			out.writeShort(Settings.platformId);
+			Settings.ghostTrack.write(out, true);
+			Settings.playerTrack.write(out, false);
+			out.flush();
+		}
+		byte[] data = buffer.toByteArray();
+		Settings.uploader.upload(data, this);
+	}
+
+	private void updateSoftKeys() {
+		if (cancelled) {
+			SoftKeys.setKeys(SoftKeys.OK, SoftKeys.BACK);
+		} else {
+			switch (status) {
+				case 4:
+					SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.CANCEL);
+					break;
+				case 5:
+					SoftKeys.setKeys(SoftKeys.RETRY, SoftKeys.CANCEL);
+					break;
+				case 6:
+					SoftKeys.setKeys(SoftKeys.OK, SoftKeys.NONE);
+					break;
+			}
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+/**
+ * Holds player settings
+ */
+public final class Settings {
+	/**
+	 * Process-wide state shared by all screens through static fields, with no synchronization.
+	 */
+	public static int version = 0;
+	public static TimedPoint playerStats = new TimedPoint(0, 0, 0);
+	public static String playerName = "";
+	
+	public static int gameMode = 1;
+	public static boolean raceMode = false;
+	
+	public static boolean vibrationOn = true;
+	public static boolean soundOn = true;	
+	public static boolean warningsEnabled = true;
+	
+	public static int difficulty = 1;
+	
+	public static boolean connected = false;
+	public static String serverHost = "racing.example/server/";
+	public static String serverPort = "80";
+	
+	public static int platformId = 0;
+	
+	public static String statusText = "";
+	public static String statusMessage = "";
+	
+	/**
+	 * These stay null unless assigned. ResultScreen dereferences uploader, playerTrack and
+	 * enemyTrack without checks.
+	 */
+	public static HttpSender uploader = null;
+	
+	public static Connector2 connector = null;
+	public static Trail playerTrack = null;
+	public static Trail enemyTrack = null;
+	public static Trail ghostTrack = null;
+	
+	public static MusicPlayer replayBuffer;	
+	public static int state;
+}

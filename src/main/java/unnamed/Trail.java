@@ -1,0 +1,234 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Recorded GPS points with a parallel list of offsets from Settings.playerStats. It keeps a
+ * running length and the largest per-step changes, which write() uses to size its bit fields.
+ */
+public final class Trail {
+   private Vector points;
+   private Vector segments;
+   public int index;
+   public double length;
+   private int lastX = 0;
+   private int lastY = 0;
+   private long lastTime = 0L;
+   private int maxDx = 0;
+   private int maxDy = 0;
+   private long maxDt = 0L;
+
+   public Trail() {
+      this(0);
+   }
+
+   /**
+    * A positive capacity, as passed by read(), preallocates exactly that many slots and grows by
+    * 10. Otherwise the lists start at 100 and grow by 100.
+    */
+   private Trail(int capacity) {
+      int init = 100;
+      int inc = 100;
+      if(capacity > 0) {
+         init = capacity;
+         inc = 10;
+      }
+
+      this.points = new Vector(init, inc);
+      this.segments = new Vector(init, inc);
+      // findSegment() starts searching from this cursor.
+      this.index = 1;
+      this.length = 0.0D;
+   }
+
+   /**
+    * Points with zero latitude are rejected. A point is accepted only if its timestamp is not
+    * earlier than the last one, and a copy is stored. The method returns whether the point was
+    * appended.
+    */
+   public final boolean add(GpsPoint p) {
+      if(p.latitude == 0.0D) return false;
+      else {
+         GpsPoint localP = p.copy();
+         boolean firstInSize = false;
+         if(this.points.size() == 0) firstInSize = true;
+         else {
+            long lastTime = ((GpsPoint)this.points.lastElement()).timeMillis;
+            if(localP.timeMillis >= lastTime) firstInSize = true;
+         }
+
+         // In mode 1, once finished, a step whose line meets a radius-10 circle around the ghost
+         // track's last point sets raceStarted. A result below 0.5 also drops this point.
+         if(firstInSize && Settings.gameMode == 1 && AthleteSprite.finished) {
+            int ghostSize = Settings.ghostTrack.size();
+            GpsPoint end = Settings.ghostTrack.get(ghostSize - 1);
+            GpsPoint last = (GpsPoint)this.points.lastElement();
+            GpsPoint curr = localP;
+            Vec2 target = new Vec2(end);
+            float d;
+            if((d = MathUtil.rayCircleDistance(new Vec2(last), new Vec2(curr), target, 10.0F)) >= 0.0F) {
+               if(d < 0.5D) firstInSize = false;
+
+               RaceCanvas.raceStarted = true;
+            }
+         }
+
+         if(firstInSize) {
+            this.points.addElement(localP);
+            this.segments.addElement(GpsPoint.offsetBetween(Settings.playerStats, localP));
+            int size;
+            if((size = this.points.size()) > 2) this.length += GpsPoint.distance((GpsPoint)this.points.lastElement(), (GpsPoint)this.points.elementAt(size - 2));
+            long delta_ms = localP.timeMillis;
+            int lon = localP.encodedLongitude();
+            int lat = localP.encodedLatitude();
+            // Maxima start from the second point, because each delta needs a previous point.
+            if(size > 1) {
+               long dt = delta_ms - this.lastTime;
+               int delta_dx = Math.abs(lon - this.lastX);
+               int delta_dy = Math.abs(lat - this.lastY);
+               if(dt > this.maxDt) this.maxDt = dt;
+               if(delta_dx > this.maxDx) this.maxDx = delta_dx;
+               if(delta_dy > this.maxDy) this.maxDy = delta_dy;
+            }
+
+            this.lastTime = delta_ms;
+            this.lastX = lon;
+            this.lastY = lat;
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public final GpsPoint getLast() {
+      if(this.points.size() > 0) return (GpsPoint)this.points.lastElement();
+      else return null;
+   }
+
+   public final Stamp getLastSegment() {
+      if(this.segments.size() > 0) return (Stamp)this.segments.lastElement();
+      else return null;
+   }
+
+   public final GpsPoint get(int index) {
+      return index >= 0 && index < this.points.size() ? (GpsPoint)this.points.elementAt(index) : null;
+   }
+
+   public final Stamp getSegment(int index) {
+      return index >= 0 && index < this.segments.size() ? (Stamp)this.segments.elementAt(index) : null;
+   }
+
+   /**
+    * The cursor moves one past the match unless the match is the last segment. Matching relies on
+    * Stamp equality for the given time.
+    */
+   public final Stamp findSegment(long time) {
+      Stamp stamp = new Stamp(0, 0, time);
+      int index = this.segments.indexOf(stamp, this.index);
+      if(this.segments.size() > index + 1) this.index = index + 1;
+      else this.index = index;
+      return (Stamp)this.segments.elementAt(this.index);
+   }
+
+   public final int size() {
+      return this.points.size();
+   }
+
+   /**
+    * Call this after Settings.playerStats changes, because every segment is an offset from it.
+    */
+   public final void recompute() {
+      for(int i = 0; i < this.points.size(); ++i) {
+         Stamp ts = GpsPoint.offsetBetween(Settings.playerStats, (GpsPoint)this.points.elementAt(i));
+         this.segments.setElementAt(ts, i);
+      }
+
+   }
+
+   /**
+    * Layout: a short count, an int length (text form only), three bit widths, the first point in
+    * full, then bit-packed deltas. The time width is taken from maxDt in whole seconds.
+    */
+   public final void write(DataOutputStream out, boolean binary) throws IOException {
+      out.writeShort(this.points.size());
+      if(!binary) out.writeInt((int)this.length);
+      if(this.size() > 0) {
+         short dt_bits = (short)BitWriter.bitLength(((int)(this.maxDt / 1000L)));
+         short dx_bits = (short)BitWriter.bitLength(this.maxDx);
+         short dy_bits = (short)BitWriter.bitLength(this.maxDy);
+         out.writeShort(dt_bits);
+         out.writeShort(dx_bits);
+         out.writeShort(dy_bits);
+         BitWriter bw = new BitWriter(out);
+         // first point is stored in full, the rest as bit-packed deltas to the previous one
+         Enumeration nav = this.points.elements();
+         GpsPoint lastP = (GpsPoint)nav.nextElement();
+         lastP.write(out, binary);
+
+         while(nav.hasMoreElements()) {
+            GpsPoint p = (GpsPoint)nav.nextElement();
+            p.writeDelta(bw, binary, lastP, dt_bits, dx_bits, dy_bits);
+            lastP = p;
+         }
+
+         // Writes out any bits still held by the writer.
+         bw.flush();
+      }
+
+   }
+
+   /**
+    * Mirrors write(). Points go through add(), so its rejection rules and mode-1 finish check
+    * apply while loading. The stored length then overrides the summed one, and it is 0 in binary
+    * form.
+    */
+   public static Trail read(DataInputStream in, boolean binary) throws IOException {
+      short size = in.readShort();
+      double length = 0.0D;
+      if(!binary) length = (double)in.readInt();
+      Trail trail = new Trail(size);
+      if(size > 0) {
+         short dt_bits = in.readShort();
+         short dx_bits = in.readShort();
+         short dy_bits = in.readShort();
+         GpsPoint lastP = GpsPoint.read(in, binary);
+         trail.add(lastP);
+         BitReader bt = new BitReader(in);
+
+         for(int i = 1; i < size; ++i) {
+            GpsPoint p;
+            lastP = p = GpsPoint.readDelta(bt, binary, lastP, dt_bits, dx_bits, dy_bits);
+            trail.add(p);
+         }
+      }
+
+      trail.length = length;
+      return trail;
+   }
+
+   public final void clear() {
+      this.maxDx = this.maxDy = 0;
+      this.maxDt = 0L;
+      this.length = 0.0D;
+      this.points = new Vector(100, 100);
+      this.segments = new Vector(100, 100);
+   }
+
+   /**
+    * Returns true when the step from the last recorded point to this point meets a radius-10
+    * circle around the ghost track's first point. At least one point must be recorded.
+    */
+   public final boolean matchesStart(GpsPoint point) {
+      GpsPoint end = Settings.ghostTrack.get(0);
+      GpsPoint last = (GpsPoint)this.points.lastElement();
+      GpsPoint curr = point;
+      Vec2 target = new Vec2(end);
+      float d;
+      return (d = MathUtil.rayCircleDistance(new Vec2(last), new Vec2(curr), target, 10.0F)) >= 0.0F;
+   }
+}
