@@ -92,11 +92,11 @@ public final class AthleteSprite extends Sprite {
 			frameTick++;
 			setPosition(to.x - FRAME_WIDTH/2, to.y - FRAME_HEIGHT/2);
 			if (isPlayer) {
-				RaceState.viewPos.x = to.x;
-				RaceState.viewPos.y = to.y;
+				RaceCanvas.viewPos.x = to.x;
+				RaceCanvas.viewPos.y = to.y;
 			} else {
-				RaceState.ghostPos.x = to.x;
-				RaceState.ghostPos.y = to.y;
+				RaceCanvas.ghostPos.x = to.x;
+				RaceCanvas.ghostPos.y = to.y;
 			}
 			return;
 		}
@@ -117,7 +117,7 @@ public final class AthleteSprite extends Sprite {
 			pending = false;
 			CheckpointOverlay.markFrame(lap);
 			// Whole seconds, truncated.
-			RaceState.intermediateTime = (int)((System.currentTimeMillis() - RaceState.raceStartTime - CheckpointOverlay.timestamps[lap]) / 1000);
+			RaceCanvas.intermediateTime = (int)((System.currentTimeMillis() - RaceCanvas.raceStartTime - CheckpointOverlay.timestamps[lap]) / 1000);
 			lap++;
 			UiResources.vibrate(300);
 			Settings.replayBuffer.play(0);
@@ -128,11 +128,11 @@ public final class AthleteSprite extends Sprite {
 		
 		setPosition(x - FRAME_WIDTH/2, y - FRAME_HEIGHT/2);
 		if (isPlayer) {
-			RaceState.viewPos.x = x;
-			RaceState.viewPos.y = y;
+			RaceCanvas.viewPos.x = x;
+			RaceCanvas.viewPos.y = y;
 		} else {
-			RaceState.ghostPos.x = x;
-			RaceState.ghostPos.y = y;
+			RaceCanvas.ghostPos.x = x;
+			RaceCanvas.ghostPos.y = y;
 		}
 	}
 	
@@ -164,7 +164,7 @@ public final class AthleteSprite extends Sprite {
 		updateSegment();
 		// Shifts the clock so elapsed time (now minus startTime) reads as track time. At race
 		// start it equals from.time, so if from.time is 500 the first proportion is 0.
-		startTime = RaceState.raceStartTime - from.time;
+		startTime = RaceCanvas.raceStartTime - from.time;
 		active = true;
 	}
 	
@@ -187,15 +187,15 @@ public final class AthleteSprite extends Sprite {
 			Stamp movingStamp = track.getSegment(index);
 			computeTrail(track.getSegment(index-1), movingStamp);
 			setPosition(movingStamp.x - FRAME_WIDTH /2, movingStamp.y - FRAME_HEIGHT /2);
-			RaceState.viewPos.x = movingStamp.x;
-			RaceState.viewPos.y = movingStamp.y;
+			RaceCanvas.viewPos.x = movingStamp.x;
+			RaceCanvas.viewPos.y = movingStamp.y;
 		} else {
 			track.add(p);
 			int index = track.size() - 1;
 			Stamp movingStamp = track.getSegment(index);
 			setPosition(movingStamp.x - FRAME_WIDTH /2, movingStamp.y - FRAME_HEIGHT /2);
-			RaceState.viewPos.x = movingStamp.x;
-			RaceState.viewPos.y = movingStamp.y;
+			RaceCanvas.viewPos.x = movingStamp.x;
+			RaceCanvas.viewPos.y = movingStamp.y;
 		}
 	}
 
@@ -203,8 +203,8 @@ public final class AthleteSprite extends Sprite {
 		if (!isPlayer || !active || finished) return;
 		Stamp ghostStamp = Settings.ghostTrack.getSegment(lap);
 		// World-to-screen shift that keeps the player's view position at the screen centre.
-		int offsetX = -RaceState.viewPos.x + UiResources.centerX;
-		int offsetY = -RaceState.viewPos.y + UiResources.centerY;
+		int offsetX = -RaceCanvas.viewPos.x + UiResources.centerX;
+		int offsetY = -RaceCanvas.viewPos.y + UiResources.centerY;
 		int radius = MathUtil.round(10 * (GpsPoint.gridSize / GpsPoint.speedMps));
 		g.setColor(0xC80000);
 		g.setStrokeStyle(Graphics.SOLID);
@@ -296,8 +296,8 @@ public final class AthleteSprite extends Sprite {
 			int last = track.size() - 1;
 			Stamp lastStamp = track.getSegment(last);
 			setPosition(lastStamp.x - FRAME_WIDTH/2, lastStamp.y - FRAME_HEIGHT/2);
-			RaceState.viewPos.x = lastStamp.x;
-			RaceState.viewPos.y = lastStamp.y;
+			RaceCanvas.viewPos.x = lastStamp.x;
+			RaceCanvas.viewPos.y = lastStamp.y;
 		}
 	}
 	
@@ -326,7 +326,7 @@ public final class AthleteSprite extends Sprite {
 	
 	private void advanceCheckpoint() {
 		from = to;
-		Stamp next = track.getAtTime(last.time);
+		Stamp next = track.findSegment(last.time);
 		// No newer point on the track yet, so hold on next's position and retry SEG_DELAY (3 s)
 		// later without interpolating.
 		if (last.time == next.time) {

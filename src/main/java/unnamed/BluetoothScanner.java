@@ -24,9 +24,9 @@ public final class BluetoothScanner implements DiscoveryListener {
     /** JSR-082 discovery agent. */
     private DiscoveryAgent agent = null;
     /** Callback screen receiving discovered devices. */
-    private final Screen callback;
+    private final BackgroundTask callback;
     /** Registry of discovered devices. */
-    private DeviceRegistry results;
+    private NamedList results;
     /** State machine: 0 = idle, 1 = discovering devices, 2 = discovering services, 3 = service found. */
     private int state = 0;
     /** Selected service search transaction ID. */
@@ -37,13 +37,13 @@ public final class BluetoothScanner implements DiscoveryListener {
     /**
      * Create a Bluetooth scanner.
      *
-     * @param onDeviceDiscovered Screen to receive device discovery callbacks
+     * @param onDeviceDiscovered BackgroundTask to receive device discovery callbacks
      * @param dl Device listener for the UI
      */
-    public BluetoothScanner(final Screen onDeviceDiscovered, final DeviceListener dl) {
+    public BluetoothScanner(final BackgroundTask onDeviceDiscovered, final DeviceListener dl) {
         listener = dl;
         callback = onDeviceDiscovered;
-        results = new DeviceRegistry();
+        results = new NamedList();
     }
 
     /**
@@ -56,7 +56,7 @@ public final class BluetoothScanner implements DiscoveryListener {
         try {
             localDevice = LocalDevice.getLocalDevice();
         } catch (BluetoothStateException ex) {
-            callback.showDialog(Strings.get("ERROR"), Strings.get("E_NOBT"));
+            callback.showDialog(Messages.get("ERROR"), Messages.get("E_NOBT"));
             return;
         }
         agent = localDevice.getDiscoveryAgent();
@@ -65,7 +65,7 @@ public final class BluetoothScanner implements DiscoveryListener {
             agent.startInquiry(DiscoveryAgent.GIAC, this);
             state = 1;
         } catch (BluetoothStateException ex) {
-            callback.showDialog(Strings.get("ERROR"), Strings.get("E_NOSEARCH"));
+            callback.showDialog(Messages.get("ERROR"), Messages.get("E_NOSEARCH"));
         }
     }
 
@@ -86,7 +86,7 @@ public final class BluetoothScanner implements DiscoveryListener {
             ex.printStackTrace();
             name = ex.getMessage();
         }
-        final DeviceEntry entry = new DeviceEntry(remoteDevice, deviceClass);
+        final BluetoothDevice entry = new BluetoothDevice(remoteDevice, deviceClass);
         results.add(entry);
         // The UI list is keyed by address, and selectDevice later looks the address up again.
         listener.addDevice(address, name);
@@ -118,7 +118,7 @@ public final class BluetoothScanner implements DiscoveryListener {
      */
     public final void selectDevice(final String address) {
         // findByName receives the address passed to selectDevice.
-        final DeviceEntry entry = results.findByName(address);
+        final BluetoothDevice entry = results.findByName(address);
         results.selected = entry;
         searchServices(entry.device);
     }
@@ -134,7 +134,7 @@ public final class BluetoothScanner implements DiscoveryListener {
             searchId = agent.searchServices(null, uuids, remoteDevice, this);
             state = 2;
         } catch (BluetoothStateException ex) {
-            callback.showDialog(Strings.get("ERROR"), Strings.get("E_NOSERVICE"));
+            callback.showDialog(Messages.get("ERROR"), Messages.get("E_NOSERVICE"));
         }
     }
 
@@ -172,7 +172,7 @@ public final class BluetoothScanner implements DiscoveryListener {
      *
      * @return The selected device entry, or null
      */
-    public final DeviceEntry getSelected() {
+    public final BluetoothDevice getSelected() {
         // Null until a device is selected.
         return results.selected;
     }

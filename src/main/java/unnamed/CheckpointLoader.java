@@ -37,7 +37,7 @@ public final class CheckpointLoader {
             String line = null;
             try {
                 // A read error leaves line null and ends the loop as if at end of file.
-                line = LineReader.readLine(isr);
+                line = StringUtil.readLine(isr);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -49,7 +49,7 @@ public final class CheckpointLoader {
                 final int comma2 = line.indexOf(",", comma1 + 1);
                 final float lat = Float.parseFloat(line.substring(comma1 + 1, comma2));
                 final float lon = Float.parseFloat(line.substring(comma2 + 1, line.length()));
-                Settings.ghostTrack.add(new TimedPoint(lat, lon));
+                Settings.ghostTrack.add(new GpsPoint(lat, lon));
             }
         }
     }

@@ -46,7 +46,7 @@ public final class GameView {
       } else if(!busy && !suspended && isPlayer && Settings.gameMode == 1) {
          GpsPoint p;
          // Nothing is drawn until the connector has a valid fix.
-         if((p = Settings.connector.latest()) != null && p.isValid()) {
+         if((p = Settings.connector.getLastPoint()) != null && p.isValid()) {
             sprite.snapTo(p);
             // This draws a line from the screen centre to the centre shifted back by the current
             // view offset.
@@ -81,7 +81,7 @@ public final class GameView {
          graphics.drawString(StringUtil.formatDistance(model), destX, destY, 20);
       } else if(!busy && !suspended && isPlayer && Settings.gameMode == 2) {
          GpsPoint p;
-         if((p = Settings.connector.latest()) != null && p.isValid()) {
+         if((p = Settings.connector.getLastPoint()) != null && p.isValid()) {
             // In mode 2 only the sprite position and the track overlay are refreshed, with no
             // distance label.
             sprite.snapTo(p);

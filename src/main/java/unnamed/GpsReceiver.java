@@ -68,7 +68,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
         {
             // no notifications while reconnecting
             if(state != 2)
-                listener.report(-1, e.getMessage());
+                listener.launchWithText(-1, e.getMessage());
         }
 
         if(connection != null)
@@ -77,7 +77,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
             retries = 0;
 
             if(state != 2)
-                listener.report(1);
+                listener.launch(1);
 
             // During a reconnect, retryConnection replaces this 1 with 3.
             state = 1;
@@ -85,7 +85,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
         }
 
         if(state != 2)
-            listener.report(-1, "");
+            listener.launchWithText(-1, "");
     }
 
     /**
@@ -130,7 +130,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
         // Failure is reported when nothing is open, but the reader thread still starts. started
         // keeps it to one thread until halt clears the flag.
         if((!opened || connection == null) && state != 2)
-            listener.fail(Messages.get("E_SENSOR"), Messages.get("E_NOCONN"));
+            listener.showDialog(Messages.get("E_SENSOR"), Messages.get("E_NOCONN"));
 
         if(!started)
         {
@@ -232,7 +232,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
             halt();
             stop();
 
-            listener.report(-2);
+            listener.launch(-2);
         }
     }
 
@@ -280,7 +280,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
         // 15 s before state 4.
         for(; retries < 5; retries++)
         {
-            listener.report(-3);
+            listener.launch(-3);
 
             // close streams
             closeConnection();
@@ -304,7 +304,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
                 state = 3;
                 silentCount = 0;
                 retries = 0;
-                listener.report(3);
+                listener.launch(3);
                 break;
             }
         }
@@ -443,7 +443,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
         {
             // Reported once per fix run. retryConnection and RaceScreen clear hasFix so the next
             // fix reports again.
-            listener.report(2);
+            listener.launch(2);
             hasFix = true;
         }
 

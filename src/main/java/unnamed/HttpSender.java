@@ -34,8 +34,8 @@ public final class HttpSender implements Runnable {
     private static final class Request {
         /** Payload bytes to send. */
         public byte[] data;
-        /** Screen to receive the response. */
-        public Screen callback;
+        /** BackgroundTask to receive the response. */
+        public BackgroundTask callback;
 
         /**
          * Create a new request with a defensive copy of the data.
@@ -43,7 +43,7 @@ public final class HttpSender implements Runnable {
          * @param payload Binary data to send, or null
          * @param screen Response callback screen
          */
-        Request(final byte[] payload, final Screen screen) {
+        Request(final byte[] payload, final BackgroundTask screen) {
             if (payload != null) {
                 // The payload is copied, so the caller may reuse its array after enqueue returns.
                 data = new byte[payload.length];
@@ -69,7 +69,7 @@ public final class HttpSender implements Runnable {
      *
      * @param first Initial screen to launch
      */
-    public final void open(final Screen first) {
+    public final void open(final BackgroundTask first) {
         // Enables enqueue and resets the worker state before the first screen starts.
         state = 0;
         open = true;
@@ -80,10 +80,10 @@ public final class HttpSender implements Runnable {
      * Enqueue a request for processing.
      *
      * @param data Binary payload to send
-     * @param callback Screen to receive the response
+     * @param callback BackgroundTask to receive the response
      * @return true if the request was accepted
      */
-    public final synchronized boolean enqueue(final byte[] data, final Screen callback) {
+    public final synchronized boolean enqueue(final byte[] data, final BackgroundTask callback) {
         // Requests are refused before open and after stop.
         if (!open) return false;
         queue.addElement(new Request(data, callback));

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Simple information screen displaying an informational panel.
  */
-public final class InfoScreen extends Screen {
+public final class InfoScreen extends BackgroundTask {
 
     /** Info panel to display. */
-    private InfoPanel panel;
+    private InfoBubble panel;
 
     /**
      * Create an information screen.
@@ -17,12 +17,12 @@ public final class InfoScreen extends Screen {
      * @param title Message title
      * @param text Message body
      */
-    public InfoScreen(final Host host, final String title, final String text) {
+    public InfoScreen(final FormListener host, final String title, final String text) {
         super(host);
         // Takes UiResources.iconX as it is now, which is null before loadImages.
-        panel = new InfoPanel(title, text, UiResources.iconX);
+        panel = new InfoBubble(title, text, UiResources.iconX);
         // The soft keys are set when the screen is built, not in onStart.
-        ScreenManager.setKeys(1, 0);
+        SoftKeys.setKeys(1, 0);
     }
 
     /**
@@ -45,14 +45,14 @@ public final class InfoScreen extends Screen {
      */
     public final void onBack() {
         // Both soft actions leave the screen the same way.
-        owner.goBack();
+        owner.onConfirm();
     }
 
     /**
      * Handle update request — return to parent screen.
      */
     public final void onUpdate() {
-        owner.goBack();
+        owner.onConfirm();
     }
 
     /**

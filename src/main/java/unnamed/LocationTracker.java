@@ -11,11 +11,13 @@ import javax.microedition.location.QualifiedCoordinates;
  */
 public final class LocationTracker extends SensorSource implements LocationListener {
 	/**
-	 * Holds the smoothed position; locationUpdated overwrites its fields in place and takeSnapshot
+	 * Holds the smoothed position; locationUpdated overwrites its fields in place and getFix
 	 * hands out copies.
 	 */
 	private GpsPoint data = null;
 	private LocationProvider provider;
+	private boolean listening = false;
+	private boolean notified = false;
 
 	/**
 	 * Each axis has its own filter so latitude and longitude samples never mix.
@@ -32,7 +34,7 @@ public final class LocationTracker extends SensorSource implements LocationListe
 		lonFilter = new SmoothingFilter(8, 5.0, 20);
 	}
 
-	public final void start() {
+	public final void open() {
 		if (!started) {
 			try {
 				provider = LocationProvider.getInstance(null);
@@ -40,14 +42,14 @@ public final class LocationTracker extends SensorSource implements LocationListe
 				retries = 0;
 				// state 2: retrying, reported by the retry loop instead
 				if (state != 2) {
-					callback.report(1);
+					listener.launch(1);
 				}
 				state = 1;
 			} catch (Exception ex) {
 				// While retrying, individual start failures stay silent; retryLoop reports each
 				// attempt and the final outcome.
 				if (state != 2) {
-					callback.report(-1, ex.getMessage());
+					listener.launchWithText(-1, ex.getMessage());
 				}
 			}
 		}
@@ -60,13 +62,13 @@ public final class LocationTracker extends SensorSource implements LocationListe
 
 	private void reset() {
 		if (listening) {
-			stopUpdates();
+			halt();
 		}
 		started = false;
 		provider = null;
 	}
 
-	public final void requestUpdates() {
+	public final void start() {
 		if (!listening && (provider != null)) {
 			// Tries 1, 3 and 10 second intervals, then provider defaults; only the last failure is
 			// reported. If all fail, listening stays false and a later call tries again.
@@ -86,20 +88,20 @@ public final class LocationTracker extends SensorSource implements LocationListe
 			return true;
 		} catch (Exception ex) {
 			if (doReport) {
-				callback.report(-1, ex.getMessage());
+				listener.launchWithText(-1, ex.getMessage());
 			}
 		}
 		return false;
 	}
 
-	public final void stopUpdates() {
+	public final void halt() {
 		listening = false;
 		// Detaches this listener before resetting the provider.
 		provider.setLocationListener(null, -1, 1, -1);
 		provider.reset();
 	}
 
-	public final GpsPoint takeSnapshot() {
+	public final GpsPoint getFix() {
 		// Clearing here makes hasFix mean a valid fix arrived since the last snapshot.
 		hasFix = false;
 		GpsPoint snapshot = data.copy();
@@ -108,7 +110,7 @@ public final class LocationTracker extends SensorSource implements LocationListe
 
 	/**
 	 * Updates current location,
-	 * and forwards the event to the attached callback
+	 * and forwards the event to the attached listener
 	 */
 	public final void locationUpdated(LocationProvider provider, Location location) {
 		boolean coordsOk = true;
@@ -120,8 +122,8 @@ public final class LocationTracker extends SensorSource implements LocationListe
 			latFilter.addSample(coords.getLatitude());
 			lonFilter.addSample(coords.getLongitude());
 
-			data.latitude = latFilter.getSmoothed();
-			data.longitude = lonFilter.getSmoothed();
+			data.latitude = latFilter.getSmooth();
+			data.longitude = lonFilter.getSmooth();
 			// Coordinates are smoothed but the timestamp is the raw one of this update.
 			data.timeMillis = location.getTimestamp();
 		}
@@ -130,8 +132,8 @@ public final class LocationTracker extends SensorSource implements LocationListe
 			hasFix = true;
 			// notified is cleared only in retryLoop, so the fix is reported once per connection.
 			if (!notified) {
-				if (hasFix && callback != null) {
-					callback.report(2);
+				if (hasFix && listener != null) {
+					listener.launch(2);
 					notified = true; // to report once
 				}
 			}
@@ -143,12 +145,12 @@ public final class LocationTracker extends SensorSource implements LocationListe
 			// Recovers only from temporarily unavailable (5) or retries exhausted (4).
 			if (state == 5 || state == 4) {
 				state = 1;
-				callback.report(3);
+				listener.launch(3);
 			}
 		} else if (newState == LocationProvider.TEMPORARILY_UNAVAILABLE) {
 			if (listening) {
 				state = 5;
-				callback.report(-4);
+				listener.launch(-4);
 			}
 		} else if (newState == LocationProvider.OUT_OF_SERVICE) {
 			retryLoop();
@@ -163,17 +165,17 @@ public final class LocationTracker extends SensorSource implements LocationListe
 		// 5 after exhaustion, so only restart() re-enables attempts.
 		while (retries < 5) {
 			retries++;
-			callback.report(-3);
+			listener.launch(-3);
 			reset();
 			try {
 				Thread.sleep(3000L);
 			} catch (InterruptedException ignore) {
 			}
-			start();
+			open();
 			if (started) {
 				state = 3;
 				retries = 0;
-				callback.report(3);
+				listener.launch(3);
 				break;
 			}
 		}
@@ -182,7 +184,7 @@ public final class LocationTracker extends SensorSource implements LocationListe
 			state = 4;
 			reset();
 			// location services not available or not responding
-			callback.report(-2);
+			listener.launch(-2);
 		}
 	}
 

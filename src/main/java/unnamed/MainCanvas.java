@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 /**
  *	Handles context-independent menu structures and stuff.
  */
-public final class MainCanvas extends GameCanvas implements Host {
+public final class MainCanvas extends GameCanvas implements FormListener {
 	
 	/**
 	 * Hosts the loading splash, an optional warning dialog and the menu tree. While currentScreen
@@ -20,7 +20,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 	private RealReplayMIDlet midlet;
 	private Menu menu;	
 	
-	private Screen currentScreen = null; // replaces the main menu when active
+	private BackgroundTask currentScreen = null; // replaces the main menu when active
 
 	private boolean menuVisible = true;
 	public boolean ready = false;
@@ -29,7 +29,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 	private boolean loading = true;
 	private Timer loadTimer;
 	
-	private InfoPanel waitPopup;
+	private InfoBubble waitPopup;
 	private MessageBox warningDialog;
 
 	// App-Flows
@@ -57,17 +57,17 @@ public final class MainCanvas extends GameCanvas implements Host {
 	
 	public final void start() {
 		buildMenus();
-		StatusBar.setTitle(Strings.get("GAME_TITLE"));
+		StatusBar.setTitle(Messages.get("GAME_TITLE"));
 		
 		if (Settings.warningsEnabled) {
-			warningDialog = new MessageBox(Strings.get("WARNING"), Strings.get("WARNING_T"));
-			ScreenManager.setKeys(0, 7);
+			warningDialog = new MessageBox(Messages.get("WARNING"), Messages.get("WARNING_T"));
+			SoftKeys.setKeys(0, 7);
 			
 			menuVisible = false;
 		
 			// If the warning fits without scrolling, the next confirm dismisses it at once.
 			if (warningDialog != null && !warningDialog.canScroll(true)) {
-				ScreenManager.setKeys(1, 7);
+				SoftKeys.setKeys(1, 7);
 				exitPending = true;
 			}
 		
@@ -79,38 +79,38 @@ public final class MainCanvas extends GameCanvas implements Host {
 		menu = new Menu(1, 5, "", "");
 				
 		// Options
-		Menu n= new Menu(3, 6, Strings.get("OPTIONS"), "");
-		n.addItem(new TextItem(300, true, Strings.get("PLAYER_SETTINGS"), -1));
-		n.addItem(new TextItem(301, true, Strings.get("TRACK_TYPE"), -1));
-		n.addItem(new TextItem(302, true, Strings.get("LOC_SETTINGS"), 8));
-		n.addItem(new ToggleRow(304, true, Strings.get("SOUND"), Settings.soundOn));
-		n.addItem(new ToggleRow(305, true, Strings.get("VIBRATION"), Settings.vibrationOn));
-		n.addItem(new TextItem(10000, true, Strings.get("BACK"), -1)); // back to main
+		Menu n= new Menu(3, 6, Messages.get("OPTIONS"), "");
+		n.addItem(new TextItem(300, true, Messages.get("PLAYER_SETTINGS"), -1));
+		n.addItem(new TextItem(301, true, Messages.get("TRACK_TYPE"), -1));
+		n.addItem(new TextItem(302, true, Messages.get("LOC_SETTINGS"), 8));
+		n.addItem(new ToggleRow(304, true, Messages.get("SOUND"), Settings.soundOn));
+		n.addItem(new ToggleRow(305, true, Messages.get("VIBRATION"), Settings.vibrationOn));
+		n.addItem(new TextItem(10000, true, Messages.get("BACK"), -1)); // back to main
 		
 		// Help
-		Menu h = new Menu(5, 5, Strings.get("HELP"), Strings.get("HELP_TEXT"));
-		h.addItem(new TextItem(500, true, Strings.get("HELP_OVERVIEW"), -1));
-		h.addItem(new TextItem(501, true, Strings.get("HELP_START"), -1));
-		h.addItem(new TextItem(502, true, Strings.get("HELP_RACE"), -1));
-		h.addItem(new TextItem(503, true, Strings.get("HELP_RECORD"), -1));
-		h.addItem(new TextItem(504, true, Strings.get("ABOUT"), 7)); // goto about
-		h.addItem(new TextItem(10000, true, Strings.get("BACK"), -1)); // back to main
+		Menu h = new Menu(5, 5, Messages.get("HELP"), Messages.get("HELP_TEXT"));
+		h.addItem(new TextItem(500, true, Messages.get("HELP_OVERVIEW"), -1));
+		h.addItem(new TextItem(501, true, Messages.get("HELP_START"), -1));
+		h.addItem(new TextItem(502, true, Messages.get("HELP_RACE"), -1));
+		h.addItem(new TextItem(503, true, Messages.get("HELP_RECORD"), -1));
+		h.addItem(new TextItem(504, true, Messages.get("ABOUT"), 7)); // goto about
+		h.addItem(new TextItem(10000, true, Messages.get("BACK"), -1)); // back to main
 
 		// Exit
-		Menu e = new Menu(6, 2, "", Strings.get("EXIT_TEXT"));
-		e.addItem(new TextItem(600, true, Strings.get("YES"), -1));
-		e.addItem(new TextItem(10000, true, Strings.get("NO"), -1)); // back to main
+		Menu e = new Menu(6, 2, "", Messages.get("EXIT_TEXT"));
+		e.addItem(new TextItem(600, true, Messages.get("YES"), -1));
+		e.addItem(new TextItem(10000, true, Messages.get("NO"), -1)); // back to main
 		
 		// About
-		Menu a = new Menu(7, 1, Strings.get("GAME_TITLE"), Strings.get("ABOUT_TEXT"));
-		a.addItem(new TextItem(10000, true, Strings.get("OK"), -1));		
+		Menu a = new Menu(7, 1, Messages.get("GAME_TITLE"), Messages.get("ABOUT_TEXT"));
+		a.addItem(new TextItem(10000, true, Messages.get("OK"), -1));		
 		h.addSubMenu(a);
 		
 		// Location Method (dialog)
-		Menu l = new Menu(8, 2, Strings.get("LOC_SETTINGS"), Strings.get("CONN_METHOD"));
-		l.addItem(new TextItem(801, true, Strings.get("BLUETOOTH"), -1));
-		l.addItem(new TextItem(802, true, Strings.get("JSR179"), -1));
-		l.addItem(new TextItem(10000, true, Strings.get("BACK"), -1)); // back to sub
+		Menu l = new Menu(8, 2, Messages.get("LOC_SETTINGS"), Messages.get("CONN_METHOD"));
+		l.addItem(new TextItem(801, true, Messages.get("BLUETOOTH"), -1));
+		l.addItem(new TextItem(802, true, Messages.get("JSR179"), -1));
+		l.addItem(new TextItem(10000, true, Messages.get("BACK"), -1)); // back to sub
 		n.addSubMenu(l);
 		
 		// Main menu
@@ -118,11 +118,11 @@ public final class MainCanvas extends GameCanvas implements Host {
 		menu.addSubMenu(h);
 		menu.addSubMenu(e);
 		
-		menu.addItem(new TextItem(52, true, Strings.get("START_RACE"), -1));
-		menu.addItem(new TextItem(53, true, Strings.get("RECORD_RACE"), -1));
-		menu.addItem(new TextItem(54, true, Strings.get("OPTIONS"), 3)); // goto options
-		menu.addItem(new TextItem(55, true, Strings.get("HELP"), 5)); // goto help
-		menu.addItem(new TextItem(56, true, Strings.get("EXIT"), 6)); // goto exit dialog
+		menu.addItem(new TextItem(52, true, Messages.get("START_RACE"), -1));
+		menu.addItem(new TextItem(53, true, Messages.get("RECORD_RACE"), -1));
+		menu.addItem(new TextItem(54, true, Messages.get("OPTIONS"), 3)); // goto options
+		menu.addItem(new TextItem(55, true, Messages.get("HELP"), 5)); // goto help
+		menu.addItem(new TextItem(56, true, Messages.get("EXIT"), 6)); // goto exit dialog
 		
 	}
 	
@@ -141,7 +141,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 			
 			g.setColor(13158600);		
 			g.setFont(UiResources.smallFont);			
-			g.drawString(Strings.get("LOADING"), UiResources.centerX, loadY, Graphics.BASELINE | Graphics.HCENTER);
+			g.drawString(Messages.get("LOADING"), UiResources.centerX, loadY, Graphics.BASELINE | Graphics.HCENTER);
 			
 			return;
 		}
@@ -168,7 +168,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 			if (!menu.hasOpenSubMenu())
 				key = 7;				
 			
-			ScreenManager.setKeys(2, key);
+			SoftKeys.setKeys(2, key);
 		}		
 		
 		if (menuVisible)
@@ -184,7 +184,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 			warningDialog.drawBox(g);			
 		}
 		
-		ScreenManager.draw(g);		
+		SoftKeys.draw(g);		
 	}
 	public final void keyPressed(int k) {
 		int ga = getGameAction(k);
@@ -230,7 +230,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 			
 			if (warningDialog != null &&
 				!warningDialog.canScroll(true)) {
-				ScreenManager.setKeys(1, 7);
+				SoftKeys.setKeys(1, 7);
 				exitPending = true;
 			}
 			
@@ -287,7 +287,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 						Settings.raceMode = false;
 						Settings.gameMode = 2;
 						
-						currentScreen =new Context(this);						
+						currentScreen =new RaceScreen(this);						
 						currentScreen.onStart();
 						
 						break;
@@ -296,7 +296,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 						Settings.gameMode = 1;
 						Settings.raceMode = false;
 						
-						currentScreen =new Context(this);						
+						currentScreen =new RaceScreen(this);						
 						currentScreen.onStart();
 						
 						break;					
@@ -371,7 +371,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 							currentScreen = new BluetoothScreen(this);							
 							currentScreen.onStart();
 						} catch (ClassNotFoundException e) {							
-							currentScreen = new InfoScreen(this, Strings.get("E_SENSOR"), Strings.get("E_NOBT_2"));							
+							currentScreen = new InfoScreen(this, Messages.get("E_SENSOR"), Messages.get("E_NOBT_2"));							
 						}										
 						break;	
 					case 802:
@@ -381,7 +381,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 							currentScreen = new GpsCheckScreen(this);							
 							currentScreen.onStart();
 						} catch (ClassNotFoundException e) {							
-							currentScreen = new InfoScreen(this, Strings.get("E_JSR_NO") , Strings.get("E_JSR_NO_T"));
+							currentScreen = new InfoScreen(this, Messages.get("E_JSR_NO") , Messages.get("E_JSR_NO_T"));
 						}										
 						break;
 						
@@ -413,7 +413,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 			currentScreen.onStop();
 			currentScreen = null;
 			
-			StatusBar.setTitle(Strings.get("GAME_TITLE"));
+			StatusBar.setTitle(Messages.get("GAME_TITLE"));
 			
 			repaint();
 		}
@@ -435,16 +435,16 @@ public final class MainCanvas extends GameCanvas implements Host {
 	 */
 	public final void startGame() {
 		// Prevent any further actions
-		ScreenManager.setKeys(0, 0);
+		SoftKeys.setKeys(0, 0);
 		
-		waitPopup = new InfoPanel(Strings.get("WAIT"), Strings.get("STARTING"), UiResources.iconO);
+		waitPopup = new InfoBubble(Messages.get("WAIT"), Messages.get("STARTING"), UiResources.iconO);
 		
 		onConfirm(); // close the active screen
 		menu.goBack();
 	}
 	
 	public final void clearWait() {
-		StatusBar.setTitle(Strings.get("GAME_TITLE"));	
+		StatusBar.setTitle(Messages.get("GAME_TITLE"));	
 		waitPopup = null;		
 	}
 	
@@ -458,7 +458,7 @@ public final class MainCanvas extends GameCanvas implements Host {
 			loadTimer = null;
 			loading = false;
 			
-			String e = Strings.getError();
+			String e = Messages.getError();
 			
 			if (!e.equals(""))
 				onFieldEdit("Error", e);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenu extends BackgroundTask {
    private Menu menu;
 
-   public MainMenu(Host owner) {
+   public MainMenu(FormListener owner) {
       super(owner);
       this.buildMenu();
    }

@@ -4,12 +4,12 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * List of <code>DeviceEntry</code> objects that can be searched
+ * List of <code>BluetoothDevice</code> objects that can be searched
  * by device address.
  */
 public final class NamedList
 {
-	public DeviceEntry selected = null;
+	public BluetoothDevice selected = null;
 
 	private Vector items = null;
 
@@ -26,7 +26,7 @@ public final class NamedList
 	 *
 	 * @param item Device description to be added to the list.
 	 */
-	public final void add(final DeviceEntry item)
+	public final void add(final BluetoothDevice item)
 	{
 		items.addElement(item);
 	}
@@ -38,9 +38,9 @@ public final class NamedList
 	 * @return Returns an item if it is present in the list,
 	 *         <code>null</code> otherwise.
 	 */
-	public final DeviceEntry findByName(final String address)
+	public final BluetoothDevice findByName(final String address)
 	{
-		DeviceEntry item = null;
+		BluetoothDevice item = null;
 		boolean found = false;
 
 		// The first entry whose address compares equal wins. A null address makes String.compareTo
@@ -48,7 +48,7 @@ public final class NamedList
 		for(Enumeration e = items.elements(); e.hasMoreElements();)
 		{
 			// retrieve device information
-			item = (DeviceEntry) e.nextElement();
+			item = (BluetoothDevice) e.nextElement();
 
 			// check if any of them has specified address
 			if(item.getAddress().compareTo(address) == 0)

@@ -62,7 +62,7 @@ public final class PlaybackTrack {
         while (true) {
             String line = null;
             try {
-                line = LineReader.readLine(isr);
+                line = StringUtil.readLine(isr);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -74,7 +74,7 @@ public final class PlaybackTrack {
                 final long time = Long.parseLong(line.substring(0, comma1));
                 final float lat = Float.parseFloat(line.substring(comma1 + 1, comma2));
                 final float lon = Float.parseFloat(line.substring(comma2 + 1, line.length()));
-                v.addElement(new TimedPoint(lat, lon, time));
+                v.addElement(new GpsPoint(lat, lon, time));
             }
         }
     }
@@ -94,10 +94,10 @@ public final class PlaybackTrack {
     /**
      * Get the current position at the point just played.
      *
-     * @return Current TimedPoint
+     * @return Current GpsPoint
      */
-    public final TimedPoint current() {
+    public final GpsPoint current() {
         // Returns the most recently played point.
-        return (TimedPoint) history.lastElement();
+        return (GpsPoint) history.lastElement();
     }
 }

@@ -3,31 +3,31 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen for editing the player name in settings.
+ * BackgroundTask for editing the player name in settings.
  */
-public final class PlayerSettingsScreen extends Screen {
+public final class PlayerSettingsScreen extends BackgroundTask {
 
     /** Form for name entry. */
-    private FormPanel panel;
+    private FieldForm panel;
 
     /**
      * Create the player settings screen.
      *
      * @param host Parent host
      */
-    public PlayerSettingsScreen(final Host host) {
+    public PlayerSettingsScreen(final FormListener host) {
         // A single field, up to 15 characters, prefilled with the current name.
         super(host);
-        panel = new FormPanel(1, Strings.get("PLAYER_SETTINGS"),
-            Strings.get("PLAYER_TEXT"), host);
-        panel.addField(Strings.get("PLAYER_NAME"), Settings.playerName, 15, (byte) 7);
+        panel = new FieldForm(1, Messages.get("PLAYER_SETTINGS"),
+            Messages.get("PLAYER_TEXT"), host);
+        panel.addField(Messages.get("PLAYER_NAME"), Settings.playerName, 15, (byte) 7);
     }
 
     /**
      * Called when this screen is shown.
      */
     public final void onStart() {
-        StatusBar.setTitle(Strings.get("PLAYER_SETTINGS"));
+        StatusBar.setTitle(Messages.get("PLAYER_SETTINGS"));
         status = 1;
     }
 
@@ -47,7 +47,7 @@ public final class PlayerSettingsScreen extends Screen {
         // The form has one field, so index 0 is the name; it is saved before returning.
         final String[] vals = panel.getValues();
         Settings.playerName = vals[0];
-        owner.saveSettings();
+        owner.onBack();
         returnToParent();
     }
 

@@ -104,7 +104,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
             }
             // The connector is created once and reused by later races.
             if (Settings.connector == null) {
-                Settings.connector = new Connector2(this, new GpsReceiver());
+                Settings.connector = new SensorConnector(this, new GpsReceiver());
             }
         }
 
@@ -194,7 +194,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         // Only live GPS connects here. In raceMode the connector is not connected and mode keeps
         // its previous value.
         if (Settings.connector != null && !Settings.raceMode) {
-            Settings.connector.listener = this;
+            Settings.connector.owner = this;
             Settings.connector.connect();
             mode = 1;
         }
@@ -291,7 +291,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
             case 5:
                 // The message shows the attempt count out of a fixed 5.
                 dialog = new InfoBubble(Messages.get("E_LOSTCON"),
-                        new StringBuffer().append(Messages.get("E_RECON")).append(" (").append(Settings.connector.connection.attempts).append("/").append(5).append(")").toString(),
+                        new StringBuffer().append(Messages.get("E_RECON")).append(" (").append(Settings.connector.connection.retries).append("/").append(5).append(")").toString(),
                         UiResources.iconW);
                 dialog.offsetY(UiResources.lowerY);
                 mode = 2;

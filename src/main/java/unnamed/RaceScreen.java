@@ -669,7 +669,7 @@ public final class RaceScreen extends BackgroundTask
 			e.printStackTrace();
 		}
 
-		Settings.uploader.send(bs.toByteArray(), this);
+		Settings.uploader.enqueue(bs.toByteArray(), this);
 	}
 
 	/**
@@ -701,7 +701,7 @@ public final class RaceScreen extends BackgroundTask
 			e.printStackTrace();
 		}
 
-		Settings.uploader.send(bs.toByteArray(), this);
+		Settings.uploader.enqueue(bs.toByteArray(), this);
 		updateStatusBar();
 	}
 
@@ -836,7 +836,7 @@ public final class RaceScreen extends BackgroundTask
 			enemyMenu.getSelectedItem();
 
 			// remember selected track id
-			Settings.version = ((Integer) trackMenu.getSelectedItem().id).intValue();
+			Settings.version = ((Integer) trackMenu.getSelectedItem().value).intValue();
 
 			System.out.println("Starting game...");
 			owner.onEvent(1, null);

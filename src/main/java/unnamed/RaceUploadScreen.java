@@ -24,7 +24,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 	private InfoBubble sendingNotice, cancelNotice;
 	private boolean cancelled = false;
 
-	public RaceUploadScreen(Host owner) {
+	public RaceUploadScreen(FormListener owner) {
 		super(owner);
 	}
 
@@ -242,7 +242,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 			out.flush();
 		}
 		byte[] data = buffer.toByteArray();
-		Settings.uploader.upload(data, this);
+		Settings.uploader.enqueue(data, this);
 	}
 
 	private void updateSoftKeys() {

@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Graphics;
  * status field: overview, upload prompt, record-cancel connect, sending, then done or error. A
  * cancel popup can sit on top of any state except done.
  */
-public final class ResultScreen extends Screen {
+public final class ResultScreen extends BackgroundTask {
 	private MessageBox resultDialog;
 	private ByteArrayOutputStream uploadBuffer; // the track data to transfer		
 	
-	private InfoPanel statusPopup; // for error, or save messages
-	private InfoPanel cancelPopup;
+	private InfoBubble statusPopup; // for error, or save messages
+	private InfoBubble cancelPopup;
 	
 	private boolean cancelling = false;	
 	
@@ -43,7 +43,7 @@ public final class ResultScreen extends Screen {
 	
 	
 	
-	public ResultScreen(Host host) {
+	public ResultScreen(FormListener host) {
 		super(host);
 	}
 	
@@ -62,23 +62,23 @@ public final class ResultScreen extends Screen {
 		String heading;
 		
 		if (timeDiff < 0) {
-			heading = Strings.get("CONGRATS");
-			sb.append(Strings.get("CONGRATS_T"));
+			heading = Messages.get("CONGRATS");
+			sb.append(Messages.get("CONGRATS_T"));
 		}
 		else {
-			heading = Strings.get("LOST");
-			sb.append(Strings.get("LOST_T"));
+			heading = Messages.get("LOST");
+			sb.append(Messages.get("LOST_T"));
 		}
 		
 		sb.append("\n");
-		sb.append(Strings.get("YOUR_TIME"));
-		sb.append(LineReader.formatTime(playerTime, true));
+		sb.append(Messages.get("YOUR_TIME"));
+		sb.append(StringUtil.formatTime(playerTime, true));
 		sb.append("\n");
-		sb.append(Strings.get("ENEMY_TIME"));
-		sb.append(LineReader.formatTime(enemyTime, true));
+		sb.append(Messages.get("ENEMY_TIME"));
+		sb.append(StringUtil.formatTime(enemyTime, true));
 		sb.append("\n");
-		sb.append(Strings.get("TIME_DIFF"));
-		sb.append(LineReader.formatTime(timeDiff, true));
+		sb.append(Messages.get("TIME_DIFF"));
+		sb.append(StringUtil.formatTime(timeDiff, true));
 				
 		resultDialog = new MessageBox(heading, sb.toString());
 						
@@ -116,7 +116,7 @@ public final class ResultScreen extends Screen {
 				// The first back from the overview only asks whether to upload. The second back
 				// agrees.
 				status = S_UPLOAD;
-				statusPopup = new InfoPanel(Strings.get("UPLOAD"), Strings.get("UPLOAD_T"), UiResources.iconQ);				
+				statusPopup = new InfoBubble(Messages.get("UPLOAD"), Messages.get("UPLOAD_T"), UiResources.iconQ);				
 				syncMenuState();
 				
 				break;
@@ -162,7 +162,7 @@ public final class ResultScreen extends Screen {
 				case S_SENDING:
 				case S_ERROR:
 					cancelling = true;
-					cancelPopup = new InfoPanel(Strings.get("CANCEL_PROC"), Strings.get("RECORD_CANCEL"), UiResources.iconO2);
+					cancelPopup = new InfoBubble(Messages.get("CANCEL_PROC"), Messages.get("RECORD_CANCEL"), UiResources.iconW);
 					
 					syncMenuState();
 					break;
@@ -228,12 +228,12 @@ public final class ResultScreen extends Screen {
 				// reason.
 				if (taskCode == ERROR) {
 					// An error along the transfer (e.g. timeout)						
-					String body = Strings.get("FAILED_TRANSFER");
+					String body = Messages.get("FAILED_TRANSFER");
 					
 					if (this.text != null && this.text.length() > 0)
 						body += " (" + this.text + ")";
 					
-					statusPopup = new InfoPanel(Strings.get("ERROR"), body, UiResources.iconX);
+					statusPopup = new InfoBubble(Messages.get("ERROR"), body, UiResources.iconX);
 				}
 				
 				else if (taskCode == 2) {
@@ -274,9 +274,9 @@ public final class ResultScreen extends Screen {
 									showError = false;
 									
 									if (rank == 1) // best ranking on this route
-										statusPopup = new InfoPanel(Strings.get("SUCCESS"), Strings.get("TRACK_RECORD") + "\n" + Strings.get("RACE_SAVED"), UiResources.iconS);
+										statusPopup = new InfoBubble(Messages.get("SUCCESS"), Messages.get("TRACK_RECORD") + "\n" + Messages.get("RACE_SAVED"), UiResources.iconS);
 									else
-										statusPopup = new InfoPanel(Strings.get("SUCCESS"), Strings.get("RACE_SAVED") + "\n" + Strings.get("YOUR_RANK") + rank, UiResources.iconS);
+										statusPopup = new InfoBubble(Messages.get("SUCCESS"), Messages.get("RACE_SAVED") + "\n" + Messages.get("YOUR_RANK") + rank, UiResources.iconS);
 	
 								} catch (IOException e) {
 									// Reached when the response is shorter than 3 bytes: readShort
@@ -291,7 +291,7 @@ public final class ResultScreen extends Screen {
 
 					if (showError)
 						// Something else has occurred
-						statusPopup = new InfoPanel(Strings.get("ERROR"), Strings.get("FAILED_TRANSFER") + recInfo, UiResources.iconX);
+						statusPopup = new InfoBubble(Messages.get("ERROR"), Messages.get("FAILED_TRANSFER") + recInfo, UiResources.iconX);
 				}
 				
 				// S_ERROR lets the user retry through onBack.
@@ -322,7 +322,7 @@ public final class ResultScreen extends Screen {
 		
 		syncMenuState();
 		statusPopup = null;
-		statusPopup=  new InfoPanel(Strings.get("WAIT"), Strings.get("SEND_DATA"), UiResources.iconO);
+		statusPopup=  new InfoBubble(Messages.get("WAIT"), Messages.get("SEND_DATA"), UiResources.iconO);
 		
 		// The payload is built only once. Retries resend it unchanged, so later changes to the
 		// name or track are not picked up.
@@ -370,23 +370,23 @@ public final class ResultScreen extends Screen {
 	 */
 	private final void syncMenuState() {
 		if (cancelling)
-			ScreenManager.setKeys(1, 5);
+			SoftKeys.setKeys(1, 5);
 		else {
 			switch (status) {
 				case S_OVERVIEW:
-					ScreenManager.setKeys(1, 6);
+					SoftKeys.setKeys(1, 6);
 					break;
 				case S_UPLOAD:
-					ScreenManager.setKeys(1, 6);
+					SoftKeys.setKeys(1, 6);
 					break;
 				case S_ERROR:
-					ScreenManager.setKeys(4, 6);
+					SoftKeys.setKeys(4, 6);
 					break;
 				case S_DONE:
-					ScreenManager.setKeys(1, 0);
+					SoftKeys.setKeys(1, 0);
 					break;
 				case S_SENDING:
-					ScreenManager.setKeys(0, 6);
+					SoftKeys.setKeys(0, 6);
 					break;
 			}
 		}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Helper that assigns a new {@link Page} to a {@link Context}.
+ * Helper that assigns a new {@link LocationTracker} to a {@link RaceScreen}.
  */
 public final class ScreenInit {
 
@@ -10,8 +10,8 @@ public final class ScreenInit {
      *
      * @param ctx MIDlet context
      */
-    public static void initContext(final Context ctx) {
+    public static void initContext(final RaceScreen ctx) {
         // Replaces any existing gpsSource on every call.
-        ctx.gpsSource = new Page();
+        ctx.gpsSource = new LocationTracker();
     }
 }

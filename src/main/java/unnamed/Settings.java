@@ -8,7 +8,7 @@ public final class Settings {
 	 * Process-wide state shared by all screens through static fields, with no synchronization.
 	 */
 	public static int version = 0;
-	public static TimedPoint playerStats = new TimedPoint(0, 0, 0);
+	public static GpsPoint playerStats = new GpsPoint(0, 0, 0);
 	public static String playerName = "";
 	
 	public static int gameMode = 1;
@@ -35,11 +35,13 @@ public final class Settings {
 	 */
 	public static HttpSender uploader = null;
 	
-	public static Connector2 connector = null;
+	public static SensorConnector connector = null;
 	public static Trail playerTrack = null;
 	public static Trail enemyTrack = null;
 	public static Trail ghostTrack = null;
 	
 	public static MusicPlayer replayBuffer;	
 	public static int state;
+	/** Phone vendor found by the MIDlet's platform detection: 0 Nokia, 1 Siemens, 2 Motorola, 3 other. */
+	public static int frameCount;
 }

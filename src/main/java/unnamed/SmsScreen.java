@@ -10,10 +10,10 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Screen for sending an SMS.
+ * BackgroundTask for sending an SMS.
  * Collects a name and a phone number and sends the message via the Wireless Messaging API.
  */
-public final class SmsScreen extends Screen {
+public final class SmsScreen extends BackgroundTask {
 
     /** Formatted SMS text to send. */
     private String strText;
@@ -25,17 +25,17 @@ public final class SmsScreen extends Screen {
      * Status values: 1 intro, 2 number form, 3 invalid number, 4 sending, 5 error, 6 success.
      * panel is used in every status except 2.
      */
-    private InfoPanel panel;
+    private InfoBubble panel;
     /**
      * Used only in status 2, and kept while status 3 shows the error.
      */
-    private FormPanel form;
+    private FieldForm form;
     /** True while the cancel confirmation is shown. */
     private boolean send = false;
     /**
      * Painted over the current view only while send is true.
      */
-    private InfoPanel overlayPanel;
+    private InfoBubble overlayPanel;
 
     /**
      * Create the SMS screen.
@@ -43,7 +43,7 @@ public final class SmsScreen extends Screen {
      * @param h Parent host
      * @param contact Text inserted into the message body
      */
-    public SmsScreen(final Host h, final String contact) {
+    public SmsScreen(final FormListener h, final String contact) {
         super(h);
         strPlayerName = contact;
     }
@@ -54,7 +54,7 @@ public final class SmsScreen extends Screen {
     public final void onStart() {
         // Showing the screen always restarts at the intro panel.
         status = 1;
-        panel = new InfoPanel(Strings.get("SMS"), Strings.get("SMS_T"), UiResources.iconQ);
+        panel = new InfoBubble(Messages.get("SMS"), Messages.get("SMS_T"), UiResources.iconQ);
         updateStatus();
     }
 
@@ -85,18 +85,18 @@ public final class SmsScreen extends Screen {
     public final void onBack() {
         // While the cancel confirmation is up, confirming abandons the SMS and leaves to screen 1.
         if (send) {
-            owner.showScreen(1, null);
+            owner.onEvent(1, null);
             return;
         }
         switch (status) {
         case 1:
             status = 2;
             panel = null;
-            form = new FormPanel(2, Strings.get("SMS"), Strings.get("SMS_NUMBER"), owner);
+            form = new FieldForm(2, Messages.get("SMS"), Messages.get("SMS_NUMBER"), owner);
             // Name up to 10 characters and phone up to 15; the phone field takes the '+'
             // separator.
-            form.addField(Strings.get("PLAYER_NAME"), "", 10, (byte) 7);
-            form.addField(Strings.get("TELEPHONE"), "", 15, (byte) 8);
+            form.addField(Messages.get("PLAYER_NAME"), "", 10, (byte) 7);
+            form.addField(Messages.get("TELEPHONE"), "", 15, (byte) 8);
             form.getField(1).setSeparator('+', 1);
             break;
         case 2:
@@ -112,7 +112,7 @@ public final class SmsScreen extends Screen {
             startSendTimer();
             break;
         case 6:
-            owner.showScreen(1, null);
+            owner.onEvent(1, null);
             break;
         }
         repaintParent();
@@ -132,7 +132,7 @@ public final class SmsScreen extends Screen {
         switch (status) {
         case 1:
         case 6:
-            owner.showScreen(1, null);
+            owner.onEvent(1, null);
             return;
         case 2:
             form.clearCurrent();
@@ -141,7 +141,7 @@ public final class SmsScreen extends Screen {
         case 5:
             // Status 4 ignores cancel, so a send under way cannot be interrupted here.
             send = true;
-            overlayPanel = new InfoPanel(Strings.get("CANCEL_PROC"), Strings.get("SMS_CANCEL"), UiResources.iconW);
+            overlayPanel = new InfoBubble(Messages.get("CANCEL_PROC"), Messages.get("SMS_CANCEL"), UiResources.iconW);
             updateStatus();
             break;
         }
@@ -170,15 +170,15 @@ public final class SmsScreen extends Screen {
     private void prepareSend() {
         final String[] vals = form.getValues();
         if (isValidNumber(vals[1])) {
-            strText = new StringBuffer().append(Strings.get("SMS_1")).append(vals[0])
-                .append(Strings.get("SMS_2")).append(strPlayerName)
-                .append(Strings.get("SMS_3")).append(Settings.playerName)
-                .append(Strings.get("SMS_4")).toString();
+            strText = new StringBuffer().append(Messages.get("SMS_1")).append(vals[0])
+                .append(Messages.get("SMS_2")).append(strPlayerName)
+                .append(Messages.get("SMS_3")).append(Settings.playerName)
+                .append(Messages.get("SMS_4")).toString();
             strAddress = new StringBuffer().append("sms://").append(vals[1]).toString();
             startSendTimer();
         } else {
             status = 3;
-            panel = new InfoPanel(Strings.get("INVALID_NUM"), Strings.get("INVALID_NUM_T"), UiResources.iconX);
+            panel = new InfoBubble(Messages.get("INVALID_NUM"), Messages.get("INVALID_NUM_T"), UiResources.iconX);
             updateStatus();
         }
     }
@@ -193,7 +193,7 @@ public final class SmsScreen extends Screen {
             form.stopFields();
             form = null;
         }
-        panel = new InfoPanel(Strings.get("WAIT"), Strings.get("SENDING_SMS"), UiResources.iconO);
+        panel = new InfoBubble(Messages.get("WAIT"), Messages.get("SENDING_SMS"), UiResources.iconO);
         updateStatus();
         // The send runs on the timer thread after 100 ms, not on the caller's thread.
         timer = new Timer();
@@ -240,7 +240,7 @@ public final class SmsScreen extends Screen {
 
         status = 6;
         panel = null;
-        panel = new InfoPanel(Strings.get("SUCCESS"), Strings.get("SMS_SUCCESS"), UiResources.iconS);
+        panel = new InfoBubble(Messages.get("SUCCESS"), Messages.get("SMS_SUCCESS"), UiResources.iconS);
         updateStatus();
         repaintParent();
     }
@@ -253,13 +253,13 @@ public final class SmsScreen extends Screen {
     private void showError(final String errorText) {
         status = 5;
         panel = null;
-        String msg = Strings.get("E_SMS");
+        String msg = Messages.get("E_SMS");
         // A null or empty reason is left out; otherwise the reason follows in parentheses, e.g.
         // "E_SMS text (reason)".
         if (errorText != null && errorText.length() > 0) {
             msg = new StringBuffer().append(msg).append(" (").append(errorText).append(")").toString();
         }
-        panel = new InfoPanel(Strings.get("ERROR"), msg, UiResources.iconX);
+        panel = new InfoBubble(Messages.get("ERROR"), msg, UiResources.iconX);
         updateStatus();
         repaintParent();
     }
@@ -288,24 +288,24 @@ public final class SmsScreen extends Screen {
     private final void updateStatus() {
         // The confirmation's keys take priority. Status 2 leaves the current keys unchanged.
         if (send) {
-            ScreenManager.setKeys(1, 5);
+            SoftKeys.setKeys(1, 5);
             return;
         }
         switch (status) {
         case 1:
-            ScreenManager.setKeys(1, 13);
+            SoftKeys.setKeys(1, 13);
             return;
         case 3:
-            ScreenManager.setKeys(5, 6);
+            SoftKeys.setKeys(5, 6);
             return;
         case 4:
-            ScreenManager.setKeys(0, 6);
+            SoftKeys.setKeys(0, 6);
             return;
         case 5:
-            ScreenManager.setKeys(4, 6);
+            SoftKeys.setKeys(4, 6);
             return;
         case 6:
-            ScreenManager.setKeys(1, 0);
+            SoftKeys.setKeys(1, 0);
             return;
         default:
             return;

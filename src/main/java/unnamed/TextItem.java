@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Non-editable text display item for FormPanel.
+ * Non-editable text display item for FieldForm.
  */
-public final class TextItem extends Item {
+public final class TextItem extends MenuRow {
 
     /** Display label text. */
     public String label;
@@ -13,7 +13,7 @@ public final class TextItem extends Item {
     /**
      * Create a text item.
      *
-     * @param type Item type
+     * @param type MenuRow type
      * @param visible Whether the item is visible
      * @param text Display text
      * @param id Index in Form
@@ -21,7 +21,7 @@ public final class TextItem extends Item {
     public TextItem(final int type, final boolean visible, final String text, final int id) {
         super(type, visible);
         label  = text;
-        // index is inherited from Item.
+        // index is inherited from MenuRow.
         index  = id;
     }
 

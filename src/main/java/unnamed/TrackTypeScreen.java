@@ -12,7 +12,7 @@ public final class TrackTypeScreen extends BackgroundTask {
 	private Menu menu;
 	private BackgroundTask parent;
 
-	public TrackTypeScreen(Host owner, BackgroundTask parent) {
+	public TrackTypeScreen(FormListener owner, BackgroundTask parent) {
 		super(owner);
 		this.parent = parent;
 

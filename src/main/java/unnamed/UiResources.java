@@ -65,6 +65,8 @@ public final class UiResources {
      * Same face and size class as font, but bold.
      */
     public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_SMALL);
+    /** Height of one line of font. */
+    public static final int stringHeight = font.getHeight();
 
     /* ------------------------------------------------------------------ */
     /*  Shared images                                                     */
@@ -91,6 +93,8 @@ public final class UiResources {
     /*  High-resolution asset detection                                   */
     /* ------------------------------------------------------------------ */
     public static boolean largeScreen = false;
+    /** Set by the MIDlet's platform detection on S65 devices. */
+    public static boolean s65Platform = false;
 
     /* ------------------------------------------------------------------ */
     /*  Static initializer                                                */
@@ -178,7 +182,7 @@ public final class UiResources {
 
         // Both bar heights depend on lineHeight, which the static initializer has already fixed.
         topBarHeight  = StatusBar.getBarHeight();
-        bottomY       = screenHeight - ScreenManager.getBarHeight();
+        bottomY       = screenHeight - SoftKeys.getBarHeight();
         contentHeight = bottomY - StatusBar.getBarHeight();
     }
 
