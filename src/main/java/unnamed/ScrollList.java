@@ -221,11 +221,11 @@ public final class ScrollList {
    }
 
    /**
-    * For example, with lineHeight 20, pixelHeight() 2, lineMargin 4 and bounds height 200, the
-    * header takes 48 pixels, 150 remain, and 7 rows fit.
+    * For example, with lineHeight 20, a two-line header (pixelHeight() 40), lineMargin 4 and bounds
+    * height 200, the header takes 48 pixels, 150 remain, and 7 rows fit.
     */
    private void layout() {
-      int height = 4 + this.header.pixelHeight() * UiResources.lineHeight + UiResources.lineMargin;
+      int height = 4 + this.header.pixelHeight() + UiResources.lineMargin;
       int scrollSpace = this.bounds.height() - (2 + height);
       this.top = this.bounds.top + height;
       this.visibleRows = scrollSpace / UiResources.lineHeight;
