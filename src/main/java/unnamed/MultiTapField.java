@@ -180,7 +180,7 @@ public final class MultiTapField extends Thread {
 		}
 	}
 	
-	public final void handleKey(int keyCode, int flags) {
+	public final synchronized void handleKey(int keyCode, int flags) {
 		int key = UiResources.mapKey(keyCode, flags);
 		int length = text.length();
 		if (key == -103) {
@@ -351,7 +351,10 @@ public final class MultiTapField extends Thread {
 				// A pending character commits after one second without keys. With the 500 ms sleep
 				// this happens 1 to 1.5 s after the press.
 				if (now - keyTime >= 1000L) {
-					if (hasPending) commitPending();
+					// Locked like handleKey, so a key's own commit cannot run twice.
+					synchronized (this) {
+						if (hasPending) commitPending();
+					}
 					pendingKey = -1;
 					changed = true;
 				}
