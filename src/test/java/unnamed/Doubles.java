@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -104,6 +105,24 @@ public final class Doubles {
 
 		public void restart() {
 		}
+	}
+
+	/** True once the screen's status is the given one. */
+	public static Callable<Boolean> status(final BackgroundTask screen, final int status) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(screen.status == status);
+			}
+		};
+	}
+
+	/** A trail of points 10 s and about 11 m apart, going north. */
+	public static Trail trail(int points, long firstSecond) {
+		Trail trail = new Trail();
+		for (int i = 0; i < points; i++) {
+			trail.add(point(52.5 + i * 0.0001, 13.4, firstSecond + i * 10));
+		}
+		return trail;
 	}
 
 	/** A point in decimal degrees at the given time in seconds. */
