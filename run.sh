@@ -22,4 +22,5 @@ sleep 3
 java -cp "$CP" $BT -Dbluecove.deviceAddress="$GPS_ADDRESS" stubs.GpsDevice "$TRACK" &
 java -cp "$CP" $BT -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$GAME_PORT" \
     -Dlocation.track="$TRACK" -Dsms.outbox="$PWD/run/sms-outbox.txt" \
-    org.microemu.app.Main --rms file suite/target/realreplay.jar "$@"
+    org.microemu.app.Main --rms file --appclasspath suite/target/realreplay.jar \
+    --propertiesjad suite/target/realreplay.jad com.lanneria.realreplay.RealReplayMIDlet "$@"
