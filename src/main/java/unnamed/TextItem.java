@@ -13,7 +13,7 @@ public final class TextItem extends MenuRow {
     /**
      * Create a text item.
      *
-     * @param type MenuRow type
+     * @param type Item type
      * @param visible Whether the item is visible
      * @param text Display text
      * @param id Index in Form
