@@ -38,7 +38,8 @@ public final class GpsDevice {
 		}
 	}
 
-	static List<double[]> readTrack(String file) throws IOException {
+	/** The track file's positions: "latitude,longitude" lines in decimal degrees. */
+	public static List<double[]> readTrack(String file) throws IOException {
 		List<double[]> track = new ArrayList<double[]>();
 		for (String line : Files.readAllLines(Paths.get(file))) {
 			String[] parts = line.trim().split(",");

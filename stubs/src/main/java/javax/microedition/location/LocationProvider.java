@@ -7,12 +7,11 @@
  */
 package javax.microedition.location;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+
+import stubs.GpsDevice;
 
 public class LocationProvider {
 
@@ -32,20 +31,9 @@ public class LocationProvider {
 		if (name == null || !new File(name).isFile()) {
 			throw new LocationException("location service out of service");
 		}
-		List<double[]> positions = new ArrayList<double[]>();
+		List<double[]> positions;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(name));
-			try {
-				String line;
-				while ((line = in.readLine()) != null) {
-					String[] parts = line.trim().split(",");
-					if (parts.length == 2) {
-						positions.add(new double[] { Double.parseDouble(parts[0]), Double.parseDouble(parts[1]) });
-					}
-				}
-			} finally {
-				in.close();
-			}
+			positions = GpsDevice.readTrack(name);
 		} catch (IOException e) {
 			throw new LocationException(e.getMessage());
 		}
