@@ -37,6 +37,12 @@ public final class BluetoothScreen extends BackgroundTask implements DeviceListe
 		scanner.startScan();
 	}
 
+	private void showList() {
+		status = sList;
+		message = null;
+		SoftKeys.setKeys(SoftKeys.SELECT, SoftKeys.BACK);
+	}
+
 	public final void addDevice(String address, String name) {
 		devices.addItem(address, name);
 	}
@@ -70,9 +76,7 @@ public final class BluetoothScreen extends BackgroundTask implements DeviceListe
 				search();
 				break;
 			case sNoService:
-				status = sList;
-				message = null;
-				SoftKeys.setKeys(SoftKeys.SELECT, SoftKeys.BACK);
+				showList();
 				break;
 			case sDone:
 				returnToParent();
@@ -102,9 +106,7 @@ public final class BluetoothScreen extends BackgroundTask implements DeviceListe
 		switch (status) {
 			case sInquiry:
 				if (taskCode == 1) {
-					status = sList;
-					message = null;
-					SoftKeys.setKeys(SoftKeys.SELECT, SoftKeys.BACK);
+					showList();
 				} else {
 					status = sNoDevice;
 					message = new InfoBubble(Messages.get("E_SENSOR"), Messages.get("BT_NODEVICE"), UiResources.iconW);
