@@ -25,9 +25,8 @@ public final class ConnectScreen extends BackgroundTask {
 		cancelling = false;
 		// Status 1 means waiting on the uploader, 2 means a failure is shown and back retries, and
 		// 0 means idle or connected.
-		status = 1;
-		statusBox = null;
 		statusBox = new InfoBubble(Messages.get("WAIT"), Messages.get("CONNECT_SERVER"), UiResources.iconO);
+		status = 1;
 		updateSoftKeys();
 		// One uploader is created on first use and shared through Settings.
 		if (Settings.uploader == null) Settings.uploader = new HttpSender();
@@ -97,10 +96,9 @@ public final class ConnectScreen extends BackgroundTask {
 		switch (status) {
 			case 1:
 				if (taskCode == -1) {
+					statusBox = new InfoBubble(Messages.get("ERROR"), Messages.get("FAILED_CONNECT") + " (" + text + ")", UiResources.iconX);
 					status = 2;
 					updateSoftKeys();
-					statusBox = null;
-					statusBox = new InfoBubble(Messages.get("ERROR"), Messages.get("FAILED_CONNECT") + " (" + text + ")", UiResources.iconX);
 					repaintParent();
 				} else if (taskCode == 1) { // connected
 					status = 0;

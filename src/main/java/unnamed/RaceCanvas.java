@@ -656,10 +656,16 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         }
     }
 
-    private void exitWithCode(int code) {
+    private void exitWithCode(final int code) {
         stopTimerAndSync();
         onConfirm();
-        midlet.switchScreen(code);
+        // switchScreen drops the tracks that this canvas paints, so it runs only after the
+        // repaints asked for so far are done.
+        UiResources.display.callSerially(new Runnable() {
+            public void run() {
+                midlet.switchScreen(code);
+            }
+        });
     }
 
     /**

@@ -99,18 +99,18 @@ public final class RaceScreen extends BackgroundTask
 		{
 			if(Settings.statusText == null || Settings.statusText.length() == 0)
 			{
-				status = sError;
-				updateStatusBar();
 				message = new InfoBubble(Messages.get("E_SENSOR"), Messages
 						.get("E_NOBTDEFINED"), UiResources.iconX);
+				status = sError;
+				updateStatusBar();
 			}
 		}
 		else if(Settings.platformId == 0)
 		{
-			status = sError;
-			updateStatusBar();
 			message = new InfoBubble(Messages.get("E_NOLOC"), Messages
 					.get("E_NOLOC_T"), UiResources.iconW);
+			status = sError;
+			updateStatusBar();
 		}
 
 		// when not in error state
@@ -135,11 +135,6 @@ public final class RaceScreen extends BackgroundTask
 	 */
 	private void connectSensor()
 	{
-		// This must be set before the timer fires, because onFinish only opens the source while
-		// status is still sWaitingForConnection.
-		status = sWaitingForConnection;
-		updateStatusBar();
-
 		String firstLine = Messages.get("CONNECT_LOC");
 
 		switch(Settings.platformId)
@@ -170,6 +165,11 @@ public final class RaceScreen extends BackgroundTask
 
 		// draw screen with message
 		message = new InfoBubble(Messages.get("WAIT"), firstLine, UiResources.iconO);
+
+		// This must be set after the message it paints and before the timer fires, because
+		// onFinish only opens the source while status is still sWaitingForConnection.
+		status = sWaitingForConnection;
+		updateStatusBar();
 		repaintParent();
 
 		// schedule task for background
@@ -307,27 +307,24 @@ public final class RaceScreen extends BackgroundTask
 				// other selection, including null, leaves the state unchanged.
 				if(item instanceof Integer)
 				{
-					// remove info bubbles if they are still shown
-					message = null;
-
 					int id = ((Integer) item).intValue();
 
 					// go on with next screen and request
 					// data from server
 					if(status == sChooseTrack)
 					{
-						status = sWaitingForTrackData;
 						message = new InfoBubble(Messages.get("WAIT"), Messages
 								.get("RETR_RACES"), UiResources.iconO);
+						status = sWaitingForTrackData;
 						// Type 3 carries the track id and its reply is parsed by readEnemyChoice.
 						// Type 4 carries the enemy id and its reply is parsed by readRaceData.
 						sendRequest(3, id);
 					}
 					else if(status == sEnemySelection)
 					{
-						status = sWaitingForEnemyData;
 						message = new InfoBubble(Messages.get("WAIT"), Messages
 								.get("RETR_DATA"), UiResources.iconO);
+						status = sWaitingForEnemyData;
 						sendRequest(4, id);
 					}
 				}
@@ -472,8 +469,8 @@ public final class RaceScreen extends BackgroundTask
 				if(taskCode == 1)
 				{
 					// ask server for the track list
-					raceView = null;
 					sendHandshake();
+					raceView = null;
 				}
 				break;
 
@@ -481,7 +478,6 @@ public final class RaceScreen extends BackgroundTask
 				// 1 and -1 match what GpsReceiver.open reports for success and failure.
 				if(taskCode == 1)
 				{
-					message = null;
 					message = new InfoBubble(Messages.get("WAIT"), Messages
 							.get("SENSOR_WAITINGDATA"), UiResources.iconO);
 					status = sGetData;
@@ -494,13 +490,12 @@ public final class RaceScreen extends BackgroundTask
 				else if(taskCode == -1)
 				{
 					// not able to connect to the sensor
-					status = sRetryConnection;
-					message = null;
 					String errorText = Messages.get("FAILED_CONNECT_SENSOR");
 					if(this.text != null && this.text.length() > 0)
 						errorText = errorText + " (" + this.text + ")";
 					message = new InfoBubble(Messages.get("ERROR"), errorText,
 							UiResources.iconX);
+					status = sRetryConnection;
 					updateStatusBar();
 				}
 				break;
@@ -556,7 +551,6 @@ public final class RaceScreen extends BackgroundTask
 				{
 					// retrieve downloaded data
 					byte[] data = (byte[]) this.data;
-					message = null;
 
 					try
 					{
@@ -589,12 +583,11 @@ public final class RaceScreen extends BackgroundTask
 				}
 				else if(taskCode == -2)
 				{
-					status = sConnectionFailed;
-					message = null;
 					String errorText = Messages.get("FAILED_TRANSFER");
 					errorText += " (" + this.text + ")";
 					message = new InfoBubble(Messages.get("ERROR"), errorText,
 							UiResources.iconX);
+					status = sConnectionFailed;
 					updateStatusBar();
 				}
 				else if(taskCode == -1)
@@ -627,10 +620,9 @@ public final class RaceScreen extends BackgroundTask
 		// refresh starting position
 		fix = Settings.connector.currentFix();
 
-		status = sGame;
-
 		// create connect screen
 		raceView = new ConnectScreen(owner, this, null);
+		status = sGame;
 		raceView.beginConnect();
 	}
 
@@ -642,10 +634,9 @@ public final class RaceScreen extends BackgroundTask
 	{
 		// fix must already be set, by beginGame or by the sInitializing retry. The request is 11
 		// bytes: type byte 2, int longitude, int latitude, short difficulty.
-		status = sWaitingForData;
-		message = null;
 		message = new InfoBubble(Messages.get("WAIT"), Messages.get("CONNECTED") + " "
 				+ Messages.get("START_CONNECT"), UiResources.iconO);
+		status = sWaitingForData;
 		updateStatusBar();
 
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -729,7 +720,6 @@ public final class RaceScreen extends BackgroundTask
 		}
 		else if(responseCode == 2)
 		{
-			message = null;
 			message = new InfoBubble(Messages.get("E_NOTRACKS"), Messages
 					.get("E_NOTRACKS_T"), UiResources.iconW);
 			status = sInitializing;
@@ -760,7 +750,6 @@ public final class RaceScreen extends BackgroundTask
 		}
 		else if(responseCode == 2)
 		{
-			message = null;
 			message = new InfoBubble(Messages.get("E_NORACES"), Messages
 					.get("E_NORACES_T"), UiResources.iconW);
 			status = sChooseEnemy;
@@ -843,7 +832,6 @@ public final class RaceScreen extends BackgroundTask
 		}
 		else if(responseCode == 2)
 		{
-			message = null;
 			message = new InfoBubble(Messages.get("E_NODATA"), Messages
 					.get("E_NODATA_T"), UiResources.iconW);
 			status = sGpsFail;
