@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import com.lanneria.realreplay.RealReplayMIDlet;
+
+/**
+ * The race canvas as the MIDlet starts it for a recorded race, its keys and race menu, and the
+ * race result.
+ */
+public class RaceTest {
+
+	@Test
+	public void zoomDebugBoxCheckpointAndSetFinishLeadToTheUploadForm() throws Exception {
+		Phone.run(RaceKeysScenario.class);
+	}
+
+	@Test
+	public void raceMenuMainMenuReturnsToTheMainCanvasAndDropsTheTracks() throws Exception {
+		Phone.run(MainMenuScenario.class);
+	}
+
+	@Test
+	public void resultShowsWonForTheFasterRunAndLostForTheSlowerOne() throws Exception {
+		Phone.run(ResultScenario.class);
+	}
+
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Starts a recorded race the way RaceScreen hands it on, with fixes one second apart. */
+	static RaceCanvas startRecordedRace() throws Exception {
+		Settings.gameMode = 2;
+		Settings.raceMode = false;
+		Settings.playerTrack = new Trail();
+		Settings.ghostTrack = new Trail();
+		GpsPoint[] fixes = new GpsPoint[30];
+		for (int i = 0; i < fixes.length; i++) {
+			fixes[i] = Doubles.point(52.5 + i * 0.0001, 13.4, 100 + i);
+		}
+		Settings.connector = new SensorConnector(new Doubles.Host(), new Doubles.Source(fixes));
+		Settings.connector.init();
+		Settings.connector.start();
+		final Object before = UiResources.display.getCurrent();
+		((RealReplayMIDlet) StartupTest.field(before, "midlet")).switchScreen(2);
+		assertTrue(Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(UiResources.display.getCurrent() != before);
+			}
+		}, 5));
+		return (RaceCanvas) UiResources.display.getCurrent();
+	}
+
+	static void press(RaceCanvas race, int[] keys) {
+		Graphics g = Image.createImage(UiResources.screenWidth, UiResources.screenHeight).getGraphics();
+		race.paint(g);
+		for (int i = 0; i < keys.length; i++) {
+			race.keyPressed(keys[i]);
+			race.paint(g);
+		}
+	}
+
+	static int zoom(RaceCanvas race) throws Exception {
+		return ((Integer) StartupTest.field(race, "zoomLevel")).intValue();
+	}
+
+	public static class RaceKeysScenario implements Callable<Object> {
+		public Object call() throws Exception {
+			RaceCanvas race = startRecordedRace();
+			double grid = GpsPoint.gridSize;
+			assertEquals(8, zoom(race));
+			press(race, new int[] { UP, UP, UP });
+			assertEquals(10, zoom(race));
+			assertEquals(grid * 4, GpsPoint.gridSize, 1e-9);
+			press(race, new int[] { DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN });
+			assertEquals(1, zoom(race));
+			assertEquals(grid / 128, GpsPoint.gridSize, 1e-9);
+
+			press(race, new int[] { '1' });
+			assertTrue(((Boolean) StartupTest.field(race, "showDebug")).booleanValue());
+			press(race, new int[] { '1' });
+			assertFalse(((Boolean) StartupTest.field(race, "showDebug")).booleanValue());
+
+			press(race, new int[] { LEFT_SOFT }); // start
+			assertTrue(Phone.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Boolean.valueOf(Settings.playerTrack.size() >= 2);
+				}
+			}, 5));
+			int checkpoints = Settings.ghostTrack.size();
+			press(race, new int[] { LEFT_SOFT });
+			assertEquals(checkpoints + 1, Settings.ghostTrack.size());
+
+			// race menu: Set finish, then Yes
+			press(race, new int[] { RIGHT_SOFT, DOWN, FIRE, FIRE });
+			Object upload = StartupTest.field(race, "currentState");
+			assertTrue(upload instanceof RaceUploadScreen);
+			assertEquals(1, ((RaceUploadScreen) upload).status);
+			return null;
+		}
+	}
+
+	public static class MainMenuScenario implements Callable<Object> {
+		public Object call() throws Exception {
+			RaceCanvas race = startRecordedRace();
+			// race menu: Main menu, then Yes; once the canvas is left it is no longer painted
+			press(race, new int[] { RIGHT_SOFT, DOWN, FIRE });
+			race.keyPressed(FIRE);
+			assertTrue(Phone.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Boolean.valueOf(UiResources.display.getCurrent() instanceof MainCanvas);
+				}
+			}, 5));
+			assertNull(Settings.playerTrack);
+			assertNull(Settings.ghostTrack);
+			assertFalse(Settings.connector.ready);
+			return null;
+		}
+	}
+
+	static String[] result(int playerPoints, int enemyPoints) throws Exception {
+		Settings.playerTrack = Doubles.trail(playerPoints, 0);
+		Settings.enemyTrack = Doubles.trail(enemyPoints, 0);
+		ResultScreen screen = new ResultScreen(new Doubles.Host());
+		screen.onStart();
+		Object box = StartupTest.field(screen, "resultDialog");
+		Vector lines = (Vector) StartupTest.field(StartupTest.field(box, "body"), "lines");
+		return new String[] { (String) StartupTest.field(box, "title"), lines.toString() };
+	}
+
+	public static class ResultScenario implements Callable<Object> {
+		public Object call() throws Exception {
+			String[] won = result(3, 4); // 20 s against 30 s
+			assertEquals("You won!", won[0]);
+			assertTrue(won[1], won[1].indexOf("Difference: -10 s") >= 0);
+			String[] lost = result(4, 3);
+			assertEquals("You lost", lost[0]);
+			assertTrue(lost[1], lost[1].indexOf("Difference: 10 s") >= 0);
+			return null;
+		}
+	}
+}
