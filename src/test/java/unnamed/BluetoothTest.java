@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -122,9 +121,7 @@ public class BluetoothTest {
 		final BluetoothScreen screen = new BluetoothScreen(host);
 		screen.onStart();
 		assertTrue("device list", Phone.waitFor(Doubles.status(screen, 2), 15));
-		Field f = BluetoothScreen.class.getDeclaredField("devices");
-		f.setAccessible(true);
-		ScrollList devices = (ScrollList) f.get(screen);
+		ScrollList devices = (ScrollList) StartupTest.field(screen, "devices");
 		assertEquals(2, devices.size());
 		for (int i = 0; i < devices.size() && !name.equals(devices.getSelectedItem().title); i++) {
 			screen.onPointer(-2, Canvas.DOWN);

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.OptionsTest.DOWN;
+import static unnamed.OptionsTest.FIRE;
+import static unnamed.OptionsTest.UP;
 
 import java.util.concurrent.Callable;
 
@@ -33,12 +36,12 @@ public class ExitTest {
 			MainCanvas canvas = OptionsTest.mainCanvas();
 			Menu menu = (Menu) StartupTest.field(canvas, "menu");
 			menu.select(56);
-			OptionsTest.press(canvas, new int[] { OptionsTest.FIRE, OptionsTest.DOWN, OptionsTest.FIRE }); // Exit, No
+			OptionsTest.press(canvas, new int[] { FIRE, DOWN, FIRE }); // Exit, No
 			assertFalse(menu.hasOpenSubMenu());
 			assertTrue(UiResources.display.getCurrent() == canvas);
 			menu.select(56);
-			OptionsTest.press(canvas, new int[] { OptionsTest.FIRE, OptionsTest.UP });
-			canvas.keyPressed(OptionsTest.FIRE); // Yes
+			OptionsTest.press(canvas, new int[] { FIRE, UP });
+			canvas.keyPressed(FIRE); // Yes
 			return null;
 		}
 	}

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.OptionsTest.DOWN;
+import static unnamed.OptionsTest.FIRE;
+import static unnamed.OptionsTest.LEFT_SOFT;
+import static unnamed.OptionsTest.RIGHT_SOFT;
+import static unnamed.OptionsTest.UP;
 
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -35,8 +40,6 @@ public class RaceTest {
 	public void resultShowsWonForTheFasterRunAndLostForTheSlowerOne() throws Exception {
 		Phone.run(ResultScenario.class);
 	}
-
-	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	/** Starts a recorded race the way RaceScreen hands it on, with fixes one second apart. */
 	static RaceCanvas startRecordedRace() throws Exception {
