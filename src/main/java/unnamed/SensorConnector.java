@@ -108,6 +108,8 @@ public final class SensorConnector extends BackgroundTask {
 				owner.onEvent(5, null);
 				break;
 			case 3:
+				// A source that reconnected may hold a new provider that delivers nothing yet.
+				connection.start();
 				owner.onEvent(6, null);
 				break;
 			case -2:

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -35,6 +37,11 @@ public class SensorTest {
 	@Test
 	public void locationTrackerDeliversTheStandInsPosition() throws Exception {
 		Phone.run(LocationScenario.class);
+	}
+
+	@Test
+	public void locationTrackerLostAndRestoredDeliversAgain() throws Exception {
+		Phone.run(LostLocationScenario.class);
 	}
 
 	@Test
@@ -145,6 +152,47 @@ public class SensorTest {
 		}
 	}
 
+	public static class LostLocationScenario implements Callable<Object> {
+		public Object call() throws Exception {
+			File track = File.createTempFile("track", ".txt");
+			File away = new File(track.getPath() + ".away");
+			Files.copy(new File("../stubs/track.txt").toPath(), track.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			System.setProperty("location.track", track.getAbsolutePath());
+			LocationTracker tracker = new LocationTracker();
+			final Doubles.Host host = new Doubles.Host();
+			final SensorConnector connector = new SensorConnector(host, tracker);
+			connector.init();
+			connector.connect();
+			connector.start();
+			assertTrue(Phone.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Boolean.valueOf(connector.getLastPoint() != null);
+				}
+			}, 5));
+			assertTrue(track.renameTo(away));
+			assertTrue(Phone.waitFor(hostSaw(host, 5), 5));
+			assertTrue(away.renameTo(track));
+			assertTrue(Phone.waitFor(hostSaw(host, 6), 10));
+			final long restored = System.currentTimeMillis();
+			assertTrue("fixes come again after the restore", Phone.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Boolean.valueOf(connector.getLastPoint().timeMillis > restored);
+				}
+			}, 5));
+			connector.stop();
+			track.delete();
+			return null;
+		}
+	}
+
+	static Callable<Boolean> hostSaw(final Doubles.Host host, final int event) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(host.events.contains(new Integer(event)));
+			}
+		};
+	}
+
 	public static class TrackingScenario implements Callable<Object> {
 		public Object call() throws Exception {
 			Settings.gameMode = 2;
@@ -195,11 +243,7 @@ public class SensorTest {
 			}, 5));
 			// the receiver falls silent and cannot be reached again
 			server.close();
-			assertTrue(Phone.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return Boolean.valueOf(host.events.contains(new Integer(7)));
-				}
-			}, 45));
+			assertTrue(Phone.waitFor(hostSaw(host, 7), 45));
 			int retrying = host.events.indexOf(new Integer(5));
 			assertTrue(retrying >= 0 && retrying < host.events.indexOf(new Integer(7)));
 			assertEquals(5, gps.retries);

@@ -3,7 +3,8 @@
  * The device's positions come from the track file named by the system property
  * "location.track": one "latitude,longitude" line in decimal degrees per position. A listener
  * gets one position per interval, timestamped when delivered, and stays at the last one at the
- * end. Without the file every provider is out of service.
+ * end. Without the file every provider is out of service: getInstance fails, and a delivering
+ * provider tells its listener so once and then delivers nothing more.
  */
 package javax.microedition.location;
 
@@ -19,10 +20,12 @@ public class LocationProvider {
 	public static final int TEMPORARILY_UNAVAILABLE = 2;
 	public static final int OUT_OF_SERVICE = 3;
 
+	private final File file;
 	private final List<double[]> positions;
 	private Thread player;
 
-	private LocationProvider(List<double[]> positions) {
+	private LocationProvider(File file, List<double[]> positions) {
+		this.file = file;
 		this.positions = positions;
 	}
 
@@ -40,7 +43,7 @@ public class LocationProvider {
 		if (positions.isEmpty()) {
 			throw new LocationException("location service out of service");
 		}
-		return new LocationProvider(positions);
+		return new LocationProvider(new File(name), positions);
 	}
 
 	public int getState() {
@@ -60,6 +63,10 @@ public class LocationProvider {
 		player = new Thread("location stand-in") {
 			public void run() {
 				for (int i = 0; !isInterrupted(); i++) {
+					if (!file.isFile()) {
+						listener.providerStateChanged(LocationProvider.this, OUT_OF_SERVICE);
+						return;
+					}
 					double[] p = positions.get(Math.min(i, positions.size() - 1));
 					listener.locationUpdated(LocationProvider.this,
 							new Location(new QualifiedCoordinates(p[0], p[1]), System.currentTimeMillis()));
@@ -77,7 +84,11 @@ public class LocationProvider {
 
 	public synchronized void reset() {
 		if (player != null) {
-			player.interrupt();
+			// A listener may reset from within the out-of-service report, on the delivery thread
+			// itself: that thread ends after the report, and the listener's sleeps there go on.
+			if (player != Thread.currentThread()) {
+				player.interrupt();
+			}
 			player = null;
 		}
 	}
