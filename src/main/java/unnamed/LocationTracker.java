@@ -95,10 +95,14 @@ public final class LocationTracker extends SensorSource implements LocationListe
 	}
 
 	public final void halt() {
-		listening = false;
-		// Detaches this listener before resetting the provider.
-		provider.setLocationListener(null, -1, 1, -1);
-		provider.reset();
+		// Also called from outside while nothing listens, e.g. when a race is left after the
+		// retries gave up and the provider is gone.
+		if (listening) {
+			listening = false;
+			// Detaches this listener before resetting the provider.
+			provider.setLocationListener(null, -1, 1, -1);
+			provider.reset();
+		}
 	}
 
 	public final GpsPoint getFix() {

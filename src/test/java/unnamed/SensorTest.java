@@ -148,6 +148,8 @@ public class SensorTest {
 			none.listener = noneTask;
 			none.open();
 			assertTrue(Phone.waitFor(saw(noneTask, -1), 5));
+			// as when a race is left with no provider, after the retries gave up
+			new SensorConnector(new Doubles.Host(), none).stop();
 			return null;
 		}
 	}
