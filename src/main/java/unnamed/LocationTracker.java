@@ -61,9 +61,7 @@ public final class LocationTracker extends SensorSource implements LocationListe
 	}
 
 	private void reset() {
-		if (listening) {
-			halt();
-		}
+		halt();
 		started = false;
 		provider = null;
 	}

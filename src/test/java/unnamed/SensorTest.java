@@ -166,11 +166,7 @@ public class SensorTest {
 			connector.init();
 			connector.connect();
 			connector.start();
-			assertTrue(Phone.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return Boolean.valueOf(connector.getLastPoint() != null);
-				}
-			}, 5));
+			assertTrue(Phone.waitFor(hasPoint(connector), 5));
 			assertTrue(track.renameTo(away));
 			assertTrue(Phone.waitFor(hostSaw(host, 5), 5));
 			assertTrue(away.renameTo(track));
@@ -185,6 +181,14 @@ public class SensorTest {
 			track.delete();
 			return null;
 		}
+	}
+
+	static Callable<Boolean> hasPoint(final SensorConnector connector) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(connector.getLastPoint() != null);
+			}
+		};
 	}
 
 	static Callable<Boolean> hostSaw(final Doubles.Host host, final int event) {
@@ -238,11 +242,7 @@ public class SensorTest {
 			gps.start();
 			connector.start();
 			device.getOutputStream().write(nmea(SENTENCE, true));
-			assertTrue(Phone.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return Boolean.valueOf(connector.getLastPoint() != null);
-				}
-			}, 5));
+			assertTrue(Phone.waitFor(hasPoint(connector), 5));
 			// the receiver falls silent and cannot be reached again
 			server.close();
 			assertTrue(Phone.waitFor(hostSaw(host, 7), 45));
