@@ -350,13 +350,14 @@ public final class MultiTapField extends Thread {
 				long now = System.currentTimeMillis();
 				// A pending character commits after one second without keys. With the 500 ms sleep
 				// this happens 1 to 1.5 s after the press.
-				if (now - keyTime >= 1000L) {
-					// Locked like handleKey, so a key's own commit cannot run twice.
-					synchronized (this) {
+				// Checked and committed under handleKey's lock, so a key that comes meanwhile is
+				// neither committed twice nor committed at once as if it were a second old.
+				synchronized (this) {
+					if (now - keyTime >= 1000L) {
 						if (hasPending) commitPending();
+						pendingKey = -1;
+						changed = true;
 					}
-					pendingKey = -1;
-					changed = true;
 				}
 				if (now - blinkTime > 500L) {
 					blinkTime = now;
