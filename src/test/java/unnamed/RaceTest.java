@@ -12,6 +12,8 @@ import static unnamed.OptionsTest.UP;
 
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -64,12 +66,31 @@ public class RaceTest {
 		return (RaceCanvas) UiResources.display.getCurrent();
 	}
 
-	static void press(RaceCanvas race, int[] keys) {
-		Graphics g = Image.createImage(UiResources.screenWidth, UiResources.screenHeight).getGraphics();
-		race.paint(g);
-		for (int i = 0; i < keys.length; i++) {
-			race.keyPressed(keys[i]);
-			race.paint(g);
+	/**
+	 * Presses the keys on the display's event thread, as the phone does: MicroEmulator's repaint
+	 * from another thread can meet its own paint dispatch and throw.
+	 */
+	static void press(final RaceCanvas race, final int[] keys) throws Exception {
+		final Graphics g = Image.createImage(UiResources.screenWidth, UiResources.screenHeight).getGraphics();
+		final Throwable[] thrown = new Throwable[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		UiResources.display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					race.paint(g);
+					for (int i = 0; i < keys.length; i++) {
+						race.keyPressed(keys[i]);
+						race.paint(g);
+					}
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
 		}
 	}
 
