@@ -166,11 +166,12 @@ public final class HttpSender implements Runnable {
                 // Streams are closed before any callback runs.
                 closeStreams();
 
-                // A zero first byte marks an error reply, and its text is read from byte 3 onward
-                // as ISO-8859-1. Any other reply goes to the callback whole, first byte included.
-                if (resp[0] == 0) {
+                // An empty reply or a zero first byte marks an error reply, and its text is read
+                // from byte 3 onward as ISO-8859-1 (empty when shorter). Any other reply goes to
+                // the callback whole, first byte included.
+                if (len == 0 || resp[0] == 0) {
                     System.out.println("First byte is 0 - error");
-                    req.callback.launchWithText(-2, new String(resp, 3, resp.length - 3, "ISO-8859-1"));
+                    req.callback.launchWithText(-2, len > 3 ? new String(resp, 3, len - 3, "ISO-8859-1") : "");
                 } else {
                     req.callback.launchWithData(2, resp);
                 }

@@ -450,9 +450,10 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 	
 	/**
 	 * Runs on the Timer thread when called from a task, and on the event thread when called from
-	 * keyPressed.
+	 * keyPressed; the lock makes the two take turns, and a tick after loading ended does nothing.
 	 */
-	private void onLoadTick() {
+	private synchronized void onLoadTick() {
+		if (!loading) return;
 		if (ready) {
 			loadTimer.cancel();
 			loadTimer = null;

@@ -101,8 +101,12 @@ public final class Menu
 			case 5:
 				// Let the selected item handle the key
 				MenuRow mi = selectedItem();
-				// Keys 2 and 5 are handed to the selected row, which decides the returned code.
-				click = mi.getIndexAt(key);
+				// Keys 2 and 5 are handed to the selected row, which decides the returned code. With
+				// no focusable row there is none, and -1 is returned.
+				if (mi != null)
+				{
+					click = mi.getIndexAt(key);
+				}
 				break;
 		}
 		return click;
@@ -133,6 +137,11 @@ public final class Menu
 		}
 		
 		MenuRow li = selectedItem();
+		// With no focusable row nothing is selected.
+		if (li == null)
+		{
+			return -1;
+		}
 		click = li.getId();
 		// A row with an index opens the submenu with that ID, and its own ID is still returned.
 		if (li.index != -1)

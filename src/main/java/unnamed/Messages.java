@@ -47,6 +47,11 @@ public final class Messages {
       } catch(Exception e) {
          loadError = loadError.concat(e.getMessage());
          return false;
+      } finally {
+         try {
+            if(i != null) i.close();
+         } catch(IOException e) {
+         }
       }
    }
 

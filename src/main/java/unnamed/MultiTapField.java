@@ -282,6 +282,7 @@ public final class MultiTapField extends Thread {
 		// caret deleted. Returns false when there was nothing to remove.
 		if (hasPending) {
 			hasPending = false;
+			cycleIndex = 0;
 			pendingChar = '|';
 			pendingWidth = FONT.charWidth(pendingChar);
 			return true;

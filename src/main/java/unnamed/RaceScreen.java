@@ -230,6 +230,7 @@ public final class RaceScreen extends BackgroundTask
 				break;
 
 			case sWaitingForEnemyData:
+			case sGpsFail:
 				enemyMenu.paint(g);
 				message.paint(g);
 				break;
@@ -337,6 +338,7 @@ public final class RaceScreen extends BackgroundTask
 				//go down one level
 				status = sChooseTrack;
 				message = null;
+				updateStatusBar();
 				break;
 
 			case sLoadAux:

@@ -227,12 +227,17 @@ public final class RaceUploadScreen extends BackgroundTask {
 			out.writeUTF(uploadedName);
 			out.writeUTF(Settings.playerName);
 			String s = System.getProperty("microedition.platform");
-			if (s.length() > 50) {
+			// A property the device does not set is sent empty.
+			if (s == null) {
+				s = "";
+			} else if (s.length() > 50) {
 				s = s.substring(0, 50);
 			}
 			out.writeUTF(s);
 			s = System.getProperty("microedition.locale");
-			if (s.length() > 10) {
+			if (s == null) {
+				s = "";
+			} else if (s.length() > 10) {
 				s = s.substring(0, 10);
 			}
 			out.writeUTF(s);

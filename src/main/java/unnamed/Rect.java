@@ -92,8 +92,8 @@ public final class Rect
 		}
 
 		// final check - if rectangle is too large, resize it
-		if(bottom > UiResources.bottomY)
-			bottom = UiResources.bottomY;
+		if(top < UiResources.topBarHeight)
+			top = UiResources.topBarHeight;
 
 		// Horizontal edges are clamped, not shifted, so width can shrink.
 		if(left < 1)

@@ -339,14 +339,19 @@ public final class ResultScreen extends BackgroundTask {
 			dos.writeUTF(Settings.playerName);
 			String phoneModel = System.getProperty("microedition.platform");			
 			
-			if (phoneModel.length() > 50)
+			// A property the device does not set is sent empty.
+			if (phoneModel == null)
+				phoneModel = "";
+			else if (phoneModel.length() > 50)
 				phoneModel = phoneModel.substring(0, 50);
 				
 			dos.writeUTF(phoneModel);
 			
 			String location = System.getProperty("microedition.locale");
 					
-			if (location.length() > 10)
+			if (location == null)
+				location = "";
+			else if (location.length() > 10)
 				location = location.substring(0, 10);
 			
 			dos.writeUTF(location);

@@ -39,8 +39,9 @@ public final class ScrollList {
    public final void setHeader(String header) {
       this.header = null;
       this.header = new WrappedText(header, this.bounds.width() - 4, this.bounds.height() - 4);
-      // Header height decides how many rows fit, so layout must run again.
+      // Header height decides how many rows fit, so layout and the scrollbar's inset run again.
       this.layout();
+      this.rightInset = this.items.size() > this.visibleRows?13:0;
    }
 
    public final void addItemPair(Object value, String title, String text) {

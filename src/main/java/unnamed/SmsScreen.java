@@ -239,7 +239,6 @@ public final class SmsScreen extends BackgroundTask {
         if (error) return;
 
         status = 6;
-        panel = null;
         panel = new InfoBubble(Messages.get("SUCCESS"), Messages.get("SMS_SUCCESS"), UiResources.iconS);
         updateStatus();
         repaintParent();
@@ -252,7 +251,6 @@ public final class SmsScreen extends BackgroundTask {
      */
     private void showError(final String errorText) {
         status = 5;
-        panel = null;
         String msg = Messages.get("E_SMS");
         // A null or empty reason is left out; otherwise the reason follows in parentheses, e.g.
         // "E_SMS text (reason)".

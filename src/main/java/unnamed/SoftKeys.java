@@ -71,7 +71,7 @@ public final class SoftKeys {
 
 	public static final void draw(Graphics g) {
 		g.setColor(0x3C3C3C);
-		int barHeight = UiResources.stringHeight + 2;
+		int barHeight = getBarHeight();
 		g.fillRect(0, UiResources.screenHeight - barHeight, UiResources.screenWidth, barHeight);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0xC8C8C8);

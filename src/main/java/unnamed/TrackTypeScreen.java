@@ -40,7 +40,7 @@ public final class TrackTypeScreen extends BackgroundTask {
 		Settings.difficulty =  type.currentValue();
 		ToggleRow connected = (ToggleRow) menu.findItem(910);
 		Settings.connected = connected.toggled;
-		// Saving also navigates back through the owner.
+		// The owner's onBack stores the settings; it does not leave this screen.
 		owner.onBack();
 	}
 

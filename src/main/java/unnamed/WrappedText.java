@@ -46,7 +46,7 @@ public final class WrappedText {
                     breakLine = true;
                     forceBreak = true;
                     end = i;
-                } else if (font.substringWidth(text, start, i - start) > width) {
+                } else if (i - start > 1 && font.substringWidth(text, start, i - start) > width) {
                     breakLine = true;
                 } else if (" \t".indexOf(text.charAt(i)) != -1) {
                     end = i;
@@ -58,7 +58,8 @@ public final class WrappedText {
 
                 if (breakLine) {
                     // With no break point since the line began, the line is cut before character
-                    // i-1, which starts the next line.
+                    // i-1, which starts the next line. A width break needs two characters, so a
+                    // single character wider than the width still makes a line of its own.
                     if (start == end) {
                         end = i - 1;
                         forceBreak = false;
@@ -113,10 +114,11 @@ public final class WrappedText {
 
     public final void scroll(boolean down) {
         // Pages by visibleLines - 1, keeping one line of overlap: with 5 visible lines the offset
-        // goes 0, 4, 8. The result is clamped to 0..lineCount-1.
+        // goes 0, 4, 8. A single visible line pages by 1. The result is clamped to 0..lineCount-1.
         if (visibleLines == 0 || (down && scrollOffset >= lineCount() - visibleLines)) return;
 
-        scrollOffset += down ? visibleLines - 1 : -(visibleLines) + 1;
+        int step = visibleLines > 1 ? visibleLines - 1 : 1;
+        scrollOffset += down ? step : -step;
 
         if (scrollOffset < 0) {
             scrollOffset = 0;
@@ -127,7 +129,8 @@ public final class WrappedText {
 
     public final boolean canScroll(boolean down) {
         if (down) {
-            if (scrollOffset < lineCount() - visibleLines) {
+            // With no paging (visibleLines 0) every line is drawn and there is nothing to scroll.
+            if (visibleLines > 0 && scrollOffset < lineCount() - visibleLines) {
                 return true;
             }
             return false;

@@ -98,6 +98,8 @@ public class OptionsTest {
 			Thread.sleep(1500); // lets the multi-tap letter settle
 			press(canvas, new int[] { '6', '6', '6' });
 			Thread.sleep(1500);
+			// 's', the fourth letter of 7, cancelled; then a space on 0, cancelled too
+			press(canvas, new int[] { '7', '7', '7', '7', RIGHT_SOFT, '0', RIGHT_SOFT });
 			press(canvas, new int[] { FIRE });
 			assertNull(StartupTest.field(canvas, "currentScreen"));
 			assertEquals("Bo", Settings.playerName);

@@ -129,7 +129,7 @@ public class RealReplayMIDlet
 		
 		// Check for S65 devices
 		String microEdition = System.getProperty("microedition.platform");
-		if (microEdition.indexOf("S65") >= 0)
+		if (microEdition != null && microEdition.indexOf("S65") >= 0)
 		{
 			UiResources.s65Platform = true;
 		}
