@@ -52,5 +52,10 @@ public final class CheckpointLoader {
                 Settings.ghostTrack.add(new GpsPoint(lat, lon));
             }
         }
+        try {
+            isr.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 }

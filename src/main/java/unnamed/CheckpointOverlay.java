@@ -104,11 +104,12 @@ public final class CheckpointOverlay
 				// - 2000 = 9000 ms.
 				timestamps[i] = p1.timeMillis + MathUtil.round(dt * dist) - startTime;
 				
-				// Next checkpoint, next points.
+				// Next checkpoint; the same segment is tested again for it.
 				if (i + 1 < track.size())
 				{
 					i++;
 					cp = track.get(i);
+					i2--;
 				}
 				else
 				{
@@ -235,12 +236,14 @@ public final class CheckpointOverlay
 		started = true;
 		// Allocated before computeTimes is scheduled because that thread writes into it.
 		timestamps = new long[track.size()];
-		Timer compute = new Timer();
+		// One run, after which the timer's thread ends.
+		final Timer compute = new Timer();
 		compute.schedule(new TimerTask()
 		{
 			public final void run()
 			{
 				computeTimes();
+				compute.cancel();
 			}
 		}, 0);
 	}

@@ -43,9 +43,10 @@ public final class GameView {
          sprite.update();
          hud.draw(graphics);
          if(Settings.gameMode == 1 && isPlayer) sprite.drawMarker(graphics);
-      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 1) {
+      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 1 && !Settings.raceMode) {
          GpsPoint p;
-         // Nothing is drawn until the connector has a valid fix.
+         // Nothing is drawn until the connector has a valid fix. In raceMode the playback track
+         // takes its place below.
          if((p = Settings.connector.getLastPoint()) != null && p.isValid()) {
             sprite.snapTo(p);
             // This draws a line from the screen centre to the centre shifted back by the current
@@ -79,7 +80,7 @@ public final class GameView {
          graphics.setStrokeStyle(0);
          graphics.setFont(UiResources.font);
          graphics.drawString(StringUtil.formatDistance(model), destX, destY, 20);
-      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 2) {
+      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 2 && !Settings.raceMode) {
          GpsPoint p;
          if((p = Settings.connector.getLastPoint()) != null && p.isValid()) {
             // In mode 2 only the sprite position and the track overlay are refreshed, with no

@@ -66,9 +66,10 @@ public final class GpsReceiver extends SensorSource implements Runnable
         }
         catch(Exception e)
         {
-            // no notifications while reconnecting
+            // no notifications while reconnecting; one report for one failed open
             if(state != 2)
                 listener.launchWithText(-1, e.getMessage());
+            return;
         }
 
         if(connection != null)
@@ -220,7 +221,9 @@ public final class GpsReceiver extends SensorSource implements Runnable
                 catch(Exception e)
                 {
                     closeStream();
-                    retryConnection();
+                    // A read cut short by halt or stop is no lost connection.
+                    if(running)
+                        retryConnection();
                 }
             } while(state == 3);
 
@@ -396,6 +399,10 @@ public final class GpsReceiver extends SensorSource implements Runnable
         {
             // malformed data is skipped
         }
+        catch(NumberFormatException nfe)
+        {
+            // so is a field that is not a number, such as a checksum that is not hex
+        }
     }
 
     /**
@@ -428,7 +435,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
                 parsed = validateSentence(sentence, 15, 1, -1, 2, 4);
 
             else if(sentence.startsWith("$GPGLL"))
-                parsed = validateSentence(sentence, 10, 5, -1, 1, 3);
+                parsed = validateSentence(sentence, 7, 5, -1, 1, 3);
         }
 
         if(parsed)
@@ -472,7 +479,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
             if(separator != '*')
             // xor next byte
                 checksum ^= sentence.charAt(i);
-            else if(i + 2 <= size)
+            else if(i + 3 <= size)
             {
                 // read checksum part
                 checksum2 = Integer.valueOf(sentence.substring(i + 1, i + 3), 16).intValue();

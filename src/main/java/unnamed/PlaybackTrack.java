@@ -29,15 +29,15 @@ public final class PlaybackTrack {
         // seeding history below fails.
         loadTrack("/res/player.txt", playlist);
         index = 0;
-        // Ticks every 1000 ms starting at once, on the timer thread. This timer is never cancelled
-        // here.
+        // Ticks every 1000 ms starting after one second, on the timer thread, so the seeding below
+        // comes first. This timer is never cancelled here.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public final void run() {
                 advance();
             }
         },
-        0, 1000);
+        1000, 1000);
         // Seeds history so current() has a point before the first tick.
         history.addElement(playlist.elementAt(index));
         index++;
@@ -76,6 +76,11 @@ public final class PlaybackTrack {
                 final float lon = Float.parseFloat(line.substring(comma2 + 1, line.length()));
                 v.addElement(new GpsPoint(lat, lon, time));
             }
+        }
+        try {
+            isr.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 

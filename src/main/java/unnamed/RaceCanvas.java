@@ -191,13 +191,13 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
             }
         }, 10L, 30L);
 
-        // Only live GPS connects here. In raceMode the connector is not connected and mode keeps
-        // its previous value.
+        // Only live GPS connects here. In raceMode the connector is not connected. Either way
+        // mode 1 lets confirm start the race.
         if (Settings.connector != null && !Settings.raceMode) {
             Settings.connector.owner = this;
             Settings.connector.connect();
-            mode = 1;
         }
+        mode = 1;
         updateMenuCommands();
     }
 
@@ -374,8 +374,8 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                         Settings.connector.reconnect();
                     } else {
                         // The first confirm starts the race (phase 2 to 3). In gameMode 2 each
-                        // later confirm drops a checkpoint at the newest track point, which needs
-                        // a non-empty track.
+                        // later confirm drops a checkpoint at the newest track point, once the
+                        // track has one.
                         if (phase == 2) {
                             phase = 3;
                             updateMenuCommands();
@@ -384,7 +384,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                             } else {
                                 startPausedReplay();
                             }
-                        } else if (phase == 3 && Settings.gameMode == 2) {
+                        } else if (phase == 3 && Settings.gameMode == 2 && Settings.playerTrack.size() > 0) {
                             int lastIndex = Settings.playerTrack.size() - 1;
                             GpsPoint endPoint = Settings.playerTrack.get(lastIndex);
                             overlay.addCheckpoint(endPoint);

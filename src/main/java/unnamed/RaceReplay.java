@@ -32,9 +32,13 @@ public final class RaceReplay {
 		}
 		frame = 0;
 		Timer timer = new Timer();
-		// First point is added immediately, then every 3000 ms.
+		// First point is added immediately, then every 3000 ms; the task ends after the last one.
 		timer.schedule(new TimerTask() {
 			public final void run() {
+				if (frame >= playerPath.size()) {
+					cancel();
+					return;
+				}
 				advance();
 			}
 		}, 0, 3000);
@@ -70,6 +74,11 @@ public final class RaceReplay {
 				GpsPoint p = new GpsPoint(lat, lon, time);
 				path.addElement(p);
 			}
+		}
+		try {
+			iis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -61,9 +61,10 @@ public final class Trail {
             if(localP.timeMillis >= lastTime) firstInSize = true;
          }
 
-         // In mode 1, once finished, a step whose line meets a radius-10 circle around the ghost
-         // track's last point sets raceStarted. A result below 0.5 also drops this point.
-         if(firstInSize && Settings.gameMode == 1 && AthleteSprite.finished) {
+         // In mode 1, once finished, a step from the last point whose line meets a radius-10 circle
+         // around the ghost track's last point sets raceStarted. A result below 0.5 also drops
+         // this point.
+         if(firstInSize && Settings.gameMode == 1 && AthleteSprite.finished && this.points.size() > 0) {
             int ghostSize = Settings.ghostTrack.size();
             GpsPoint end = Settings.ghostTrack.get(ghostSize - 1);
             GpsPoint last = (GpsPoint)this.points.lastElement();
@@ -81,7 +82,7 @@ public final class Trail {
             this.points.addElement(localP);
             this.segments.addElement(GpsPoint.offsetBetween(Settings.playerStats, localP));
             int size;
-            if((size = this.points.size()) > 2) this.length += GpsPoint.distance((GpsPoint)this.points.lastElement(), (GpsPoint)this.points.elementAt(size - 2));
+            if((size = this.points.size()) > 1) this.length += GpsPoint.distance((GpsPoint)this.points.lastElement(), (GpsPoint)this.points.elementAt(size - 2));
             long delta_ms = localP.timeMillis;
             int lon = localP.encodedLongitude();
             int lat = localP.encodedLatitude();
@@ -125,14 +126,16 @@ public final class Trail {
 
    /**
     * The cursor moves one past the match unless the match is the last segment. Matching relies on
-    * Stamp equality for the given time.
+    * Stamp equality for the given time. Without a match the cursor stays and its segment is
+    * returned, or null when there is none.
     */
    public final Stamp findSegment(long time) {
       Stamp stamp = new Stamp(0, 0, time);
       int index = this.segments.indexOf(stamp, this.index);
+      if(index == -1) index = this.index - 1;
       if(this.segments.size() > index + 1) this.index = index + 1;
       else this.index = index;
-      return (Stamp)this.segments.elementAt(this.index);
+      return this.getSegment(this.index);
    }
 
    public final int size() {
@@ -184,8 +187,8 @@ public final class Trail {
 
    /**
     * Mirrors write(). Points go through add(), so its rejection rules and mode-1 finish check
-    * apply while loading. The stored length then overrides the summed one, and it is 0 in binary
-    * form.
+    * apply while loading. In text form the stored length then overrides the summed one; the
+    * binary form stores none and keeps the summed one.
     */
    public static Trail read(DataInputStream in, boolean binary) throws IOException {
       short size = in.readShort();
@@ -207,7 +210,7 @@ public final class Trail {
          }
       }
 
-      trail.length = length;
+      if(!binary) trail.length = length;
       return trail;
    }
 
@@ -215,6 +218,7 @@ public final class Trail {
       this.maxDx = this.maxDy = 0;
       this.maxDt = 0L;
       this.length = 0.0D;
+      this.index = 1;
       this.points = new Vector(100, 100);
       this.segments = new Vector(100, 100);
    }

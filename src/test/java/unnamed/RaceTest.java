@@ -10,6 +10,10 @@ import static unnamed.OptionsTest.LEFT_SOFT;
 import static unnamed.OptionsTest.RIGHT_SOFT;
 import static unnamed.OptionsTest.UP;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -41,6 +45,11 @@ public class RaceTest {
 	@Test
 	public void resultShowsWonForTheFasterRunAndLostForTheSlowerOne() throws Exception {
 		Phone.run(ResultScenario.class);
+	}
+
+	@Test
+	public void trailCountsEveryStepKeepsItsCursorAndItsLengthWhenRead() throws Exception {
+		Phone.run(TrailScenario.class);
 	}
 
 	/** Starts a recorded race the way RaceScreen hands it on, with fixes one second apart. */
@@ -115,7 +124,10 @@ public class RaceTest {
 			press(race, new int[] { '1' });
 			assertFalse(((Boolean) StartupTest.field(race, "showDebug")).booleanValue());
 
-			press(race, new int[] { LEFT_SOFT }); // start
+			// start, and a checkpoint asked for before the first point adds none
+			int before = Settings.ghostTrack.size();
+			press(race, new int[] { LEFT_SOFT, LEFT_SOFT });
+			assertEquals(before, Settings.ghostTrack.size());
 			assertTrue(Phone.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return Boolean.valueOf(Settings.playerTrack.size() >= 2);
@@ -148,6 +160,40 @@ public class RaceTest {
 			assertNull(Settings.playerTrack);
 			assertNull(Settings.ghostTrack);
 			assertFalse(Settings.connector.ready);
+			return null;
+		}
+	}
+
+	public static class TrailScenario implements Callable<Object> {
+		public Object call() throws Exception {
+			Settings.gameMode = 2;
+			Trail trail = Doubles.trail(3, 0);
+			assertEquals(GpsPoint.distance(trail.get(0), trail.get(2)), trail.length, 0.01);
+
+			// the search cursor: a time with no segment keeps it, and clear() resets it
+			assertEquals(20000L, trail.findSegment(10000L).time);
+			assertEquals(20000L, trail.findSegment(12345L).time);
+			assertEquals(2, trail.index);
+			trail.clear();
+			assertEquals(1, trail.index);
+			assertNull(trail.findSegment(0L));
+
+			// the binary form carries no length; the read trail keeps its summed one
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			Doubles.trail(3, 0).write(new DataOutputStream(bytes), true);
+			Trail read = Trail.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
+			assertEquals(3, read.size());
+			assertTrue(read.length > 20);
+
+			// a finished race's first point on an empty trail
+			Settings.gameMode = 1;
+			Settings.ghostTrack = Doubles.trail(2, 0);
+			AthleteSprite.finished = true;
+			try {
+				assertTrue(new Trail().add(Doubles.point(52.5, 13.4, 1)));
+			} finally {
+				AthleteSprite.finished = false;
+			}
 			return null;
 		}
 	}

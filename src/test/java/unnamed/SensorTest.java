@@ -95,10 +95,14 @@ public class SensorTest {
 			gps.start();
 			OutputStream out = device.getOutputStream();
 			out.write(nmea(SENTENCE, false));
+			out.write(("$" + SENTENCE + "*ZZ\r\n").getBytes("US-ASCII"));
 			out.flush();
 			Thread.sleep(1000);
 			assertFalse("a sentence with a wrong checksum is no fix", task.saw(2));
+			assertFalse("a checksum that is not hex loses no connection", task.saw(-3));
+			// the newest line's checksum is cut short; the sentence before it still counts
 			out.write(nmea(SENTENCE, true));
+			out.write(("$" + SENTENCE + "*4\r\n").getBytes("US-ASCII"));
 			out.flush();
 			assertTrue(Phone.waitFor(saw(task, 2), 5));
 			assertEquals(new Integer(1), task.codes.elementAt(0));
