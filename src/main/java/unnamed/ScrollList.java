@@ -39,9 +39,8 @@ public final class ScrollList {
    public final void setHeader(String header) {
       this.header = null;
       this.header = new WrappedText(header, this.bounds.width() - 4, this.bounds.height() - 4);
-      // Header height decides how many rows fit, so layout and the scrollbar's inset run again.
+      // Header height decides how many rows fit, so layout must run again.
       this.layout();
-      this.rightInset = this.items.size() > this.visibleRows?13:0;
    }
 
    public final void addItemPair(Object value, String title, String text) {
@@ -230,5 +229,7 @@ public final class ScrollList {
       int scrollSpace = this.bounds.height() - (2 + height);
       this.top = this.bounds.top + height;
       this.visibleRows = scrollSpace / UiResources.lineHeight;
+      // The scrollbar's inset follows the rows that fit.
+      this.rightInset = this.items.size() > this.visibleRows?13:0;
    }
 }
