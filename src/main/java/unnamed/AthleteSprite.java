@@ -44,7 +44,7 @@ public final class AthleteSprite extends Sprite {
 	
 	private static String imageName() {
 		String result = "cycling";
-		switch (Settings.difficulty) {
+		switch (Settings.trackType) {
 			case 2: result = "cycling"; break;
 			case 3: result = "carrace"; break;
 			case 4: result = "sailing"; break;
@@ -120,7 +120,7 @@ public final class AthleteSprite extends Sprite {
 			RaceCanvas.intermediateTime = (int)((System.currentTimeMillis() - RaceCanvas.raceStartTime - CheckpointOverlay.timestamps[lap]) / 1000);
 			lap++;
 			UiResources.vibrate(300);
-			Settings.replayBuffer.play(0);
+			Settings.musicPlayer.play(0);
 		}
 		
 		int x = from.x + MathUtil.round(dx*proportion);

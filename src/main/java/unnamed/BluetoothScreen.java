@@ -116,9 +116,9 @@ public final class BluetoothScreen extends BackgroundTask implements DeviceListe
 			case sServices:
 				if (taskCode == 1) {
 					ServiceRecord service = scanner.getSelected().service;
-					Settings.statusText = service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-					Settings.statusMessage = deviceName;
-					Settings.platformId = 1;
+					Settings.receiverUrl = service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+					Settings.receiverName = deviceName;
+					Settings.locationMethod = 1;
 					owner.onBack();
 					status = sDone;
 					message = new InfoBubble(Messages.get("SUCCESS"), Messages.get("BT_SELECTED") + " " + deviceName,

@@ -40,7 +40,7 @@ public final class CheckpointOverlay
 			s.setFrame(0);
 			
 			// Use the first track point as reference and place the start checkpoint there.
-			Settings.playerStats = track.get(0);
+			Settings.origin = track.get(0);
 			track.recompute();
 			Stamp p = track.getSegment(0);
 			// Centres the sprite on the point, then shifts it by OX/OY (12/-10 on large screens,

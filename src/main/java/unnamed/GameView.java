@@ -35,7 +35,7 @@ public final class GameView {
       if(isPlayer) layers.insert(sprite, 0);
       hud = new TrackRenderer(isPlayer);
       suspended = false;
-      if(Settings.raceMode) tracker = new PlaybackTrack();
+      if(Settings.demoMode) tracker = new PlaybackTrack();
    }
 
    public final void paint(Graphics graphics) {
@@ -43,9 +43,9 @@ public final class GameView {
          sprite.update();
          hud.draw(graphics);
          if(Settings.gameMode == 1 && isPlayer) sprite.drawMarker(graphics);
-      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 1 && !Settings.raceMode) {
+      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 1 && !Settings.demoMode) {
          GpsPoint p;
-         // Nothing is drawn until the connector has a valid fix. In raceMode the playback track
+         // Nothing is drawn until the connector has a valid fix. In demo mode the playback track
          // takes its place below.
          if((p = Settings.connector.getLastPoint()) != null && p.isValid()) {
             sprite.snapTo(p);
@@ -66,7 +66,7 @@ public final class GameView {
             // Anchor 20 is TOP|LEFT.
             graphics.drawString(StringUtil.formatDistance(model), destX, destY, 20);
          }
-      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 1 && Settings.raceMode) {
+      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 1 && Settings.demoMode) {
          GpsPoint p = tracker.current();
          sprite.snapTo(p);
          int destX = UiResources.centerX - RaceCanvas.viewPos.x;
@@ -80,7 +80,7 @@ public final class GameView {
          graphics.setStrokeStyle(0);
          graphics.setFont(UiResources.font);
          graphics.drawString(StringUtil.formatDistance(model), destX, destY, 20);
-      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 2 && !Settings.raceMode) {
+      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 2 && !Settings.demoMode) {
          GpsPoint p;
          if((p = Settings.connector.getLastPoint()) != null && p.isValid()) {
             // In mode 2 only the sprite position and the track overlay are refreshed, with no
@@ -88,9 +88,9 @@ public final class GameView {
             sprite.snapTo(p);
             hud.draw(graphics);
          }
-      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 2 && Settings.raceMode) {
+      } else if(!busy && !suspended && isPlayer && Settings.gameMode == 2 && Settings.demoMode) {
          GpsPoint p = tracker.current();
-         if(trail.size() == 0) Settings.playerStats = p;
+         if(trail.size() == 0) Settings.origin = p;
          sprite.snapTo(p);
          hud.draw(graphics);
       }
@@ -102,7 +102,7 @@ public final class GameView {
 
    /**
     * Segment offsets are recomputed before the sprite starts, so positions match the current
-    * origin in Settings.playerStats.
+    * origin in Settings.origin.
     */
    public final void show() {
       trail.recompute();

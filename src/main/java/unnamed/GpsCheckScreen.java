@@ -88,8 +88,8 @@ public final class GpsCheckScreen
 				errorMsg = Messages.get("SUCCESS");
 				errorTitle = Messages.get("JSR_ACCEPTED");
 				icon = UiResources.iconS;
-				// Platform 2 is recorded in Settings so saveSettings can store it.
-				Settings.platformId = 2;
+				// Location method 2 is recorded in Settings so saveSettings can store it.
+				Settings.locationMethod = 2;
 				owner.onBack();
 				break;
 

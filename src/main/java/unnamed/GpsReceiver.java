@@ -51,7 +51,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
     public final void open()
     {
         // do not open anything when no device was found
-        if(opened || Settings.statusText == null || Settings.statusText.equals(""))
+        if(opened || Settings.receiverUrl == null || Settings.receiverUrl.equals(""))
             return;
 
         // A stale connection is closed before reopening. While state is 2, reports are suppressed
@@ -61,7 +61,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
 
         try
         {
-            connection = (StreamConnection) Connector.open(Settings.statusText,
+            connection = (StreamConnection) Connector.open(Settings.receiverUrl,
                                                            Connector.READ, true);
         }
         catch(Exception e)

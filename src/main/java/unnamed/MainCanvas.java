@@ -284,7 +284,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 				// If a navigation/popup event occurred, handle it here
 				switch (id) {
 					case 53: // Record race only
-						Settings.raceMode = false;
+						Settings.demoMode = false;
 						Settings.gameMode = 2;
 						
 						currentScreen =new RaceScreen(this);						
@@ -294,7 +294,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 					
 					case 52: // Single race
 						Settings.gameMode = 1;
-						Settings.raceMode = false;
+						Settings.demoMode = false;
 						
 						currentScreen =new RaceScreen(this);						
 						currentScreen.onStart();
@@ -349,13 +349,13 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 						break;
 					
 					case 666:
-						Settings.raceMode = true;
+						Settings.demoMode = true;
 						Settings.gameMode = 1;
 						
 						onEvent(QUIT_LEADERBOARD, null);
 						break;
 					case 667:
-						Settings.raceMode = true;
+						Settings.demoMode = true;
 						Settings.gameMode = 2;
 						
 						onEvent(QUIT_LEADERBOARD, null);

@@ -95,7 +95,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
             Settings.enemyTrack = new Trail();
         }
 
-        if (Settings.raceMode) {
+        if (Settings.demoMode) {
             System.out.println("Running in demo mode");
             if (Settings.gameMode == 1) {
                 System.out.println("Race");
@@ -191,9 +191,9 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
             }
         }, 10L, 30L);
 
-        // Only live GPS connects here. In raceMode the connector is not connected. Either way
+        // Only live GPS connects here. In demo mode the connector is not connected. Either way
         // mode 1 lets confirm start the race.
-        if (Settings.connector != null && !Settings.raceMode) {
+        if (Settings.connector != null && !Settings.demoMode) {
             Settings.connector.owner = this;
             Settings.connector.connect();
         }
@@ -214,7 +214,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         intermediateTime = Integer.MAX_VALUE;
         GameView.busy = false;
         AthleteSprite.finished = false;
-        Settings.playerStats = new GpsPoint(0.0F, 0.0F, 0L);
+        Settings.origin = new GpsPoint(0.0F, 0.0F, 0L);
     }
 
     /**
@@ -334,7 +334,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         }
         currentState.onStart();
         UiResources.vibrate(1000);
-        Settings.replayBuffer.play(0);
+        Settings.musicPlayer.play(0);
         repaint();
     }
 
@@ -389,7 +389,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                             GpsPoint endPoint = Settings.playerTrack.get(lastIndex);
                             overlay.addCheckpoint(endPoint);
                             UiResources.vibrate(300);
-                            Settings.replayBuffer.play(0);
+                            Settings.musicPlayer.play(0);
                         }
                     }
                     break;
@@ -579,16 +579,16 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
     }
 
     /**
-     * Clears the track before tracking starts. Live GPS tracks through the connector, and raceMode
+     * Clears the track before tracking starts. Live GPS tracks through the connector, and demo mode
      * through a RaceReplay built here.
      */
     private void beginVisualization() {
         dialog = new InfoBubble(Messages.get("VISU"), null, null);
         dialog.offsetY(UiResources.centerY / 2 + UiResources.centerY);
         Settings.playerTrack.clear();
-        if (Settings.connector != null && !Settings.raceMode) {
+        if (Settings.connector != null && !Settings.demoMode) {
             Settings.connector.startTracking(this);
-        } else if (Settings.raceMode) {
+        } else if (Settings.demoMode) {
             RaceReplay replay = new RaceReplay(this);
         }
     }
@@ -612,7 +612,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         dialog = null;
         raceStartTime = System.currentTimeMillis();
         GpsPoint startPoint = Settings.playerTrack.get(0);
-        Settings.playerStats = startPoint.copy();
+        Settings.origin = startPoint.copy();
         GameView.busy = true;
     }
 
@@ -650,7 +650,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
             timer.cancel();
             timer = null;
         }
-        if (Settings.connector != null && !Settings.raceMode) {
+        if (Settings.connector != null && !Settings.demoMode) {
             Settings.connector.stop();
             Settings.connector.close();
         }

@@ -76,9 +76,9 @@ public final class RaceScreen extends BackgroundTask
 		// set screen title
 		StatusBar.setTitle(Messages.get("START_RACE"));
 
-		// Without Settings.connected the track type screen is shown first, and work() runs the
+		// Without Settings.alwaysUseTrackType the track type screen is shown first, and work() runs the
 		// sensor check once that screen finishes.
-		if(Settings.connected)
+		if(Settings.alwaysUseTrackType)
 			checkSensorState();
 		else
 		{
@@ -90,14 +90,14 @@ public final class RaceScreen extends BackgroundTask
 	}
 
 	/**
-	 * Platform 1 needs a non-empty Settings.statusText, which GpsReceiver opens as its connection.
-	 * Platform 0 always ends in sError. Only sError stops the flow below.
+	 * Location method 1 needs a non-empty Settings.receiverUrl, which GpsReceiver opens as its
+	 * connection. Location method 0 always ends in sError. Only sError stops the flow below.
 	 */
 	private void checkSensorState()
 	{
-		if(Settings.platformId == 1)
+		if(Settings.locationMethod == 1)
 		{
-			if(Settings.statusText == null || Settings.statusText.length() == 0)
+			if(Settings.receiverUrl == null || Settings.receiverUrl.length() == 0)
 			{
 				message = new InfoBubble(Messages.get("E_SENSOR"), Messages
 						.get("E_NOBTDEFINED"), UiResources.iconX);
@@ -105,7 +105,7 @@ public final class RaceScreen extends BackgroundTask
 				updateStatusBar();
 			}
 		}
-		else if(Settings.platformId == 0)
+		else if(Settings.locationMethod == 0)
 		{
 			message = new InfoBubble(Messages.get("E_NOLOC"), Messages
 					.get("E_NOLOC_T"), UiResources.iconW);
@@ -137,11 +137,11 @@ public final class RaceScreen extends BackgroundTask
 	{
 		String firstLine = Messages.get("CONNECT_LOC");
 
-		switch(Settings.platformId)
+		switch(Settings.locationMethod)
 		{
 			case 1:
-				if(Settings.statusMessage != null && Settings.statusMessage.length() > 0)
-					firstLine += " (" + Settings.statusMessage + ")";
+				if(Settings.receiverName != null && Settings.receiverName.length() > 0)
+					firstLine += " (" + Settings.receiverName + ")";
 
 				// A retry from sRetryConnection comes back here and keeps the existing receiver; a
 				// new one is created only when none is held.
@@ -635,7 +635,7 @@ public final class RaceScreen extends BackgroundTask
 	private void sendHandshake()
 	{
 		// fix must already be set, by beginGame or by the sInitializing retry. The request is 11
-		// bytes: type byte 2, int longitude, int latitude, short difficulty.
+		// bytes: type byte 2, int longitude, int latitude, short track type.
 		message = new InfoBubble(Messages.get("WAIT"), Messages.get("CONNECTED") + " "
 				+ Messages.get("START_CONNECT"), UiResources.iconO);
 		status = sWaitingForData;
@@ -652,8 +652,8 @@ public final class RaceScreen extends BackgroundTask
 			ds.writeInt(fix.encodedLongitude());
 			ds.writeInt(fix.encodedLatitude());
 
-			// desired difficulty
-			ds.writeShort(Settings.difficulty);
+			// desired track type
+			ds.writeShort(Settings.trackType);
 			ds.flush();
 		}
 		catch(IOException e)
@@ -816,7 +816,7 @@ public final class RaceScreen extends BackgroundTask
 		// order.
 		if(responseCode == 1)
 		{
-			Settings.playerStats = new GpsPoint(0.0F, 0.0F, 0L);
+			Settings.origin = new GpsPoint(0.0F, 0.0F, 0L);
 
 			// read ghost track
 			Settings.ghostTrack = Trail.read(dis, true);

@@ -223,7 +223,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 			// Layout: byte 1, short, name, player, platform (max 50 chars), locale (max 10 chars),
 			// short, ghost track, player track.
 			out.writeByte(1);
-			out.writeShort(Settings.difficulty);
+			out.writeShort(Settings.trackType);
 			out.writeUTF(uploadedName);
 			out.writeUTF(Settings.playerName);
 			String s = System.getProperty("microedition.platform");
@@ -241,7 +241,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 				s = s.substring(0, 10);
 			}
 			out.writeUTF(s);
-			out.writeShort(Settings.platformId);
+			out.writeShort(Settings.locationMethod);
 			Settings.ghostTrack.write(out, true);
 			Settings.playerTrack.write(out, false);
 			out.flush();

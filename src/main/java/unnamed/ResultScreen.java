@@ -355,8 +355,8 @@ public final class ResultScreen extends BackgroundTask {
 				location = location.substring(0, 10);
 			
 			dos.writeUTF(location);
-			// The cast keeps only the low 16 bits of platformId.
-			dos.writeShort((short)Settings.platformId);				
+			// The cast keeps only the low 16 bits of locationMethod.
+			dos.writeShort((short)Settings.locationMethod);				
 			Settings.playerTrack.write(dos, false);		
 			
 			dos.flush();

@@ -8,26 +8,26 @@ public final class Settings {
 	 * Process-wide state shared by all screens through static fields, with no synchronization.
 	 */
 	public static int version = 0;
-	public static GpsPoint playerStats = new GpsPoint(0, 0, 0);
+	public static GpsPoint origin = new GpsPoint(0, 0, 0);
 	public static String playerName = "";
 	
 	public static int gameMode = 1;
-	public static boolean raceMode = false;
+	public static boolean demoMode = false;
 	
 	public static boolean vibrationOn = true;
 	public static boolean soundOn = true;	
 	public static boolean warningsEnabled = true;
 	
-	public static int difficulty = 1;
+	public static int trackType = 1;
 	
-	public static boolean connected = false;
+	public static boolean alwaysUseTrackType = false;
 	public static String serverHost = "racing.example/server/";
 	public static String serverPort = "80";
 	
-	public static int platformId = 0;
+	public static int locationMethod = 0;
 	
-	public static String statusText = "";
-	public static String statusMessage = "";
+	public static String receiverUrl = "";
+	public static String receiverName = "";
 	
 	/**
 	 * These stay null unless assigned. ResultScreen dereferences uploader, playerTrack and
@@ -40,8 +40,8 @@ public final class Settings {
 	public static Trail enemyTrack = null;
 	public static Trail ghostTrack = null;
 	
-	public static MusicPlayer replayBuffer;	
+	public static MusicPlayer musicPlayer;	
 	public static int state;
 	/** Phone vendor found by the MIDlet's platform detection: 0 Nokia, 1 Siemens, 2 Motorola, 3 other. */
-	public static int frameCount;
+	public static int phoneVendor;
 }

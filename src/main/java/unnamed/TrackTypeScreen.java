@@ -22,12 +22,12 @@ public final class TrackTypeScreen extends BackgroundTask {
 		item.addOption(2, Messages.get("TRACK_CYCLING"));
 		item.addOption(3, Messages.get("TRACK_CARRACE"));
 		item.addOption(4, Messages.get("TRACK_SAILING"));
-		// After four options the add index has wrapped to 0, so a difficulty matching none keeps
+		// After four options the add index has wrapped to 0, so a track type matching none keeps
 		// the first option selected.
-		item.selectValue(Settings.difficulty);
+		item.selectValue(Settings.trackType);
 		menu.addItem(item);
-		ToggleRow connected = new ToggleRow(910, true, Messages.get("USE_ALWAYS"), Settings.connected);
-		menu.addItem(connected);
+		ToggleRow alwaysUse = new ToggleRow(910, true, Messages.get("USE_ALWAYS"), Settings.alwaysUseTrackType);
+		menu.addItem(alwaysUse);
 		menu.addItem(new TextItem(MENU_OK, true, Messages.get("OK"), -1));
 		// When launched as a step of a parent, focus starts on OK.
 		if (this.parent != null) {
@@ -37,9 +37,9 @@ public final class TrackTypeScreen extends BackgroundTask {
 
 	private void saveSelection() {
 		OptionItem type = (OptionItem) menu.findItem(900);
-		Settings.difficulty =  type.currentValue();
-		ToggleRow connected = (ToggleRow) menu.findItem(910);
-		Settings.connected = connected.toggled;
+		Settings.trackType =  type.currentValue();
+		ToggleRow alwaysUse = (ToggleRow) menu.findItem(910);
+		Settings.alwaysUseTrackType = alwaysUse.toggled;
 		// The owner's onBack stores the settings; it does not leave this screen.
 		owner.onBack();
 	}

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Recorded GPS points with a parallel list of offsets from Settings.playerStats. It keeps a
+ * Recorded GPS points with a parallel list of offsets from Settings.origin. It keeps a
  * running length and the largest per-step changes, which write() uses to size its bit fields.
  */
 public final class Trail {
@@ -80,7 +80,7 @@ public final class Trail {
 
          if(firstInSize) {
             this.points.addElement(localP);
-            this.segments.addElement(GpsPoint.offsetBetween(Settings.playerStats, localP));
+            this.segments.addElement(GpsPoint.offsetBetween(Settings.origin, localP));
             int size;
             if((size = this.points.size()) > 1) this.length += GpsPoint.distance((GpsPoint)this.points.lastElement(), (GpsPoint)this.points.elementAt(size - 2));
             long delta_ms = localP.timeMillis;
@@ -143,11 +143,11 @@ public final class Trail {
    }
 
    /**
-    * Call this after Settings.playerStats changes, because every segment is an offset from it.
+    * Call this after Settings.origin changes, because every segment is an offset from it.
     */
    public final void recompute() {
       for(int i = 0; i < this.points.size(); ++i) {
-         Stamp ts = GpsPoint.offsetBetween(Settings.playerStats, (GpsPoint)this.points.elementAt(i));
+         Stamp ts = GpsPoint.offsetBetween(Settings.origin, (GpsPoint)this.points.elementAt(i));
          this.segments.setElementAt(ts, i);
       }
 

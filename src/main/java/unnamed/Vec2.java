@@ -3,12 +3,12 @@ package unnamed;
 public final class Vec2
 {
 	/**
-	 * Coordinates are metres east and north of Settings.playerStats, which must be set first.
+	 * Coordinates are metres east and north of Settings.origin, which must be set first.
 	 * Every operation returns a new vector and leaves this one unchanged.
 	 */
 	public Vec2(GpsPoint pos)
 	{
-		GpsPoint p0 = Settings.playerStats;
+		GpsPoint p0 = Settings.origin;
 		x = (float)GpsPoint.longitudeDistance(p0, pos);
 		y = (float)GpsPoint.latitudeDistance(p0, pos);
 	}

@@ -134,12 +134,12 @@ public class BluetoothTest {
 	public static class ChooseReceiverScenario implements Callable<Object> {
 		public Object call() throws Exception {
 			Doubles.Host host = new Doubles.Host();
-			Settings.platformId = 0;
+			Settings.locationMethod = 0;
 			BluetoothScreen screen = choose(host, "GPS receiver");
 			assertTrue("service found", Phone.waitFor(Doubles.status(screen, 6), 15));
-			assertTrue(Settings.statusText, Settings.statusText.startsWith("btspp://" + GPS + ":"));
-			assertEquals("GPS receiver", Settings.statusMessage);
-			assertEquals(1, Settings.platformId);
+			assertTrue(Settings.receiverUrl, Settings.receiverUrl.startsWith("btspp://" + GPS + ":"));
+			assertEquals("GPS receiver", Settings.receiverName);
+			assertEquals(1, Settings.locationMethod);
 			assertEquals(1, host.saves);
 			return null;
 		}
@@ -148,10 +148,10 @@ public class BluetoothTest {
 	public static class NoServiceScenario implements Callable<Object> {
 		public Object call() throws Exception {
 			Doubles.Host host = new Doubles.Host();
-			Settings.platformId = 0;
+			Settings.locationMethod = 0;
 			BluetoothScreen screen = choose(host, "Other phone");
 			assertTrue("no service", Phone.waitFor(Doubles.status(screen, 5), 15));
-			assertEquals(0, Settings.platformId);
+			assertEquals(0, Settings.locationMethod);
 			assertEquals(0, host.saves);
 			return null;
 		}

@@ -113,20 +113,20 @@ public class OptionsTest {
 	public static class TrackTypeScenario implements Callable<Object> {
 		public Object call() throws Exception {
 			MainCanvas canvas = mainCanvas();
-			Settings.difficulty = 1;
-			Settings.connected = false;
-			Settings.platformId = 0;
+			Settings.trackType = 1;
+			Settings.alwaysUseTrackType = false;
+			Settings.locationMethod = 0;
 			openOptions(canvas, 301);
 			// Track type: the next type, then "Always use" on, then OK
 			press(canvas, new int[] { FIRE, RIGHT, DOWN, FIRE, DOWN, FIRE });
 			assertNull(StartupTest.field(canvas, "currentScreen"));
-			assertEquals(2, Settings.difficulty);
-			assertTrue(Settings.connected);
-			Settings.difficulty = 1;
-			Settings.connected = false;
+			assertEquals(2, Settings.trackType);
+			assertTrue(Settings.alwaysUseTrackType);
+			Settings.trackType = 1;
+			Settings.alwaysUseTrackType = false;
 			loadSettings();
-			assertEquals(2, Settings.difficulty);
-			assertTrue(Settings.connected);
+			assertEquals(2, Settings.trackType);
+			assertTrue(Settings.alwaysUseTrackType);
 
 			press(canvas, new int[] { RIGHT_SOFT });
 			((Menu) StartupTest.field(canvas, "menu")).select(52);
@@ -135,7 +135,7 @@ public class OptionsTest {
 			assertNull(StartupTest.field(race, "loader"));
 			assertEquals(2, race.status); // went on to the location check
 			press(canvas, new int[] { FIRE });
-			Settings.connected = false;
+			Settings.alwaysUseTrackType = false;
 			return null;
 		}
 	}
@@ -164,8 +164,8 @@ public class OptionsTest {
 	public static class NoLocationScenario implements Callable<Object> {
 		public Object call() throws Exception {
 			MainCanvas canvas = mainCanvas();
-			Settings.connected = false;
-			Settings.platformId = 0;
+			Settings.alwaysUseTrackType = false;
+			Settings.locationMethod = 0;
 			((Menu) StartupTest.field(canvas, "menu")).select(53);
 			press(canvas, new int[] { FIRE });
 			RaceScreen race = (RaceScreen) StartupTest.field(canvas, "currentScreen");

@@ -30,19 +30,19 @@ public class PhoneApiTest {
 		public Object call() throws Exception {
 			Doubles.Host host = new Doubles.Host();
 			System.setProperty("location.track", new File("../stubs/track.txt").getAbsolutePath());
-			Settings.platformId = 0;
+			Settings.locationMethod = 0;
 			GpsCheckScreen check = new GpsCheckScreen(host);
 			check.onStart();
 			assertTrue(Phone.waitFor(Doubles.status(check, 2), 5));
-			assertEquals(2, Settings.platformId);
+			assertEquals(2, Settings.locationMethod);
 			assertEquals(1, host.saves);
 
 			System.setProperty("location.track", "no-such-track.txt");
-			Settings.platformId = 0;
+			Settings.locationMethod = 0;
 			GpsCheckScreen outOfService = new GpsCheckScreen(host);
 			outOfService.onStart();
 			assertTrue(Phone.waitFor(Doubles.status(outOfService, -2), 5));
-			assertEquals(0, Settings.platformId);
+			assertEquals(0, Settings.locationMethod);
 			return null;
 		}
 	}

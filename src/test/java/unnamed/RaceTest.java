@@ -55,7 +55,7 @@ public class RaceTest {
 	/** Starts a recorded race the way RaceScreen hands it on, with fixes one second apart. */
 	static RaceCanvas startRecordedRace() throws Exception {
 		Settings.gameMode = 2;
-		Settings.raceMode = false;
+		Settings.demoMode = false;
 		Settings.playerTrack = new Trail();
 		Settings.ghostTrack = new Trail();
 		GpsPoint[] fixes = new GpsPoint[30];

@@ -71,7 +71,7 @@ public class SensorTest {
 
 	static ServerSocket device() throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		Settings.statusText = "socket://127.0.0.1:" + server.getLocalPort();
+		Settings.receiverUrl = "socket://127.0.0.1:" + server.getLocalPort();
 		return server;
 	}
 
@@ -206,7 +206,7 @@ public class SensorTest {
 	public static class TrackingScenario implements Callable<Object> {
 		public Object call() throws Exception {
 			Settings.gameMode = 2;
-			Settings.raceMode = false;
+			Settings.demoMode = false;
 			Settings.playerTrack = null;
 			Settings.ghostTrack = null;
 			// the second fix is the first again (not newer), so only three points are added

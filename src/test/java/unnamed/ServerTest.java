@@ -80,7 +80,7 @@ public class ServerTest {
 	public static class RoundTripScenario implements Callable<Object> {
 		public Object call() throws Exception {
 			final Doubles.Host host = new Doubles.Host();
-			Settings.difficulty = 3;
+			Settings.trackType = 3;
 			Settings.gameMode = 2;
 			Settings.playerTrack = Doubles.trail(4, 100);
 			Settings.ghostTrack = Doubles.trail(2, 0);
@@ -90,8 +90,8 @@ public class ServerTest {
 			assertTrue(Phone.waitFor(Doubles.status(upload, 6), 10));
 
 			Settings.gameMode = 1;
-			Settings.connected = true;
-			Settings.platformId = 2;
+			Settings.alwaysUseTrackType = true;
+			Settings.locationMethod = 2;
 			Settings.connector = new SensorConnector(host, new Doubles.Source(new GpsPoint[] { Doubles.point(52.5, 13.4, 1) }));
 			RaceScreen race = new RaceScreen(host);
 			race.onStart();

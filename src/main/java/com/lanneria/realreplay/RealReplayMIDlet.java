@@ -49,7 +49,7 @@ public class RealReplayMIDlet
 			UiResources.loadImages();
 			SoftKeys.initLabels();
 			loadSettings();
-			Settings.replayBuffer = new MusicPlayer();
+			Settings.musicPlayer = new MusicPlayer();
 			canvas.start();
 			current = canvas;
 			canvas.ready = true;
@@ -102,7 +102,7 @@ public class RealReplayMIDlet
 		{
 			// The first class found decides: 0, 1, 2 in this order, or 3 when none is present.
 			Class.forName("com.nokia.mid.ui.FullCanvas");
-			Settings.frameCount = 0;
+			Settings.phoneVendor = 0;
 		}
 		catch (ClassNotFoundException cnfe)
 		{
@@ -110,7 +110,7 @@ public class RealReplayMIDlet
 			try
 			{
 				Class.forName("com.siemens.mp.lcdui.Image");
-				Settings.frameCount = 1;
+				Settings.phoneVendor = 1;
 			}
 			catch (ClassNotFoundException cnfe2)
 			{
@@ -118,11 +118,11 @@ public class RealReplayMIDlet
 				try
 				{
 					Class.forName("com.motorola.phonebook.PhoneBookRecord");
-					Settings.frameCount = 2;
+					Settings.phoneVendor = 2;
 				}
 				catch (ClassNotFoundException cnfe3)
 				{
-					Settings.frameCount = 3;
+					Settings.phoneVendor = 3;
 				}
 			}
 		}
@@ -190,14 +190,14 @@ public class RealReplayMIDlet
 					Settings.warningsEnabled = dis.readBoolean();
 					Settings.soundOn = dis.readBoolean();
 					Settings.vibrationOn = dis.readBoolean();
-					Settings.difficulty = dis.readInt();
-					Settings.connected = dis.readBoolean();
+					Settings.trackType = dis.readInt();
+					Settings.alwaysUseTrackType = dis.readBoolean();
 					Settings.playerName = dis.readUTF();
 					Settings.serverHost = dis.readUTF();
 					Settings.serverPort = dis.readUTF();
-					Settings.platformId = dis.readInt();
-					Settings.statusText = dis.readUTF();
-					Settings.statusMessage = dis.readUTF();
+					Settings.locationMethod = dis.readInt();
+					Settings.receiverUrl = dis.readUTF();
+					Settings.receiverName = dis.readUTF();
 					System.out.println("Settings loaded");
 				}
 			}
@@ -247,14 +247,14 @@ public class RealReplayMIDlet
 			dos.writeBoolean(Settings.warningsEnabled);
 			dos.writeBoolean(Settings.soundOn);
 			dos.writeBoolean(Settings.vibrationOn);
-			dos.writeInt(Settings.difficulty);
-			dos.writeBoolean(Settings.connected);
+			dos.writeInt(Settings.trackType);
+			dos.writeBoolean(Settings.alwaysUseTrackType);
 			dos.writeUTF(Settings.playerName);
 			dos.writeUTF(Settings.serverHost);
 			dos.writeUTF(Settings.serverPort);
-			dos.writeInt(Settings.platformId);
-			dos.writeUTF(Settings.statusText);
-			dos.writeUTF(Settings.statusMessage);
+			dos.writeInt(Settings.locationMethod);
+			dos.writeUTF(Settings.receiverUrl);
+			dos.writeUTF(Settings.receiverName);
 			byte[] b = baos.toByteArray();
 			rs = RecordStore.openRecordStore("rrs", true);
 			// A new store gets its first record added, which has record ID 1, the ID loadSettings
