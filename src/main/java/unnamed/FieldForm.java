@@ -80,7 +80,7 @@ public final class FieldForm {
 		graphics.setColor(0xC8C8C8);
 		int row = 0;
 		if (title != null && !title.equals("")) {
-			graphics.setFont(UiResources.smallFont);
+			graphics.setFont(UiResources.boldFont);
 			graphics.drawString(title, 6, rowY(row, 0), Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setFont(UiResources.font);
 			row++;
@@ -89,7 +89,7 @@ public final class FieldForm {
 			body.drawLines(graphics, 6, rowY(row, 0), Graphics.BOTTOM | Graphics.LEFT);
 			row += body.lineCount();
 		}
-		graphics.setFont(UiResources.smallFont);
+		graphics.setFont(UiResources.boldFont);
 		for (int i = 0; i < fields.length; i++) {
 			graphics.drawString(labels[i], 6, rowY(row, rowOffset), Graphics.BOTTOM | Graphics.LEFT);
 			row += 2;
@@ -111,8 +111,8 @@ public final class FieldForm {
 		fields[current].backspace();
 	}
 	
-	public final void handleKey(int keyCode, int eventType) {
-		int key = UiResources.mapKey(keyCode, eventType);
+	public final void handleKey(int keyCode, int gameAction) {
+		int key = UiResources.mapKey(keyCode, gameAction);
 		switch (key) {
 			case Canvas.UP:
 			case Canvas.DOWN:
@@ -126,7 +126,7 @@ public final class FieldForm {
 				listener.repaint();
 				return;
 			default:
-				fields[current].handleKey(keyCode, eventType);
+				fields[current].handleKey(keyCode, gameAction);
 				return;
 		}
 	}

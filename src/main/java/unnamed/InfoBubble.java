@@ -24,7 +24,7 @@ public final class InfoBubble {
 	}
 
 	private void layout() {
-		int titleWidth = UiResources.smallFont.stringWidth(text);
+		int titleWidth = UiResources.boldFont.stringWidth(text);
 		int wrappedWidth = textBlock.maxWidth + iconWidth;
 		int contentWidth = wrappedWidth > titleWidth ? wrappedWidth : titleWidth;
 		// For example, a content width of 100 and a 16 px icon give 8 + 100 + 16 + 4 = 128.
@@ -72,7 +72,7 @@ public final class InfoBubble {
 		}
 
 		int titleY = box.top + 4;
-		g.setFont(UiResources.smallFont);
+		g.setFont(UiResources.boldFont);
 		g.setColor(0xC8C8C8);
 		g.drawString(text, UiResources.centerX, titleY,
 				Graphics.TOP | Graphics.HCENTER);

@@ -140,7 +140,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 				g.drawImage(UiResources.logoImage, UiResources.centerX, UiResources.centerY * 2 / 3, Graphics.VCENTER | Graphics.HCENTER);
 			
 			g.setColor(13158600);		
-			g.setFont(UiResources.smallFont);			
+			g.setFont(UiResources.boldFont);			
 			g.drawString(Messages.get("LOADING"), UiResources.centerX, loadY, Graphics.BASELINE | Graphics.HCENTER);
 			
 			return;
@@ -187,9 +187,9 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 		SoftKeys.draw(g);		
 	}
 	public final void keyPressed(int k) {
-		int ga = getGameAction(k);
+		int gameAction = getGameAction(k);
 		
-		int realikey = UiResources.mapKey(k, ga);		
+		int mappedKey = UiResources.mapKey(k, gameAction);		
 		
 		// A key press during loading runs an extra check. If still not ready, that check schedules
 		// one more tick, so each press adds a timer task.
@@ -201,7 +201,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 		// The warning takes every key while shown. Confirm scrolls until the end, then dismisses
 		// it, turns warnings off and saves the settings through onBack.
 		if (warningDialog != null && Settings.warningsEnabled) {
-			switch (realikey) {
+			switch (mappedKey) {
 				case -102:
 					midlet.quit();
 					break;
@@ -244,7 +244,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 		boolean doOperation = false;
 		
 		if (currentScreen != null) {
-			switch (realikey) {
+			switch (mappedKey) {
 				case -102:
 					currentScreen.onUpdate();
 					break;
@@ -253,12 +253,12 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 					currentScreen.onBack();
 					break;
 				default:					
-					currentScreen.onPointer(k, ga);
+					currentScreen.onPointer(k, gameAction);
 					break;
 			}
 		}
 		else {		
-			switch (realikey) {
+			switch (mappedKey) {
 				case -102:
 					// The assignment is intended. When goBack reports true, item 56 is selected
 					// and activated below, which opens the exit dialog.
@@ -273,7 +273,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 				case 2:
 				case 5:
 				case 6:
-					menu.handleKey(realikey);
+					menu.handleKey(mappedKey);
 					break;				
 			}
 			

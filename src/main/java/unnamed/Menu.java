@@ -286,7 +286,7 @@ public final class Menu
 		// Header
 		if (title != null && !title.equals(""))
 		{
-			maxWidth = UiResources.smallFont.stringWidth(title);
+			maxWidth = UiResources.boldFont.stringWidth(title);
 		}
 		
 		// Header explanatory text

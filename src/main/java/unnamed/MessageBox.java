@@ -49,7 +49,7 @@ public final class MessageBox {
         g.setColor(0xc8c8c8);
         int drawY = area.top + 4;
         if (title != null) {
-            g.setFont(UiResources.smallFont);
+            g.setFont(UiResources.boldFont);
             // Anchor 17 centres the title. The body uses 20, TOP|LEFT.
             g.drawString(title, (area.left + area.right) / 2, drawY, 17);
         }

@@ -180,8 +180,8 @@ public final class MultiTapField extends Thread {
 		}
 	}
 	
-	public final synchronized void handleKey(int keyCode, int flags) {
-		int key = UiResources.mapKey(keyCode, flags);
+	public final synchronized void handleKey(int keyCode, int gameAction) {
+		int key = UiResources.mapKey(keyCode, gameAction);
 		int length = text.length();
 		if (key == -103) {
 			backspace();
@@ -246,11 +246,11 @@ public final class MultiTapField extends Thread {
 			keyTime = System.currentTimeMillis();
 		} else if (key == Canvas.LEFT) {
 			commitPending();
-			moveCaret(flags);
+			moveCaret(gameAction);
 		} else if (key == Canvas.RIGHT) {
 			// With a pending character, right only commits it, which already advances the caret.
 			if (hasPending) commitPending();
-			else moveCaret(flags);
+			else moveCaret(gameAction);
 		}
 		owner.repaint();
 	}

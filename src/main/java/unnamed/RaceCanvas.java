@@ -464,7 +464,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         }
         // Two ways to put viewPos at the screen centre: move the layer view window, or offset the
         // paint origin.
-        if (!UiResources.unused) {
+        if (!UiResources.paintLayersAtOffset) {
             layers.setViewWindow(viewPos.x - UiResources.centerX, viewPos.y - UiResources.centerY + UiResources.topBarHeight, UiResources.screenWidth, UiResources.contentHeight);
             layers.paint(g, 0, UiResources.topBarHeight);
         } else {

@@ -32,7 +32,7 @@ public final class ScrollList {
       this.items = new Vector();
       this.bounds = r;
       this.mode = mode;
-      this.header = new WrappedText(header, this.bounds.width() - 4, this.bounds.height() - 4, UiResources.smallFont);
+      this.header = new WrappedText(header, this.bounds.width() - 4, this.bounds.height() - 4, UiResources.boldFont);
       this.layout();
    }
 

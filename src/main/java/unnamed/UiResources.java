@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -21,14 +22,14 @@ public final class UiResources {
     /* ------------------------------------------------------------------ */
     /*  Key codes (hardware/soft keys)                                    */
     /* ------------------------------------------------------------------ */
-    public static final int[] keysA = { -6, -1, -21, 21 };
+    public static final int[] leftSoftKeys = { -6, -1, -21, 21 };
     /**
-     * mapKey checks keysA, then keysC, then keysB, then keysD, so a code listed in two tables
-     * takes the result of the first table checked.
+     * mapKey checks leftSoftKeys, then selectKeys, then rightSoftKeys, then clearKeys, so a code
+     * listed in two tables takes the result of the first table checked.
      */
-    public static final int[] keysB = { -7, -4, -12, -22, 22 };
-    public static final int[] keysC = { -5, -26, -23, -20 };
-    public static final int[] keysD = { -8 };
+    public static final int[] rightSoftKeys = { -7, -4, -12, -22, 22 };
+    public static final int[] selectKeys = { -5, -26, -23, -20 };
+    public static final int[] clearKeys = { -8 };
 
     /* ------------------------------------------------------------------ */
     /*  Screen geometry constants                                         */
@@ -64,7 +65,7 @@ public final class UiResources {
     /**
      * Same face and size class as font, but bold.
      */
-    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_SMALL);
     /** Height of one line of font. */
     public static final int stringHeight = font.getHeight();
 
@@ -87,7 +88,7 @@ public final class UiResources {
      */
     public static int   checkboxHalfWidth = 0;
 
-    public static boolean unused = false;
+    public static boolean paintLayersAtOffset = false;
 
     /* ------------------------------------------------------------------ */
     /*  High-resolution asset detection                                   */
@@ -207,19 +208,19 @@ public final class UiResources {
     /**
      * Draw a small filled arrow.
      *
-     * @param dir 1 = up, 6 = down, 2 = left, 5 = right
+     * @param dir Canvas.UP, DOWN, LEFT or RIGHT
      */
     public static void drawArrow(final Graphics g, final int x, final int y, final int dir) {
         // Uses the current color. The triangle is 8 px wide and 4 px deep. Up and down span x - 8
         // to x; left and right have their base on x from y to y + 8. Any other dir draws nothing.
         switch (dir) {
-        case 1:
-        case 6:
-            g.fillTriangle(x - 8, y, x, y, x - 4, (dir == 6) ? y + 4 : y - 4);
+        case Canvas.UP:
+        case Canvas.DOWN:
+            g.fillTriangle(x - 8, y, x, y, x - 4, (dir == Canvas.DOWN) ? y + 4 : y - 4);
             break;
-        case 2:
-        case 5:
-            g.fillTriangle(x, y, x + ((dir == 5) ? 4 : -4), y + 4, x, y + 8);
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
+            g.fillTriangle(x, y, x + ((dir == Canvas.RIGHT) ? 4 : -4), y + 4, x, y + 8);
             break;
         }
     }
@@ -245,33 +246,33 @@ public final class UiResources {
      *
      * @return internal key code, or the original value if not remapped
      */
-    public static int mapKey(final int code, final int repeatKey) {
+    public static int mapKey(final int code, final int gameAction) {
         // Digits and * / # pass through directly
-        if ((code >= 48 && code <= 57) || code == 35 || code == 42) return code;
-        // Game actions 1, 2, 5 and 6 pass through unchanged
-        if (repeatKey == 6 || repeatKey == 1 || repeatKey == 2 || repeatKey == 5) return repeatKey;
+        if ((code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) || code == Canvas.KEY_POUND || code == Canvas.KEY_STAR) return code;
+        // Game actions UP, LEFT, RIGHT and DOWN pass through unchanged
+        if (gameAction == Canvas.DOWN || gameAction == Canvas.UP || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) return gameAction;
 
-        // Reached only when the game action is not 1, 2, 5 or 6; the tables then give -101, -100,
+        // Reached only when the game action is none of those four; the tables then give -101, -100,
         // -102 or -103.
-        for (int i = 0; i < keysA.length; i++) {
-            if (code == keysA[i]) return -101;
+        for (int i = 0; i < leftSoftKeys.length; i++) {
+            if (code == leftSoftKeys[i]) return -101;
         }
-        for (int i = 0; i < keysC.length; i++) {
-            if (code == keysC[i]) return -100;
-        }
-
-        for (int i = 0; i < keysB.length; i++) {
-            if (code == keysB[i]) return -102;
+        for (int i = 0; i < selectKeys.length; i++) {
+            if (code == selectKeys[i]) return -100;
         }
 
-        for (int i = 0; i < keysD.length; i++) {
-            if (code == keysD[i]) return -103;
+        for (int i = 0; i < rightSoftKeys.length; i++) {
+            if (code == rightSoftKeys[i]) return -102;
         }
 
-        // Code 8 gives the same result as keysC.
+        for (int i = 0; i < clearKeys.length; i++) {
+            if (code == clearKeys[i]) return -103;
+        }
+
+        // Code 8 gives the same result as selectKeys.
         if (code == 8) return -100;
-        // Anything unmatched yields repeatKey, not code.
-        return repeatKey;
+        // Anything unmatched yields gameAction, not code.
+        return gameAction;
     }
 
     /**
