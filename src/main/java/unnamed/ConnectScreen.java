@@ -79,15 +79,15 @@ public final class ConnectScreen extends BackgroundTask {
 	
 	private final void updateSoftKeys() {
 		if (cancelling) {
-			SoftKeys.setKeys(1, 5);
+			SoftKeys.setKeys(SoftKeys.OK, SoftKeys.BACK);
 			return;
 		}
 		switch (status) {
 			case 1:
-				SoftKeys.setKeys(0, 6);
+				SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.CANCEL);
 				break;
 			case 2:
-				SoftKeys.setKeys(4, 6);
+				SoftKeys.setKeys(SoftKeys.RETRY, SoftKeys.CANCEL);
 				break;
 		}
 	}

@@ -53,33 +53,32 @@ public final class GameView {
             // view offset.
             int destX = UiResources.centerX - RaceCanvas.viewPos.x;
             int destY = UiResources.centerY - RaceCanvas.viewPos.y;
-            graphics.setColor(13107200);
-            graphics.setStrokeStyle(1);
+            graphics.setColor(0xC80000);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.drawLine(UiResources.centerX, UiResources.centerY, destX, destY);
             destX = UiResources.centerX + sprite.getWidth() / 2;
             destY = UiResources.centerY;
             // This is the distance to the first point of the ghost track, drawn just right of the
             // sprite.
-            int model = (int)GpsPoint.distance(p, Settings.ghostTrack.get(0));
-            graphics.setStrokeStyle(0);
+            int distance = (int)GpsPoint.distance(p, Settings.ghostTrack.get(0));
+            graphics.setStrokeStyle(Graphics.SOLID);
             graphics.setFont(UiResources.font);
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawString(StringUtil.formatDistance(model), destX, destY, 20);
+            graphics.drawString(StringUtil.formatDistance(distance), destX, destY, Graphics.TOP | Graphics.LEFT);
          }
       } else if(!busy && !suspended && isPlayer && Settings.gameMode == 1 && Settings.demoMode) {
          GpsPoint p = tracker.current();
          sprite.snapTo(p);
          int destX = UiResources.centerX - RaceCanvas.viewPos.x;
          int destY = UiResources.centerY - RaceCanvas.viewPos.y;
-         graphics.setColor(13107200);
-         graphics.setStrokeStyle(1);
+         graphics.setColor(0xC80000);
+         graphics.setStrokeStyle(Graphics.DOTTED);
          graphics.drawLine(UiResources.centerX, UiResources.centerY, destX, destY);
          destX = UiResources.centerX + sprite.getWidth() / 2;
          destY = UiResources.centerY;
-         int model = (int)GpsPoint.distance(p, Settings.ghostTrack.get(0));
-         graphics.setStrokeStyle(0);
+         int distance = (int)GpsPoint.distance(p, Settings.ghostTrack.get(0));
+         graphics.setStrokeStyle(Graphics.SOLID);
          graphics.setFont(UiResources.font);
-         graphics.drawString(StringUtil.formatDistance(model), destX, destY, 20);
+         graphics.drawString(StringUtil.formatDistance(distance), destX, destY, Graphics.TOP | Graphics.LEFT);
       } else if(!busy && !suspended && isPlayer && Settings.gameMode == 2 && !Settings.demoMode) {
          GpsPoint p;
          if((p = Settings.connector.getLastPoint()) != null && p.isValid()) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.location.LocationProvider;
@@ -123,24 +124,23 @@ public final class GpsCheckScreen
 		}
 	}
 	
-	public final void onPointer(int type, int x)
+	public final void onPointer(int keyCode, int action)
 	{
 		if (dialog != null)
 		{
-			dialog.handleKey(type, x);
+			dialog.handleKey(keyCode, action);
 		}
 		if (statusMessage != null)
 		{
-			// The dialog sees the event first, but the bubble still reacts: 6 presses it, 1
-			// releases it.
-			if (x == 6)
+			// The dialog sees the event first, but the bubble still scrolls: down, or up.
+			if (action == Canvas.DOWN)
 			{
-				statusMessage.setPressed(true);
+				statusMessage.scroll(true);
 				return;
 			}
-			else if (x == 1)
+			else if (action == Canvas.UP)
 			{
-				statusMessage.setPressed(false);
+				statusMessage.scroll(false);
 			}
 		}
 	}
@@ -197,11 +197,11 @@ public final class GpsCheckScreen
 			switch (status)
 			{
 				case 1:
-					SoftKeys.setKeys(14, 6);
+					SoftKeys.setKeys(SoftKeys.HELP, SoftKeys.CANCEL);
 					break;
 
 				default:
-					SoftKeys.setKeys(1, 0);
+					SoftKeys.setKeys(SoftKeys.OK, SoftKeys.NONE);
 					break;
 
 			}

@@ -143,13 +143,13 @@ public final class GpsPoint {
 
 		int dateNumber = Integer.parseInt(dateText);
 		int day = dateNumber / 10000;
-		utcCalendar.set(5, day);
+		utcCalendar.set(Calendar.DAY_OF_MONTH, day);
 
 		int month = (dateNumber - (day * 10000)) / 100;
-		utcCalendar.set(2, month - 1);
+		utcCalendar.set(Calendar.MONTH, month - 1);
 
 		int year = (dateNumber - (day * 10000) - (month * 100));
-		utcCalendar.set(1, (year + 2000));
+		utcCalendar.set(Calendar.YEAR, (year + 2000));
 
 		return parseTimeOfDay(timeText);
 	}
@@ -171,15 +171,15 @@ public final class GpsPoint {
 		// timeMillis.
 		int timeNumber = Integer.parseInt(timeText);
 		int hour = timeNumber / 10000;
-		utcCalendar.set(11, hour);
+		utcCalendar.set(Calendar.HOUR_OF_DAY, hour);
 
 		int minute = (timeNumber - (hour * 10000)) / 100;
-		utcCalendar.set(12, minute);
+		utcCalendar.set(Calendar.MINUTE, minute);
 
 		int second = (timeNumber - (hour * 10000) - (minute * 100));
-		utcCalendar.set(13, second);
+		utcCalendar.set(Calendar.SECOND, second);
 
-		utcCalendar.set(14, 0);
+		utcCalendar.set(Calendar.MILLISECOND, 0);
 		timeMillis = utcCalendar.getTime().getTime();
 		return true;
 	}

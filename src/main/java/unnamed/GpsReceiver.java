@@ -365,7 +365,7 @@ public final class GpsReceiver extends SensorSource implements Runnable
             Vector lines = new Vector(4);
 
             // split our read string to sentences at LF
-            splittedAtSeparator = StringUtil.splitString(lines, data, 10);
+            splittedAtSeparator = StringUtil.splitString(lines, data, '\n');
 
             int numLines = lines.size();
             if(numLines > 0)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,22 +54,19 @@ public final class InfoBubble {
 		UiResources.drawBox(g, box);
 
 		if (icon != null) {
-			// Anchor 20 is TOP | LEFT.
 			g.drawImage(icon, box.left + 2, box.top + 4 + UiResources.lineHeight,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setColor(0x395F95);
 		// The arrows appear only while the wrapped text has more lines in that direction.
 		if (textBlock.canScroll(false)) {
-			int arrowX = 1;
-			UiResources.drawArrow(g, box.right - 2 - arrowX,
-					box.top + 2 + UiResources.lineHeight, arrowX);
+			UiResources.drawArrow(g, box.right - 2 - 1,
+					box.top + 2 + UiResources.lineHeight, Canvas.UP);
 		}
 		if (textBlock.canScroll(true)) {
-			int arrowY = 6;
-			UiResources.drawArrow(g, box.right - 2 - arrowY, box.bottom - 2
-					- arrowY, arrowY);
+			UiResources.drawArrow(g, box.right - 2 - 6, box.bottom - 2
+					- 6, Canvas.DOWN);
 		}
 
 		int titleY = box.top + 4;
@@ -80,11 +78,11 @@ public final class InfoBubble {
 		int bodyX = box.left + 4 + iconWidth;
 		int bodyY = titleY + UiResources.lineHeight;
 		g.setFont(UiResources.font);
-		textBlock.drawLines(g, bodyX, bodyY, 20);
+		textBlock.drawLines(g, bodyX, bodyY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void setPressed(boolean next) {
-		textBlock.scroll(next);
+	public final void scroll(boolean down) {
+		textBlock.scroll(down);
 	}
 
 }

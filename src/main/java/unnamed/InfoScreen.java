@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,7 +23,7 @@ public final class InfoScreen extends BackgroundTask {
         // Takes UiResources.iconX as it is now, which is null before loadImages.
         panel = new InfoBubble(title, text, UiResources.iconX);
         // The soft keys are set when the screen is built, not in onStart.
-        SoftKeys.setKeys(1, 0);
+        SoftKeys.setKeys(SoftKeys.OK, SoftKeys.NONE);
     }
 
     /**
@@ -58,15 +59,15 @@ public final class InfoScreen extends BackgroundTask {
     /**
      * Handle keypress events.
      *
-     * @param event Event type
-     * @param key Key code
+     * @param keyCode Key code
+     * @param action Game action
      */
-    public final void onPointer(final int event, final int key) {
-        // Codes 6 and 1 match drawArrow's down and up; other keys are ignored.
-        if (key == 6) {
-            panel.setPressed(true);
-        } else if (key == 1) {
-            panel.setPressed(false);
+    public final void onPointer(final int keyCode, final int action) {
+        // Down and up scroll the panel; other keys are ignored.
+        if (action == Canvas.DOWN) {
+            panel.scroll(true);
+        } else if (action == Canvas.UP) {
+            panel.scroll(false);
         }
     }
 

@@ -61,13 +61,13 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 		
 		if (Settings.warningsEnabled) {
 			warningDialog = new MessageBox(Messages.get("WARNING"), Messages.get("WARNING_T"));
-			SoftKeys.setKeys(0, 7);
+			SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.EXIT);
 			
 			menuVisible = false;
 		
 			// If the warning fits without scrolling, the next confirm dismisses it at once.
 			if (warningDialog != null && !warningDialog.canScroll(true)) {
-				SoftKeys.setKeys(1, 7);
+				SoftKeys.setKeys(SoftKeys.OK, SoftKeys.EXIT);
 				exitPending = true;
 			}
 		
@@ -127,7 +127,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 	}
 	
 	public final void paint(Graphics g) {		
-		g.setColor(1973790);
+		g.setColor(0x1E1E1E);
 		g.fillRect(0, 0, UiResources.screenWidth, UiResources.screenHeight);
 		
 		if (loading) {	
@@ -139,7 +139,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 			if (UiResources.logoImage != null)
 				g.drawImage(UiResources.logoImage, UiResources.centerX, UiResources.centerY * 2 / 3, Graphics.VCENTER | Graphics.HCENTER);
 			
-			g.setColor(13158600);		
+			g.setColor(0xC8C8C8);		
 			g.setFont(UiResources.boldFont);			
 			g.drawString(Messages.get("LOADING"), UiResources.centerX, loadY, Graphics.BASELINE | Graphics.HCENTER);
 			
@@ -161,14 +161,14 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 		StatusBar.drawTitleBar(g);
 		
 		// Menu soft keys are set only when nothing covers the menu. Otherwise the overlay's own
-		// keys stay. The top level uses 7, a submenu uses 5.
+		// keys stay. The top level uses EXIT, a submenu BACK.
 		if (currentScreen == null && waitPopup == null && warningDialog == null) {		
-			int key = 5;
+			int key = SoftKeys.BACK;
 			
 			if (!menu.hasOpenSubMenu())
-				key = 7;				
+				key = SoftKeys.EXIT;				
 			
-			SoftKeys.setKeys(2, key);
+			SoftKeys.setKeys(SoftKeys.SELECT, key);
 		}		
 		
 		if (menuVisible)
@@ -219,10 +219,10 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 					}
 					
 					break;					
-				case 1:
+				case UP:
 					warningDialog.scroll(false);
 					break;
-				case 6:
+				case DOWN:
 					warningDialog.scroll(true);
 					break;
 					
@@ -230,7 +230,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 			
 			if (warningDialog != null &&
 				!warningDialog.canScroll(true)) {
-				SoftKeys.setKeys(1, 7);
+				SoftKeys.setKeys(SoftKeys.OK, SoftKeys.EXIT);
 				exitPending = true;
 			}
 			
@@ -269,10 +269,10 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 				case -100:
 					doOperation = true;
 					break;
-				case 1:
-				case 2:
-				case 5:
-				case 6:
+				case UP:
+				case LEFT:
+				case RIGHT:
+				case DOWN:
 					menu.handleKey(mappedKey);
 					break;				
 			}
@@ -435,7 +435,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 	 */
 	public final void startGame() {
 		// Prevent any further actions
-		SoftKeys.setKeys(0, 0);
+		SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.NONE);
 		
 		waitPopup = new InfoBubble(Messages.get("WAIT"), Messages.get("STARTING"), UiResources.iconO);
 		

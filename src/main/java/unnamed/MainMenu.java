@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainMenu extends BackgroundTask {
@@ -40,17 +41,17 @@ public final class MainMenu extends BackgroundTask {
    }
 
    public final void onStart() {
-      SoftKeys.setKeys(2, 5);
+      SoftKeys.setKeys(SoftKeys.SELECT, SoftKeys.BACK);
    }
 
    /**
-    * The right soft key is 5 while a confirm submenu is open and 12 otherwise.
+    * The right soft key is BACK while a confirm submenu is open and RESUME otherwise.
     */
    public final void onPaint(Graphics g) {
-      int right = 12;
-      if(this.menu.hasOpenSubMenu()) right = 5;
+      int right = SoftKeys.RESUME;
+      if(this.menu.hasOpenSubMenu()) right = SoftKeys.BACK;
 
-      SoftKeys.setKeys(2, right);
+      SoftKeys.setKeys(SoftKeys.SELECT, right);
       this.menu.paint(g);
    }
 
@@ -82,14 +83,14 @@ public final class MainMenu extends BackgroundTask {
       if(this.menu.goBack()) this.owner.onConfirm();
    }
 
-   public final void onPointer(int keyCode, int kind) {
-      // Only kinds 1, 2, 5 and 6 reach the menu. All others are ignored.
-      switch(kind) {
-      case 1:
-      case 2:
-      case 5:
-      case 6:
-         this.menu.handleKey(kind);
+   public final void onPointer(int keyCode, int action) {
+      // Only UP, LEFT, RIGHT and DOWN reach the menu. All others are ignored.
+      switch(action) {
+      case Canvas.UP:
+      case Canvas.LEFT:
+      case Canvas.RIGHT:
+      case Canvas.DOWN:
+         this.menu.handleKey(action);
          break;
       default:
       }

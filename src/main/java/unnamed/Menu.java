@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -77,7 +78,7 @@ public final class Menu
 		// Handle based on the pressed key
 		switch (key)
 		{
-			case 1:
+			case Canvas.UP:
 				// Previous item
 				selectedIndex--;
 				if (selectedIndex < 0)
@@ -87,7 +88,7 @@ public final class Menu
 				}
 				break;
 				
-			case 6:
+			case Canvas.DOWN:
 				// Next item
 				selectedIndex++;
 				if (selectedIndex >= itemCount)
@@ -97,11 +98,11 @@ public final class Menu
 				}
 				break;
 				
-			case 2:
-			case 5:
+			case Canvas.LEFT:
+			case Canvas.RIGHT:
 				// Let the selected item handle the key
 				MenuRow mi = selectedItem();
-				// Keys 2 and 5 are handed to the selected row, which decides the returned code. With
+				// LEFT and RIGHT are handed to the selected row, which decides the returned code. With
 				// no focusable row there is none, and -1 is returned.
 				if (mi != null)
 				{

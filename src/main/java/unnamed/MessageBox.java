@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -38,22 +39,20 @@ public final class MessageBox {
     public final void drawBox(Graphics g) {
         UiResources.drawBox(g, area);
         g.setColor(0x395f95);
-        // The up arrow shows when lines above are hidden, the down arrow when lines below are. The
-        // direction codes 1 and 6 match Canvas.UP and DOWN.
+        // The up arrow shows when lines above are hidden, the down arrow when lines below are.
         if (body.canScroll(false)) {
-            UiResources.drawArrow(g, area.right - 2 - 1, area.top + 2 + 6 + titleHeight, 1);
+            UiResources.drawArrow(g, area.right - 2 - 1, area.top + 2 + 6 + titleHeight, Canvas.UP);
         }
         if (body.canScroll(true)) {
-            UiResources.drawArrow(g, area.right - 2 - 1, area.bottom - 2 - 6, 6);
+            UiResources.drawArrow(g, area.right - 2 - 1, area.bottom - 2 - 6, Canvas.DOWN);
         }
         g.setColor(0xc8c8c8);
         int drawY = area.top + 4;
         if (title != null) {
             g.setFont(UiResources.boldFont);
-            // Anchor 17 centres the title. The body uses 20, TOP|LEFT.
-            g.drawString(title, (area.left + area.right) / 2, drawY, 17);
+            g.drawString(title, (area.left + area.right) / 2, drawY, Graphics.TOP | Graphics.HCENTER);
         }
         g.setFont(UiResources.font);
-        body.drawLines(g, area.left + 4, drawY + titleHeight, 20);
+        body.drawLines(g, area.left + 4, drawY + titleHeight, Graphics.TOP | Graphics.LEFT);
     }
 }

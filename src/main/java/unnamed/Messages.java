@@ -26,8 +26,8 @@ public final class Messages {
 
       try {
          if(locale != null && locale.length() > 1) {
-            // 46 is '.', so the locale suffix is inserted before the extension.
-            int index = filename.lastIndexOf(46);
+            // The locale suffix is inserted before the extension.
+            int index = filename.lastIndexOf('.');
             String names = filename.substring(0, index);
             String ext = filename.substring(index);
             loc = locale.replace('-', '_');
@@ -87,8 +87,8 @@ public final class Messages {
 
             if(i != len) {
                char ch;
-               if((ch = line.charAt(i)) != 35 && ch != 33) {
-                  int splitIndex = line.indexOf(61);
+               if((ch = line.charAt(i)) != '#' && ch != '!') {
+                  int splitIndex = line.indexOf('=');
                   String key = line.substring(i, splitIndex);
                   String val = "";
                   if(splitIndex < len) val = line.substring(splitIndex + 1, len);
@@ -113,7 +113,7 @@ public final class Messages {
       int ci;
       while((ci = reader.read()) != -1) {
          char c;
-         if((c = (char)ci) == 13 || c == 10) return sb.toString();
+         if((c = (char)ci) == '\r' || c == '\n') return sb.toString();
 
          sb.append(c);
       }
@@ -129,8 +129,8 @@ public final class Messages {
 
       while(i < len) {
          char outChar;
-         if((outChar = in.charAt(i++)) == 92) {
-            if((outChar = in.charAt(i++)) == 117) {
+         if((outChar = in.charAt(i++)) == '\\') {
+            if((outChar = in.charAt(i++)) == 'u') {
                int val = 0;
 
                for(int v = 0; v < 4; ++v) {
@@ -145,7 +145,7 @@ public final class Messages {
                   case '7':
                   case '8':
                   case '9':
-                     val = (val << 4) + outChar - 48;
+                     val = (val << 4) + outChar - '0';
                      break;
                   case ':':
                   case ';':
@@ -208,8 +208,7 @@ public final class Messages {
                   case 'D':
                   case 'E':
                   case 'F':
-                     // 'A' to 'F' map to 10 to 15.
-                     val = (val << 4) + 10 + outChar - 65;
+                     val = (val << 4) + 10 + outChar - 'A';
                      break;
                   case 'a':
                   case 'b':
@@ -217,17 +216,17 @@ public final class Messages {
                   case 'd':
                   case 'e':
                   case 'f':
-                     val = (val << 4) + 10 + outChar - 97;
+                     val = (val << 4) + 10 + outChar - 'a';
                   }
                }
 
                out.append((char)val);
             } else {
                // Besides \t, \r, \n and \f, an escaped character is kept as is, so "\=" gives "=".
-               if(outChar == 116) outChar = 9;
-               else if(outChar == 114) outChar = 13;
-               else if(outChar == 110) outChar = 10;
-               else if(outChar == 102) outChar = 12;
+               if(outChar == 't') outChar = '\t';
+               else if(outChar == 'r') outChar = '\r';
+               else if(outChar == 'n') outChar = '\n';
+               else if(outChar == 'f') outChar = '\f';
 
                out.append(outChar);
             }

@@ -160,7 +160,7 @@ public final class MultiTapField extends Thread {
 		// While editing, text after the caret is pushed right by the pending character's width.
 		if (rest.length() > 0) g.drawString(rest, posX + (paused ? 0 : pendingWidth), posY, Graphics.BOTTOM | Graphics.LEFT);
 		
-		if (!paused) SoftKeys.setKeys(1, caret > 0 ? 8 : 0);
+		if (!paused) SoftKeys.setKeys(SoftKeys.OK, caret > 0 ? SoftKeys.DELETE : SoftKeys.NONE);
 	}
 	
 	private static int modeIndex(byte m) {

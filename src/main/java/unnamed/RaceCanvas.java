@@ -340,8 +340,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
 
     /**
      * While a screen is open it gets every key. Otherwise -102 opens the main menu and -101 and
-     * -100 both confirm. 1, 6 and 49 match Canvas.UP, Canvas.DOWN and KEY_NUM1 and drive zoom in,
-     * zoom out and the debug overlay.
+     * -100 both confirm. UP, DOWN and KEY_NUM1 drive zoom in, zoom out and the debug overlay.
      */
     public final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
@@ -393,7 +392,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                         }
                     }
                     break;
-                case 1:
+                case UP:
                     // Each level doubles or halves gridSize, so levels 1 and 10 differ by 2^9. At
                     // the clamp nothing is recomputed. Otherwise the scale bar, gauge, renderers
                     // and checkpoints follow the new grid.
@@ -411,7 +410,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                         overlay.reposition();
                     }
                     break;
-                case 6:
+                case DOWN:
                     zoomLevel--;
                     if (zoomLevel < 1) {
                         zoomLevel = 1;
@@ -426,7 +425,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                         overlay.reposition();
                     }
                     break;
-                case 49:
+                case KEY_NUM1:
                     showDebug = !showDebug;
             }
         }
@@ -486,19 +485,18 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
             g.drawLine(5, textY, 5, textY + 3);
             g.drawLine(scaleBarWidth, textY, scaleBarWidth, textY + 3);
             g.setFont(UiResources.font);
-            // Anchor 17 is TOP|HCENTER, so each label is centred under its tick. The compass uses
-            // 24, TOP|RIGHT, 5 px from the edge.
-            g.drawChar('0', 5, textY + 5, 17);
-            g.drawString(scaleLabel, scaleBarWidth, textY + 5, 17);
+            // Each label is centred under its tick. The compass sits 5 px from the right edge.
+            g.drawChar('0', 5, textY + 5, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(scaleLabel, scaleBarWidth, textY + 5, Graphics.TOP | Graphics.HCENTER);
         }
         if (compassImage != null) {
-            g.drawImage(compassImage, UiResources.screenWidth - 5, textY, 24);
+            g.drawImage(compassImage, UiResources.screenWidth - 5, textY, Graphics.TOP | Graphics.RIGHT);
         }
         g.setFont(UiResources.font);
         g.drawRect(UiResources.screenWidth - 5 - 5, scaleBarTop, 5, scaleBarHeight);
         g.fillRect(UiResources.screenWidth - 5 - 4, scaleBarY, 4, scaleBarStep);
-        // The HUD shows only while running with no bubble up. Lines are drawn bottom-up with
-        // anchor 36 (BOTTOM|LEFT), each a lineHeight above the last.
+        // The HUD shows only while running with no bubble up. Lines are drawn bottom-up, each a
+        // lineHeight above the last.
         if (phase == 3 && dialog == null) {
             int infoY = UiResources.bottomY;
             if (Settings.gameMode == 1) {
@@ -507,13 +505,13 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                     timeStr = StringUtil.formatTime(intermediateTime, true);
                 }
                 if (timeStr != null) {
-                    g.drawString(new StringBuffer().append(Messages.get("INTERMEDIATE")).append(timeStr).toString(), 5, infoY, 36);
+                    g.drawString(new StringBuffer().append(Messages.get("INTERMEDIATE")).append(timeStr).toString(), 5, infoY, Graphics.BOTTOM | Graphics.LEFT);
                     infoY -= UiResources.lineHeight;
                 }
             }
-            g.drawString(new StringBuffer().append(Messages.get("SPEED")).append(speedKmh).append(" km/h").toString(), 5, infoY, 36);
+            g.drawString(new StringBuffer().append(Messages.get("SPEED")).append(speedKmh).append(" km/h").toString(), 5, infoY, Graphics.BOTTOM | Graphics.LEFT);
             infoY -= UiResources.lineHeight;
-            g.drawString(new StringBuffer().append(Messages.get("DISTANCE")).append(StringUtil.formatDistance((int) Settings.playerTrack.length)).toString(), 5, infoY, 36);
+            g.drawString(new StringBuffer().append(Messages.get("DISTANCE")).append(StringUtil.formatDistance((int) Settings.playerTrack.length)).toString(), 5, infoY, Graphics.BOTTOM | Graphics.LEFT);
             String timeStr;
             // raceStartTime 0 means beginRace has not run yet.
             if (raceStartTime == 0L) {
@@ -556,13 +554,13 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
      */
     private void updateMenuCommands() {
         if (mode == 0) {
-            SoftKeys.setKeys(1, 6);
+            SoftKeys.setKeys(SoftKeys.OK, SoftKeys.CANCEL);
         } else if (phase == 2) {
-            SoftKeys.setKeys(10, 9);
+            SoftKeys.setKeys(SoftKeys.START, SoftKeys.OPTIONS);
         } else if (Settings.gameMode == 2 && phase == 3) {
-            SoftKeys.setKeys(11, 9);
+            SoftKeys.setKeys(SoftKeys.CHECKPOINT, SoftKeys.OPTIONS);
         } else {
-            SoftKeys.setKeys(0, 9);
+            SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.OPTIONS);
         }
     }
 

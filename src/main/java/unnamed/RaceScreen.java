@@ -864,40 +864,40 @@ public final class RaceScreen extends BackgroundTask
 		switch(status)
 		{
 			case sError:
-				SoftKeys.setKeys(1, 5);
+				SoftKeys.setKeys(SoftKeys.OK, SoftKeys.BACK);
 				break;
 
 			case sConnectionFailed:
-				SoftKeys.setKeys(1, 0);
+				SoftKeys.setKeys(SoftKeys.OK, SoftKeys.NONE);
 				break;
 
 			case sWaitingForConnection:
 			case sWaitingForData:
 			case sWaitingForTrackData:
 			case sWaitingForEnemyData:
-				SoftKeys.setKeys(0, 6);
+				SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.CANCEL);
 				break;
 
 			case sRetryConnection:
-				SoftKeys.setKeys(4, 6);
+				SoftKeys.setKeys(SoftKeys.RETRY, SoftKeys.CANCEL);
 				break;
 
 			case sGetData:
-				SoftKeys.setKeys(14, 6);
+				SoftKeys.setKeys(SoftKeys.HELP, SoftKeys.CANCEL);
 				break;
 
 			case sChooseTrack:
 			case sEnemySelection:
-				SoftKeys.setKeys(2, 5);
+				SoftKeys.setKeys(SoftKeys.SELECT, SoftKeys.BACK);
 				break;
 
 			case sInitializing:
-				SoftKeys.setKeys(4, 5);
+				SoftKeys.setKeys(SoftKeys.RETRY, SoftKeys.BACK);
 				break;
 
 			case sChooseEnemy:
 			case sGpsFail:
-				SoftKeys.setKeys(0, 5);
+				SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.BACK);
 				break;
 		}
 	}

@@ -375,23 +375,23 @@ public final class ResultScreen extends BackgroundTask {
 	 */
 	private final void syncMenuState() {
 		if (cancelling)
-			SoftKeys.setKeys(1, 5);
+			SoftKeys.setKeys(SoftKeys.OK, SoftKeys.BACK);
 		else {
 			switch (status) {
 				case S_OVERVIEW:
-					SoftKeys.setKeys(1, 6);
+					SoftKeys.setKeys(SoftKeys.OK, SoftKeys.CANCEL);
 					break;
 				case S_UPLOAD:
-					SoftKeys.setKeys(1, 6);
+					SoftKeys.setKeys(SoftKeys.OK, SoftKeys.CANCEL);
 					break;
 				case S_ERROR:
-					SoftKeys.setKeys(4, 6);
+					SoftKeys.setKeys(SoftKeys.RETRY, SoftKeys.CANCEL);
 					break;
 				case S_DONE:
-					SoftKeys.setKeys(1, 0);
+					SoftKeys.setKeys(SoftKeys.OK, SoftKeys.NONE);
 					break;
 				case S_SENDING:
-					SoftKeys.setKeys(0, 6);
+					SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.CANCEL);
 					break;
 			}
 		}

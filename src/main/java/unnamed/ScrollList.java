@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,7 +25,7 @@ public final class ScrollList {
    private static int ellipsisWidth;
 
    static {
-      Font f = Font.getFont(64, 0, 8);
+      Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       ellipsisWidth = f.stringWidth(ELLIPSIS);
    }
 
@@ -61,14 +62,14 @@ public final class ScrollList {
       int x;
       int y;
       if(this.items.size() > this.visibleRows) {
-         graphics.setColor(3760021);
+         graphics.setColor(0x395F95);
          x = this.bounds.right - 2 - 1;
          y = this.top + 6;
-         if(this.hasMore(false)) UiResources.drawArrow(graphics, x, y, 1);
+         if(this.hasMore(false)) UiResources.drawArrow(graphics, x, y, Canvas.UP);
          else UiResources.drawPointer(graphics, x, y, false);
 
          int y2 = this.top + this.visibleRows * UiResources.lineHeight - 10;
-         if(this.hasMore(true)) UiResources.drawArrow(graphics, x, y2, 6);
+         if(this.hasMore(true)) UiResources.drawArrow(graphics, x, y2, Canvas.DOWN);
          else UiResources.drawPointer(graphics, x, y2, true);
 
          int trackSize = y2 - (y + 2);
@@ -84,20 +85,20 @@ public final class ScrollList {
       }
 
       Font f;
-      graphics.setColor(13158600);
+      graphics.setColor(0xC8C8C8);
       if(!this.header.isEmpty()) {
-         f = Font.getFont(64, 1, 8);
+         f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
          graphics.setFont(f);
-         this.header.drawLines(graphics, UiResources.centerX, this.bounds.top + 4 + UiResources.lineHeight, 33);
+         this.header.drawLines(graphics, UiResources.centerX, this.bounds.top + 4 + UiResources.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
-      f = Font.getFont(64, 0, 8);
+      f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       graphics.setFont(f);
       if(this.items.size() > 0) {
-         graphics.setColor(3760021);
+         graphics.setColor(0x395F95);
          // The cursor is a row within the visible window, not an item index.
          graphics.fillRect(this.bounds.left + 2 - 1, this.cursor * UiResources.lineHeight + this.top - 2, this.bounds.width() - 4 + 2 - this.rightInset + 1, UiResources.lineHeight);
-         graphics.setColor(13158600);
+         graphics.setColor(0xC8C8C8);
       }
 
       x = 0;
@@ -123,10 +124,10 @@ public final class ScrollList {
       if(this.mode == 2) letterWidth = UiResources.font.stringWidth(item.text);
       int maxTextWidth = this.bounds.width() - 4 - letterWidth - this.rightInset;
       int textWidth = UiResources.font.stringWidth(item.title);
-      if(this.mode == 2) graphics.drawString(item.text, this.bounds.right - 2 - this.rightInset, y, 40);
+      if(this.mode == 2) graphics.drawString(item.text, this.bounds.right - 2 - this.rightInset, y, Graphics.RIGHT | Graphics.BOTTOM);
       int x = this.bounds.left + 2;
       if(textWidth < maxTextWidth) {
-         graphics.drawString(item.title, x, y, 36);
+         graphics.drawString(item.title, x, y, Graphics.LEFT | Graphics.BOTTOM);
       } else {
          // Room for the ellipsis is taken from the width, less 2 pixels.
          maxTextWidth -= ellipsisWidth - 2;
@@ -141,8 +142,8 @@ public final class ScrollList {
 
             // A title cut to two characters or fewer is not drawn at all.
             if(i > 2) {
-               graphics.drawSubstring(item.title, 0, i, x, y, 36);
-               graphics.drawString(ELLIPSIS, x + xw, y, 36);
+               graphics.drawSubstring(item.title, 0, i, x, y, Graphics.LEFT | Graphics.BOTTOM);
+               graphics.drawString(ELLIPSIS, x + xw, y, Graphics.LEFT | Graphics.BOTTOM);
             }
 
          }

@@ -286,24 +286,24 @@ public final class SmsScreen extends BackgroundTask {
     private final void updateStatus() {
         // The confirmation's keys take priority. Status 2 leaves the current keys unchanged.
         if (send) {
-            SoftKeys.setKeys(1, 5);
+            SoftKeys.setKeys(SoftKeys.OK, SoftKeys.BACK);
             return;
         }
         switch (status) {
         case 1:
-            SoftKeys.setKeys(1, 13);
+            SoftKeys.setKeys(SoftKeys.OK, SoftKeys.NO);
             return;
         case 3:
-            SoftKeys.setKeys(5, 6);
+            SoftKeys.setKeys(SoftKeys.BACK, SoftKeys.CANCEL);
             return;
         case 4:
-            SoftKeys.setKeys(0, 6);
+            SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.CANCEL);
             return;
         case 5:
-            SoftKeys.setKeys(4, 6);
+            SoftKeys.setKeys(SoftKeys.RETRY, SoftKeys.CANCEL);
             return;
         case 6:
-            SoftKeys.setKeys(1, 0);
+            SoftKeys.setKeys(SoftKeys.OK, SoftKeys.NONE);
             return;
         default:
             return;

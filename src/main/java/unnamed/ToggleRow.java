@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ToggleRow extends MenuRow {
    public String label;
@@ -22,15 +23,15 @@ public final class ToggleRow extends MenuRow {
 
    public final void paint(Graphics graphics, int x, int y, boolean isFocused) {
       if(isFocused) {
-         graphics.setColor(3760021);
+         graphics.setColor(0x395F95);
          graphics.fillRect(x, y, this.width, this.height);
       }
 
       // The checkbox image holds two frames side by side, each checkboxHalfWidth wide: off on the
-      // left, on on the right. The label uses anchor 33, HCENTER|BOTTOM.
-      graphics.drawRegion(UiResources.checkboxImage, this.toggled?UiResources.checkboxHalfWidth:0, 0, UiResources.checkboxHalfWidth, UiResources.checkboxImage.getHeight(), 0, x + 2 + 1, y + (this.height - UiResources.checkboxImage.getHeight()) / 2, 20);
-      graphics.setColor(13158600);
-      graphics.drawString(this.label, x + this.width / 2, y + this.baseline, 33);
+      // left, on on the right.
+      graphics.drawRegion(UiResources.checkboxImage, this.toggled?UiResources.checkboxHalfWidth:0, 0, UiResources.checkboxHalfWidth, UiResources.checkboxImage.getHeight(), Sprite.TRANS_NONE, x + 2 + 1, y + (this.height - UiResources.checkboxImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+      graphics.setColor(0xC8C8C8);
+      graphics.drawString(this.label, x + this.width / 2, y + this.baseline, Graphics.HCENTER | Graphics.BOTTOM);
    }
 
    public final int getWidth() {

@@ -72,7 +72,7 @@ public final class TrackRenderer {
 					+ offsetX, adjustedStartY + offsetY);
 
 			if (!primary) {
-				g.setColor(13107200);
+				g.setColor(0xC80000);
 				Stamp segment = track.getSegment(i + 1);
 				g.drawLine(adjustedStartX + offsetX, adjustedStartY + offsetY,
 						segment.x + offsetX, segment.y + offsetY);

@@ -18,8 +18,7 @@ public final class WrappedText {
     private int scrollOffset = 0;
 
     public WrappedText(String text, int width, int height) {
-        // Face 64, style 0 and size 8 are proportional, plain and small.
-        this(text, width, height, Font.getFont(64, 0, 8));
+        this(text, width, height, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     public WrappedText(String text, int width, int height, Font font) {
