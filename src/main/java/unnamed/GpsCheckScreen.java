@@ -26,12 +26,11 @@ public final class GpsCheckScreen
 		status = 1;
 		updateStatus();
 		timer = new Timer();
-		final BackgroundTask cb = this;
 		timer.schedule(new TimerTask()
 		{
 			public final void run()
 			{
-				cb.onFinish();
+				onFinish();
 			}
 		}, 100L);
 	}

@@ -189,9 +189,9 @@ public final class GpsPoint {
 		buf.append("Time: ");
 		buf.append(timeMillis);
 		buf.append("\nx ");
-		buf.append((longitude));
+		buf.append(longitude);
 		buf.append("\ny ");
-		buf.append((latitude));
+		buf.append(latitude);
 		return buf.toString();
 	}
 

@@ -346,9 +346,8 @@ public final class GpsReceiver extends SensorSource implements Runnable
 
         try
         {
-            String data = null;
             // Bytes become characters in the platform default encoding; NMEA sentences are ASCII.
-            data = new String(buffer, 0, read);
+            String data = new String(buffer, 0, read);
 
             // nothing read
             if(data.length() == 0)

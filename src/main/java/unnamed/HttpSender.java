@@ -159,9 +159,8 @@ public final class HttpSender implements Runnable {
                 // EOFException, which is reported below as code -2.
                 final int len = input.readShort();
                 final byte[] resp = new byte[len];
-                int idx = 0;
                 for (int i = 0; i < len; i++) {
-                    resp[idx++] = input.readByte();
+                    resp[i] = input.readByte();
                 }
                 // Streams are closed before any callback runs.
                 closeStreams();

@@ -106,8 +106,7 @@ public final class LocationTracker extends SensorSource implements LocationListe
 	public final GpsPoint getFix() {
 		// Clearing here makes hasFix mean a valid fix arrived since the last snapshot.
 		hasFix = false;
-		GpsPoint snapshot = data.copy();
-		return snapshot;
+		return data.copy();
 	}
 
 	/**

@@ -64,13 +64,13 @@ public final class MainMenu extends BackgroundTask {
          this.owner.onConfirm();
          break;
       case 200:
-         this.owner.onEvent(3, (Object)null);
+         this.owner.onEvent(3, null);
          break;
       case 300:
-         this.owner.onEvent(1, (Object)null);
+         this.owner.onEvent(1, null);
          break;
       case 400:
-         this.owner.onEvent(2, (Object)null);
+         this.owner.onEvent(2, null);
          break;
       case 10000:
          this.menu.goBack();

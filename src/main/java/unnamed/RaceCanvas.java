@@ -99,8 +99,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
             System.out.println("Running in demo mode");
             if (Settings.gameMode == 1) {
                 System.out.println("Race");
-                CheckpointLoader loader = new CheckpointLoader();
-                loader = null;
+                new CheckpointLoader();
             }
             // The connector is created once and reused by later races.
             if (Settings.connector == null) {
@@ -145,7 +144,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
 
             public final void run() {
                 repaint();
-                if (getPhase(RaceCanvas.this) == 3 && Settings.playerTrack.size() > 3) {
+                if (phase == 3 && Settings.playerTrack.size() > 3) {
                     if (nextSpeedTime < System.currentTimeMillis()) {
                         Trail track = Settings.playerTrack;
                         int idx = track.size() - 1;
@@ -162,9 +161,9 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                             // Two points with the same timestamp would give an infinite or NaN
                             // speed, so 0 is shown instead.
                             if (seconds == 0.0) {
-                                setSpeed(RaceCanvas.this, 0);
+                                speedKmh = 0;
                             } else {
-                                setSpeed(RaceCanvas.this, MathUtil.round(dist / seconds * 3600.0));
+                                speedKmh = MathUtil.round(dist / seconds * 3600.0);
                             }
                         }
                         nextSpeedTime = System.currentTimeMillis() + speedInterval;
@@ -174,16 +173,16 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                         // and shown 62 differ by 12 > 10, so GpsPoint takes 62 and the renderers,
                         // checkpoints and scale bar are refreshed. A stored speed of 0 makes any
                         // nonzero difference count.
-                        if (Math.abs(GpsPoint.getSpeed() - getSpeed(RaceCanvas.this)) > GpsPoint.getSpeed() * 0.2) {
-                            GpsPoint.setSpeed(getSpeed(RaceCanvas.this));
-                            RaceCanvas.getPrimary(RaceCanvas.this).activate();
+                        if (Math.abs(GpsPoint.getSpeed() - speedKmh) > GpsPoint.getSpeed() * 0.2) {
+                            GpsPoint.setSpeed(speedKmh);
+                            primaryRenderer.activate();
                             // secondaryRenderer exists only in gameMode 1 and is refreshed only
                             // once the replay has begun.
                             if (Settings.gameMode == 1 && replayStarted) {
-                                RaceCanvas.getSecondary(RaceCanvas.this).activate();
+                                secondaryRenderer.activate();
                             }
-                            getOverlay(RaceCanvas.this).reposition();
-                            refreshScale(RaceCanvas.this);
+                            overlay.reposition();
+                            updateScale();
                         }
                         nextAdjustTime = System.currentTimeMillis() + adjustInterval;
                     }
@@ -587,7 +586,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         if (Settings.connector != null && !Settings.demoMode) {
             Settings.connector.startTracking(this);
         } else if (Settings.demoMode) {
-            RaceReplay replay = new RaceReplay(this);
+            new RaceReplay(this);
         }
     }
 
@@ -692,13 +691,4 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         // Reads getWidth and getHeight rather than the arguments.
         UiResources.setScreenSize(getWidth(), getHeight());
     }
-
-    // Accessors used by the timer task
-    public static int getPhase(RaceCanvas canvas) { return canvas.phase; }
-    public static void setSpeed(RaceCanvas canvas, int speed) { canvas.speedKmh = speed; }
-    public static int getSpeed(RaceCanvas canvas) { return canvas.speedKmh; }
-    public static GameView getPrimary(RaceCanvas canvas) { return canvas.primaryRenderer; }
-    public static GameView getSecondary(RaceCanvas canvas) { return canvas.secondaryRenderer; }
-    public static CheckpointOverlay getOverlay(RaceCanvas canvas) { return canvas.overlay; }
-    public static void refreshScale(RaceCanvas canvas) { canvas.updateScale(); }
 }

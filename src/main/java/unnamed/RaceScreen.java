@@ -178,11 +178,9 @@ public final class RaceScreen extends BackgroundTask
 		// asked to repaint, not on the caller's thread.
 		timer.schedule(new TimerTask()
 		{
-			private BackgroundTask screen = RaceScreen.this;
-
 			public final void run()
 			{
-				screen.onFinish();
+				onFinish();
 			}
 		}, 100);
 	}

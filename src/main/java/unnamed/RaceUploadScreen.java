@@ -215,7 +215,6 @@ public final class RaceUploadScreen extends BackgroundTask {
 	private void sendRace() throws UnsupportedEncodingException, IOException {
 		status = 4;
 		updateSoftKeys();
-		sendingNotice = null;
 		sendingNotice = new InfoBubble(Messages.get("WAIT"), Messages.get("SEND_DATA"), UiResources.iconO);
 		if (buffer == null) {
 			buffer = new ByteArrayOutputStream();

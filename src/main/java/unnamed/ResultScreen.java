@@ -321,8 +321,7 @@ public final class ResultScreen extends BackgroundTask {
 		status = S_SENDING;
 		
 		syncMenuState();
-		statusPopup = null;
-		statusPopup=  new InfoBubble(Messages.get("WAIT"), Messages.get("SEND_DATA"), UiResources.iconO);
+		statusPopup = new InfoBubble(Messages.get("WAIT"), Messages.get("SEND_DATA"), UiResources.iconO);
 		
 		// The payload is built only once. Retries resend it unchanged, so later changes to the
 		// name or track are not picked up.

@@ -38,7 +38,6 @@ public final class ScrollList {
    }
 
    public final void setHeader(String header) {
-      this.header = null;
       this.header = new WrappedText(header, this.bounds.width() - 4, this.bounds.height() - 4);
       // Header height decides how many rows fit, so layout must run again.
       this.layout();
@@ -52,7 +51,7 @@ public final class ScrollList {
    }
 
    public final void addItem(Object value, String title) {
-      if(this.mode == 1) this.items.addElement(new Notice(value, title, (String)null));
+      if(this.mode == 1) this.items.addElement(new Notice(value, title, null));
 
       this.rightInset = this.items.size() > this.visibleRows?13:0;
    }

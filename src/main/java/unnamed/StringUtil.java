@@ -76,9 +76,7 @@ public final class StringUtil
 		{
 			sb.append(" s");
 		}
-		String s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 	
 	/**
@@ -135,9 +133,9 @@ public final class StringUtil
 		StringBuffer sb = new StringBuffer("");
 		// A CR LF pair ends at the CR, so the next call returns "" for the LF. End of stream with
 		// nothing read returns null.
-		while ((c = s.read()) != (int)-1)
+		while ((c = s.read()) != -1)
 		{
-			if ((char)c != '\r' && (char)c != '\n')
+			if (c != '\r' && c != '\n')
 			{
 				sb.append((char)c);
 			}

@@ -61,7 +61,7 @@ public final class TrackRenderer {
 
 			int i;
 			for (i = startIndex; i < segmentCount; i++) {
-				first = track.getSegment(i + 0);
+				first = track.getSegment(i);
 				second = track.getSegment(i + 1);
 				g.drawLine(first.x + offsetX, first.y + offsetY, second.x
 						+ offsetX, second.y + offsetY);
@@ -94,7 +94,7 @@ public final class TrackRenderer {
 			int offsetX = UiResources.centerX - RaceCanvas.viewPos.x;
 			int offsetY = UiResources.centerY - RaceCanvas.viewPos.y;
 			for (int i = startIndex; i < segmentCount; i++) {
-				Stamp first = track.getSegment(i + 0);
+				Stamp first = track.getSegment(i);
 				Stamp second = track.getSegment(i + 1);
 				g.drawLine(first.x + offsetX, first.y + offsetY, second.x
 						+ offsetX, second.y + offsetY);

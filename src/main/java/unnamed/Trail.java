@@ -68,10 +68,9 @@ public final class Trail {
             int ghostSize = Settings.ghostTrack.size();
             GpsPoint end = Settings.ghostTrack.get(ghostSize - 1);
             GpsPoint last = (GpsPoint)this.points.lastElement();
-            GpsPoint curr = localP;
             Vec2 target = new Vec2(end);
             float d;
-            if((d = MathUtil.rayCircleDistance(new Vec2(last), new Vec2(curr), target, 10.0F)) >= 0.0F) {
+            if((d = MathUtil.rayCircleDistance(new Vec2(last), new Vec2(localP), target, 10.0F)) >= 0.0F) {
                if(d < 0.5D) firstInSize = false;
 
                RaceCanvas.raceStarted = true;
@@ -193,7 +192,7 @@ public final class Trail {
    public static Trail read(DataInputStream in, boolean binary) throws IOException {
       short size = in.readShort();
       double length = 0.0D;
-      if(!binary) length = (double)in.readInt();
+      if(!binary) length = in.readInt();
       Trail trail = new Trail(size);
       if(size > 0) {
          short dt_bits = in.readShort();
@@ -230,9 +229,7 @@ public final class Trail {
    public final boolean matchesStart(GpsPoint point) {
       GpsPoint end = Settings.ghostTrack.get(0);
       GpsPoint last = (GpsPoint)this.points.lastElement();
-      GpsPoint curr = point;
       Vec2 target = new Vec2(end);
-      float d;
-      return (d = MathUtil.rayCircleDistance(new Vec2(last), new Vec2(curr), target, 10.0F)) >= 0.0F;
+      return MathUtil.rayCircleDistance(new Vec2(last), new Vec2(point), target, 10.0F) >= 0.0F;
    }
 }

@@ -133,7 +133,6 @@ public final class UiResources {
             // A checkbox taller than one text line falls back to the unscaled file, whatever
             // largeScreen is.
             if (checkboxImage.getHeight() > lineHeight) {
-                checkboxImage = null;
                 checkboxImage = Image.createImage("/res/checkbox.png");
             }
             // Taken from whichever checkbox image was kept.
@@ -156,7 +155,7 @@ public final class UiResources {
      * "/res/icon_x.png".
      */
     public static String resourcePath(final String name) {
-        return new String("/res/" + name + ((largeScreen) ? "_x2.png" : ".png"));
+        return "/res/" + name + ((largeScreen) ? "_x2.png" : ".png");
     }
 
     /* ------------------------------------------------------------------ */

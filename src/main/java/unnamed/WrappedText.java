@@ -67,11 +67,11 @@ public final class WrappedText {
                     // A break right at the line start gives an empty line. Two newlines in a row,
                     // "\r\n", a leading newline, or text ending in a newline each produce one.
                     if (end < start) {
-                        line = new String("");
+                        line = "";
                         end = i;
                         forceBreak = true;
                     } else {
-                        line = new String(text.substring(start, end));
+                        line = text.substring(start, end);
                     }
                     int w = font.stringWidth(line);
                     if (w > maxWidth) maxWidth = w;
