@@ -180,7 +180,7 @@ public final class AthleteSprite extends Sprite {
 			if (tail.latitude == p.latitude && tail.longitude == p.longitude) return;
 			if (Settings.gameMode == 1) {
 				boolean isMatch = track.matchesStart(p);
-				game.setSound(isMatch);
+				game.setRaceMode(isMatch);
 			}
 			track.add(p);
 			int index = track.size() - 1;

@@ -21,7 +21,7 @@ public abstract class BackgroundTask implements Runnable {
     public abstract void onPaint(Graphics g);
     public abstract void onBack();
     public abstract void onUpdate();
-    public abstract void onPointer(int keyCode, int action);
+    public abstract void onKey(int keyCode, int action);
     public abstract void onStop();
 
     public BackgroundTask(FormListener owner) {
@@ -29,7 +29,7 @@ public abstract class BackgroundTask implements Runnable {
     }
 
     public final void showDialog(String title, String text) {
-        owner.onFieldEdit(title, text);
+        owner.showInfo(title, text);
     }
 
     public final void repaintParent() {

@@ -117,8 +117,7 @@ public final class BluetoothScanner implements DiscoveryListener {
      * @param address Bluetooth address of the selected device
      */
     public final void selectDevice(final String address) {
-        // findByName receives the address passed to selectDevice.
-        final BluetoothDevice entry = results.findByName(address);
+        final BluetoothDevice entry = results.findByAddress(address);
         results.selected = entry;
         searchServices(entry.device);
     }

@@ -89,7 +89,7 @@ public final class BluetoothScreen extends BackgroundTask implements DeviceListe
 		returnToParent();
 	}
 
-	public final void onPointer(int keyCode, int action) {
+	public final void onKey(int keyCode, int action) {
 		if (status == sList && (action == Canvas.UP || action == Canvas.DOWN)) {
 			devices.scroll(action == Canvas.DOWN);
 		}
@@ -119,7 +119,7 @@ public final class BluetoothScreen extends BackgroundTask implements DeviceListe
 					Settings.receiverUrl = service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 					Settings.receiverName = deviceName;
 					Settings.locationMethod = 1;
-					owner.onBack();
+					owner.saveSettings();
 					status = sDone;
 					message = new InfoBubble(Messages.get("SUCCESS"), Messages.get("BT_SELECTED") + " " + deviceName,
 							UiResources.iconS);

@@ -149,11 +149,11 @@ public final class CheckpointOverlay
 	/**
 	 * Sets the "done" state of a checkpoint.
 	 * @param i checkpoint index
-	 * @param state whether the checkpoint is in "done" state
+	 * @param done whether the checkpoint is in "done" state
 	 */
-	public static void setFrame2(int i, boolean state)
+	public static void setDone(int i, boolean done)
 	{
-		frames[i] = state ? 1 : 0;
+		frames[i] = done ? 1 : 0;
 		dirty = true;
 	}
 	

@@ -49,7 +49,7 @@ public final class Dialog extends BackgroundTask {
 		returnToParent();
 	}
 
-	public final void onPointer(int keyCode, int action) {
+	public final void onKey(int keyCode, int action) {
 		handleKey(keyCode, action);
 	}
 

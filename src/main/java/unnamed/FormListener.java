@@ -2,11 +2,11 @@ package unnamed;
 
 public interface FormListener {
 	
-	public void onFieldEdit(String key, String value);
+	public void showInfo(String title, String text);
 	
 	public void onConfirm();
 	
-	public void onBack();
+	public void saveSettings();
 	
 	/**
 	 * Also called from each field's blink thread, not only the UI thread.

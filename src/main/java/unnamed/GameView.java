@@ -13,7 +13,7 @@ public final class GameView {
    private boolean active      = false;
    private boolean suspended;
    public static boolean busy  = false;
-   private RaceCanvas state;
+   private RaceCanvas race;
    private LayerManager layers;
    private Trail trail;
    private boolean isPlayer;
@@ -27,7 +27,7 @@ public final class GameView {
     */
    public GameView(RaceCanvas race, LayerManager layers, boolean isPlayer) throws IOException {
       this.isPlayer = isPlayer;
-      this.state = race;
+      this.race = race;
       this.layers = layers;
       if(isPlayer) trail = Settings.playerTrack;
       else trail = Settings.enemyTrack;
@@ -149,7 +149,7 @@ public final class GameView {
       layers.remove(sprite);
    }
 
-   public final void setSound(boolean enabled) {
-      state.setRaceMode(enabled);
+   public final void setRaceMode(boolean ready) {
+      race.setRaceMode(ready);
    }
 }

@@ -90,7 +90,7 @@ public final class GpsCheckScreen
 				icon = UiResources.iconS;
 				// Location method 2 is recorded in Settings so saveSettings can store it.
 				Settings.locationMethod = 2;
-				owner.onBack();
+				owner.saveSettings();
 				break;
 
 			case -2:
@@ -123,7 +123,7 @@ public final class GpsCheckScreen
 		}
 	}
 	
-	public final void onPointer(int keyCode, int action)
+	public final void onKey(int keyCode, int action)
 	{
 		if (dialog != null)
 		{

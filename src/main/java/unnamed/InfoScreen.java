@@ -62,7 +62,7 @@ public final class InfoScreen extends BackgroundTask {
      * @param keyCode Key code
      * @param action Game action
      */
-    public final void onPointer(final int keyCode, final int action) {
+    public final void onKey(final int keyCode, final int action) {
         // Down and up scroll the panel; other keys are ignored.
         if (action == Canvas.DOWN) {
             panel.scroll(true);

@@ -199,7 +199,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 		}
 		
 		// The warning takes every key while shown. Confirm scrolls until the end, then dismisses
-		// it, turns warnings off and saves the settings through onBack.
+		// it, turns warnings off and saves the settings.
 		if (warningDialog != null && Settings.warningsEnabled) {
 			switch (mappedKey) {
 				case -102:
@@ -212,7 +212,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 						menuVisible = true;
 						
 						Settings.warningsEnabled = false;
-						onBack();
+						saveSettings();
 					}
 					else {
 						warningDialog.scroll(true);	
@@ -253,7 +253,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 					currentScreen.onBack();
 					break;
 				default:					
-					currentScreen.onPointer(k, gameAction);
+					currentScreen.onKey(k, gameAction);
 					break;
 			}
 		}
@@ -399,7 +399,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 	/**
 	 * Stops any active screen before replacing it with an info screen.
 	 */
-	public final void onFieldEdit(String heading, String text) {
+	public final void showInfo(String heading, String text) {
 		if (currentScreen != null) {
 			currentScreen.onStop();
 			currentScreen = null;
@@ -418,7 +418,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 			repaint();
 		}
 	}	
-	public final void onBack() {
+	public final void saveSettings() {
 		midlet.saveSettings();
 	}
 	
@@ -462,7 +462,7 @@ public final class MainCanvas extends GameCanvas implements FormListener {
 			String e = Messages.getError();
 			
 			if (!e.equals(""))
-				onFieldEdit("Error", e);
+				showInfo("Error", e);
 			
 			repaint();
 		}

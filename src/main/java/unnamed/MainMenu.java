@@ -83,7 +83,7 @@ public final class MainMenu extends BackgroundTask {
       if(this.menu.goBack()) this.owner.onConfirm();
    }
 
-   public final void onPointer(int keyCode, int action) {
+   public final void onKey(int keyCode, int action) {
       // Only UP, LEFT, RIGHT and DOWN reach the menu. All others are ignored.
       switch(action) {
       case Canvas.UP:

@@ -38,7 +38,7 @@ public final class NamedList
 	 * @return Returns an item if it is present in the list,
 	 *         <code>null</code> otherwise.
 	 */
-	public final BluetoothDevice findByName(final String address)
+	public final BluetoothDevice findByAddress(final String address)
 	{
 		BluetoothDevice item = null;
 		boolean found = false;

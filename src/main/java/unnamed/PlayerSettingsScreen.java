@@ -47,7 +47,7 @@ public final class PlayerSettingsScreen extends BackgroundTask {
         // The form has one field, so index 0 is the name; it is saved before returning.
         final String[] vals = panel.getValues();
         Settings.playerName = vals[0];
-        owner.onBack();
+        owner.saveSettings();
         returnToParent();
     }
 
@@ -65,7 +65,7 @@ public final class PlayerSettingsScreen extends BackgroundTask {
      * @param mode Key direction
      * @param key Key code
      */
-    public final void onPointer(final int mode, final int key) {
+    public final void onKey(final int mode, final int key) {
         panel.handleKey(mode, key);
     }
 

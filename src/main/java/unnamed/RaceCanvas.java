@@ -355,7 +355,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
                     currentState.onBack();
                     break;
                 default:
-                    currentState.onPointer(keyCode, gameAction);
+                    currentState.onKey(keyCode, gameAction);
             }
         } else {
             switch (mappedKey) {
@@ -544,7 +544,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         }
     }
 
-    public final void onBack() {
+    public final void saveSettings() {
         midlet.saveSettings();
     }
 
@@ -566,7 +566,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
     /**
      * The old screen is stopped before the info screen replaces it, so at most one screen is live.
      */
-    public final void onFieldEdit(String title, String content) {
+    public final void showInfo(String title, String content) {
         if (currentState != null) {
             currentState.onStop();
             currentState = null;
@@ -683,7 +683,7 @@ public final class RaceCanvas extends GameCanvas implements FormListener {
         } else {
             phase = 1;
         }
-        CheckpointOverlay.setFrame2(0, isRace);
+        CheckpointOverlay.setDone(0, isRace);
         updateMenuCommands();
     }
 

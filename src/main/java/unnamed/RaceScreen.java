@@ -414,11 +414,11 @@ public final class RaceScreen extends BackgroundTask
 	 * @param x Passed on to sub-screens.
 	 * @param y Key code of the button, which was pressed.
 	 */
-	public final void onPointer(int x, int y)
+	public final void onKey(int x, int y)
 	{
 		if(status == sLoadAux)
 		{
-			loader.onPointer(x, y);
+			loader.onKey(x, y);
 			return;
 		}
 
@@ -435,7 +435,7 @@ public final class RaceScreen extends BackgroundTask
 				case sGetData:
 					if(progressDialog != null)
 						// redirect event further
-						progressDialog.onPointer(x, y);
+						progressDialog.onKey(x, y);
 					break;
 			}
 	}

@@ -129,7 +129,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 		repaintParent();
 	}
 
-	public final void onPointer(int x, int y) {
+	public final void onKey(int x, int y) {
 		switch (status) {
 			case 1:
 				menu.handleKey(x, y);

@@ -177,7 +177,7 @@ public final class ResultScreen extends BackgroundTask {
 		
 		repaintParent();
 	}
-	public final void onPointer(int keyCode, int action) {
+	public final void onKey(int keyCode, int action) {
 		// Only the overview scrolls. Pointer input in every other state is ignored.
 		if (status == S_OVERVIEW) {
 			if (action == Canvas.UP)

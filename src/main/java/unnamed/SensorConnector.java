@@ -133,7 +133,7 @@ public final class SensorConnector extends BackgroundTask {
 	public final void onUpdate() {
 	}
 
-	public final void onPointer(int keyCode, int action) {
+	public final void onKey(int keyCode, int action) {
 	}
 
 	public final void onStop() {

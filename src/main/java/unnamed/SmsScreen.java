@@ -153,7 +153,7 @@ public final class SmsScreen extends BackgroundTask {
      * @param event Key event direction
      * @param key Key code
      */
-    public final void onPointer(final int event, final int key) {
+    public final void onKey(final int event, final int key) {
         if (status == 2) form.handleKey(event, key);
     }
 

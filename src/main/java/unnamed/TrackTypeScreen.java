@@ -40,8 +40,8 @@ public final class TrackTypeScreen extends BackgroundTask {
 		Settings.trackType =  type.currentValue();
 		ToggleRow alwaysUse = (ToggleRow) menu.findItem(910);
 		Settings.alwaysUseTrackType = alwaysUse.toggled;
-		// The owner's onBack stores the settings; it does not leave this screen.
-		owner.onBack();
+		// The owner's saveSettings stores them; it does not leave this screen.
+		owner.saveSettings();
 	}
 
 	public final void onStart() {
@@ -69,7 +69,7 @@ public final class TrackTypeScreen extends BackgroundTask {
 		if (parent == null) returnToParent();
 	}
 
-	public final void onPointer(int x, int y) {
+	public final void onKey(int x, int y) {
 		menu.handleKey(y);
 	}
 

@@ -124,7 +124,7 @@ public class BluetoothTest {
 		ScrollList devices = (ScrollList) StartupTest.field(screen, "devices");
 		assertEquals(2, devices.size());
 		for (int i = 0; i < devices.size() && !name.equals(devices.getSelectedItem().title); i++) {
-			screen.onPointer(-2, Canvas.DOWN);
+			screen.onKey(-2, Canvas.DOWN);
 		}
 		assertEquals(name, devices.getSelectedItem().title);
 		screen.onBack();

@@ -43,7 +43,7 @@ public final class Doubles {
 		public void onUpdate() {
 		}
 
-		public void onPointer(int keyCode, int action) {
+		public void onKey(int keyCode, int action) {
 		}
 
 		public void onStop() {
@@ -56,7 +56,7 @@ public final class Doubles {
 		public int saves;
 		public int confirms;
 
-		public void onFieldEdit(String key, String value) {
+		public void showInfo(String key, String value) {
 			events.addElement(key + ": " + value);
 		}
 
@@ -64,7 +64,7 @@ public final class Doubles {
 			confirms++;
 		}
 
-		public void onBack() {
+		public void saveSettings() {
 			saves++;
 		}
 

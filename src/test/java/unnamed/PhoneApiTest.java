@@ -51,11 +51,11 @@ public class PhoneApiTest {
 		for (int i = 0; i < keys.length(); i++) {
 			char c = keys.charAt(i);
 			if (c == 'v') {
-				screen.onPointer(-2, Canvas.DOWN);
+				screen.onKey(-2, Canvas.DOWN);
 			} else if (c == ' ') {
 				Thread.sleep(1500); // lets a multi-tap letter settle
 			} else {
-				screen.onPointer(c, 0);
+				screen.onKey(c, 0);
 			}
 		}
 	}

@@ -271,7 +271,7 @@ public class RealReplayMIDlet
 			// error on the current screen if there is one.
 			if (current != null)
 			{
-				current.onFieldEdit(Messages.get("ERROR"), Messages.get("E_SAVE"));
+				current.showInfo(Messages.get("ERROR"), Messages.get("E_SAVE"));
 			}
 		}
 		finally
