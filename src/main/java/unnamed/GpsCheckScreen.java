@@ -37,8 +37,8 @@ public final class GpsCheckScreen
 	
 	public final void onFinish()
 	{
-		String errorMsg;
-		String errorTitle;
+		String title;
+		String body;
 		Image icon;
 		
 		try
@@ -79,14 +79,14 @@ public final class GpsCheckScreen
 		switch (status)
 		{
 			case 3:
-				errorMsg = Messages.get("E_JSR_TU");
-				errorTitle = Messages.get("E_JSR_TU_T");
+				title = Messages.get("E_JSR_TU");
+				body = Messages.get("E_JSR_TU_T");
 				icon = UiResources.iconW;
 				break;
 
 			case 2:
-				errorMsg = Messages.get("SUCCESS");
-				errorTitle = Messages.get("JSR_ACCEPTED");
+				title = Messages.get("SUCCESS");
+				body = Messages.get("JSR_ACCEPTED");
 				icon = UiResources.iconS;
 				// Location method 2 is recorded in Settings so saveSettings can store it.
 				Settings.locationMethod = 2;
@@ -94,22 +94,22 @@ public final class GpsCheckScreen
 				break;
 
 			case -2:
-				errorMsg = Messages.get("E_JSR_OOS");
-				errorTitle = Messages.get("E_JSR_OOS_T");
+				title = Messages.get("E_JSR_OOS");
+				body = Messages.get("E_JSR_OOS_T");
 				icon = UiResources.iconX;
 				break;
 
 			case -1:
 			default:
-				errorMsg = Messages.get("E_JSR_NO");
-				errorTitle = Messages.get("E_JSR_NO_T");
+				title = Messages.get("E_JSR_NO");
+				body = Messages.get("E_JSR_NO_T");
 				icon = UiResources.iconX;
 				break;
 
 		}
 		
 		// Update UI
-		statusMessage = new InfoBubble(errorMsg, errorTitle, icon);
+		statusMessage = new InfoBubble(title, body, icon);
 		updateStatus();
 		owner.repaint();
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class OptionItem extends MenuRow {
 	private String[] labels;
 	private int[] values;
-	private int index2 = 0;
+	private int selected = 0;
 	private int count;
 
 	public OptionItem(int id, boolean focusable, int count) {
@@ -20,13 +20,13 @@ public final class OptionItem extends MenuRow {
 	}
 
 	public final void addOption(int value, String label) {
-		values[index2] = value;
-		labels[index2] = label;
-		index2++;
+		values[selected] = value;
+		labels[selected] = label;
+		selected++;
 		// After count options the index wraps to 0, so the first option ends up selected; further
 		// adds overwrite from the start.
-		if (index2 >= count) {
-			index2 = 0;
+		if (selected >= count) {
+			selected = 0;
 		}
 	}
 
@@ -36,7 +36,7 @@ public final class OptionItem extends MenuRow {
 	public final void selectValue(int value) {
 		for (int i = 0; i < count; i++) {
 			if (values[i] == value) {
-				index2 = i;
+				selected = i;
 				return;
 			}
 		}
@@ -56,15 +56,15 @@ public final class OptionItem extends MenuRow {
 	 */
 	public final int getIndexAt(int dir) {
 		if (dir == Canvas.RIGHT) {
-			index2++;
+			selected++;
 		} else if (dir == Canvas.LEFT) {
-			index2--;
+			selected--;
 		}
 		// Wraps at both ends, e.g. count 4: index 3 right gives 0, index 0 left gives 3.
-		if (index2 < 0) {
-			index2 = count - 1;
-		} else if (index2 >= count) {
-			index2 = 0;
+		if (selected < 0) {
+			selected = count - 1;
+		} else if (selected >= count) {
+			selected = 0;
 		}
 		return currentValue();
 	}
@@ -77,7 +77,7 @@ public final class OptionItem extends MenuRow {
 		g.setColor(0xC8C8C8);
 		UiResources.drawArrow(g, x + 6, y + (height - 8) / 2, Canvas.LEFT);
 		UiResources.drawArrow(g, x + width - 6, y + (height - 8) / 2, Canvas.RIGHT);
-		g.drawString(labels[index2],
+		g.drawString(labels[selected],
 				x + width / 2, y + baseline,
 				Graphics.BOTTOM | Graphics.HCENTER);
 	}
@@ -98,6 +98,6 @@ public final class OptionItem extends MenuRow {
 	}
 
 	public final int currentValue() {
-		return values[index2];
+		return values[selected];
 	}
 }

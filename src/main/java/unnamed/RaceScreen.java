@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RaceScreen extends BackgroundTask
 {
 	// UI state
-	private ConnectScreen raceView;
+	private ConnectScreen connectScreen;
 	private Dialog progressDialog;
 
 	// elements
@@ -33,11 +33,11 @@ public final class RaceScreen extends BackgroundTask
 	private GpsPoint fix;
 
 	// screen shown before the sensor check
-	private TrackTypeScreen loader;
+	private TrackTypeScreen trackTypeScreen;
 
 	// possible states of inner state machine
 	// connect screen is active
-	private final static int sGame = 1;
+	private final static int sConnect = 1;
 	// connecting to the sensor
 	private final static int sWaitingForConnection = 6;
 	// waiting for position data from the sensor
@@ -51,17 +51,17 @@ public final class RaceScreen extends BackgroundTask
 	// data transfer failed
 	private final static int sConnectionFailed = 4;
 	// track list, waiting for the enemy list, no races found
-	private final static int sChooseTrack = 11, sWaitingForTrackData = 12, sChooseEnemy = 16;
+	private final static int sChooseTrack = 11, sWaitingForTrackData = 12, sNoRaces = 16;
 	// waiting for race data
 	private final static int sWaitingForEnemyData = 14;
 	// no tracks found
-	private final static int sInitializing = 15;
+	private final static int sNoTracks = 15;
 	// sensor not configured or location not available
 	private final static int sError = 2;
 	// track type screen
-	private final static int sLoadAux = 18;
+	private final static int sTrackType = 18;
 	// no race data found
-	private final static int sGpsFail = 17;
+	private final static int sNoRaceData = 17;
 
 	public RaceScreen(FormListener parent)
 	{
@@ -83,9 +83,9 @@ public final class RaceScreen extends BackgroundTask
 		else
 		{
 			// setup aux screens
-			status = sLoadAux;
-			loader = new TrackTypeScreen(owner, this);
-			loader.onStart();
+			status = sTrackType;
+			trackTypeScreen = new TrackTypeScreen(owner, this);
+			trackTypeScreen.onStart();
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class RaceScreen extends BackgroundTask
 				message = new InfoBubble(Messages.get("E_SENSOR"), Messages
 						.get("E_NOBTDEFINED"), UiResources.iconX);
 				status = sError;
-				updateStatusBar();
+				updateSoftKeys();
 			}
 		}
 		else if(Settings.locationMethod == 0)
@@ -110,7 +110,7 @@ public final class RaceScreen extends BackgroundTask
 			message = new InfoBubble(Messages.get("E_NOLOC"), Messages
 					.get("E_NOLOC_T"), UiResources.iconW);
 			status = sError;
-			updateStatusBar();
+			updateSoftKeys();
 		}
 
 		// when not in error state
@@ -169,7 +169,7 @@ public final class RaceScreen extends BackgroundTask
 		// This must be set after the message it paints and before the timer fires, because
 		// onFinish only opens the source while status is still sWaitingForConnection.
 		status = sWaitingForConnection;
-		updateStatusBar();
+		updateSoftKeys();
 		repaintParent();
 
 		// schedule task for background
@@ -199,7 +199,7 @@ public final class RaceScreen extends BackgroundTask
 			case sWaitingForConnection:
 			case sRetryConnection:
 			case sWaitingForData:
-			case sInitializing:
+			case sNoTracks:
 				// draw information box
 				message.paint(g);
 				break;
@@ -218,7 +218,7 @@ public final class RaceScreen extends BackgroundTask
 				break;
 
 			case sWaitingForTrackData:
-			case sChooseEnemy:
+			case sNoRaces:
 				trackMenu.paint(g);
 				message.paint(g);
 				break;
@@ -228,18 +228,18 @@ public final class RaceScreen extends BackgroundTask
 				break;
 
 			case sWaitingForEnemyData:
-			case sGpsFail:
+			case sNoRaceData:
 				enemyMenu.paint(g);
 				message.paint(g);
 				break;
 
-			case sLoadAux:
-				if(loader != null)
-					loader.onPaint(g);
+			case sTrackType:
+				if(trackTypeScreen != null)
+					trackTypeScreen.onPaint(g);
 				break;
 
-			case sGame:
-				raceView.onPaint(g);
+			case sConnect:
+				connectScreen.onPaint(g);
 				break;
 		}
 	}
@@ -251,8 +251,8 @@ public final class RaceScreen extends BackgroundTask
 	{
 		switch(status)
 		{
-			case sGame:
-				raceView.onBack();
+			case sConnect:
+				connectScreen.onBack();
 				break;
 
 			case sError:
@@ -273,13 +273,13 @@ public final class RaceScreen extends BackgroundTask
 				{
 					// restore previous screen
 					progressDialog = null;
-					updateStatusBar();
+					updateSoftKeys();
 					repaintParent();
 				}
 				break;
 
 			// No tracks were found, so the position is refreshed and the handshake is sent again.
-			case sInitializing:
+			case sNoTracks:
 				if(Settings.connector != null)
 					// refresh position
 					fix = Settings.connector.currentFix();
@@ -332,15 +332,15 @@ public final class RaceScreen extends BackgroundTask
 			}
 
 			// No races were found for the track; the track list is still held and is shown again.
-			case sChooseEnemy:
+			case sNoRaces:
 				//go down one level
 				status = sChooseTrack;
 				message = null;
-				updateStatusBar();
+				updateSoftKeys();
 				break;
 
-			case sLoadAux:
-				loader.onBack();
+			case sTrackType:
+				trackTypeScreen.onBack();
 				break;
 		}
 	}
@@ -352,23 +352,23 @@ public final class RaceScreen extends BackgroundTask
 	{
 		switch(status)
 		{
-			case sGame:
+			case sConnect:
 				// execute update in sub-screen
-				raceView.onUpdate();
+				connectScreen.onUpdate();
 				break;
 
-			case sLoadAux:
+			case sTrackType:
 				// go up one level
 				owner.onConfirm();
 				break;
 
 			// No race data was found; the enemy list already loaded is shown again.
-			case sGpsFail:
+			case sNoRaceData:
 				status = sEnemySelection;
 
 				// remove info bubble
 				message = null;
-				updateStatusBar();
+				updateSoftKeys();
 				break;
 
 			case sGetData:
@@ -376,7 +376,7 @@ public final class RaceScreen extends BackgroundTask
 				{
 					// close the dialog
 					progressDialog = null;
-					updateStatusBar();
+					updateSoftKeys();
 					repaintParent();
 				}
 				else
@@ -385,13 +385,13 @@ public final class RaceScreen extends BackgroundTask
 				break;
 
 			case sEnemySelection:
-			case sChooseEnemy:
+			case sNoRaces:
 				// go up one level
 				status = sChooseTrack;
 
 				// remove information box
 				message = null;
-				updateStatusBar();
+				updateSoftKeys();
 				break;
 
 			case sError:
@@ -400,7 +400,7 @@ public final class RaceScreen extends BackgroundTask
 			case sRetryConnection:
 			case sWaitingForData:
 			case sChooseTrack:
-			case sInitializing:
+			case sNoTracks:
 				// send to parent handler
 				owner.onConfirm();
 
@@ -411,31 +411,31 @@ public final class RaceScreen extends BackgroundTask
 	/**
 	 * Moves cursor up and down the list of menu items.
 	 *
-	 * @param x Passed on to sub-screens.
-	 * @param y Key code of the button, which was pressed.
+	 * @param keyCode Passed on to sub-screens.
+	 * @param action Game action of the key, which was pressed.
 	 */
-	public final void onKey(int x, int y)
+	public final void onKey(int keyCode, int action)
 	{
-		if(status == sLoadAux)
+		if(status == sTrackType)
 		{
-			loader.onKey(x, y);
+			trackTypeScreen.onKey(keyCode, action);
 			return;
 		}
 
 		// handle Up/Down button presses
-		if(y == Canvas.DOWN || y == Canvas.UP)
+		if(action == Canvas.DOWN || action == Canvas.UP)
 			switch(status)
 			{
 				case sChooseTrack:
-					trackMenu.scroll(y == Canvas.DOWN);
+					trackMenu.scroll(action == Canvas.DOWN);
 					break;
 				case sEnemySelection:
-					enemyMenu.scroll(y == Canvas.DOWN);
+					enemyMenu.scroll(action == Canvas.DOWN);
 					break;
 				case sGetData:
 					if(progressDialog != null)
 						// redirect event further
-						progressDialog.onKey(x, y);
+						progressDialog.onKey(keyCode, action);
 					break;
 			}
 	}
@@ -453,12 +453,12 @@ public final class RaceScreen extends BackgroundTask
 		// task decides the meaning. Every path repaints except the two that return to the parent.
 		switch(status)
 		{
-			case sLoadAux:
-				loader = null;
+			case sTrackType:
+				trackTypeScreen = null;
 				checkSensorState();
 				break;
 
-			case sGame:
+			case sConnect:
 				// -1 leaves the screen; 1 drops the connect screen and asks the server for the
 				// track list.
 				if(taskCode == -1)
@@ -470,7 +470,7 @@ public final class RaceScreen extends BackgroundTask
 				{
 					// ask server for the track list
 					sendHandshake();
-					raceView = null;
+					connectScreen = null;
 				}
 				break;
 
@@ -481,7 +481,7 @@ public final class RaceScreen extends BackgroundTask
 					message = new InfoBubble(Messages.get("WAIT"), Messages
 							.get("SENSOR_WAITINGDATA"), UiResources.iconO);
 					status = sGetData;
-					updateStatusBar();
+					updateSoftKeys();
 
 					// ask sensor source to enable sending position data
 					gpsSource.hasFix = false;
@@ -496,7 +496,7 @@ public final class RaceScreen extends BackgroundTask
 					message = new InfoBubble(Messages.get("ERROR"), errorText,
 							UiResources.iconX);
 					status = sRetryConnection;
-					updateStatusBar();
+					updateSoftKeys();
 				}
 				break;
 
@@ -588,7 +588,7 @@ public final class RaceScreen extends BackgroundTask
 					message = new InfoBubble(Messages.get("ERROR"), errorText,
 							UiResources.iconX);
 					status = sConnectionFailed;
-					updateStatusBar();
+					updateSoftKeys();
 				}
 				else if(taskCode == -1)
 				{
@@ -621,9 +621,9 @@ public final class RaceScreen extends BackgroundTask
 		fix = Settings.connector.currentFix();
 
 		// create connect screen
-		raceView = new ConnectScreen(owner, this, null);
-		status = sGame;
-		raceView.beginConnect();
+		connectScreen = new ConnectScreen(owner, this, null);
+		status = sConnect;
+		connectScreen.beginConnect();
 	}
 
 	/**
@@ -632,12 +632,12 @@ public final class RaceScreen extends BackgroundTask
 	 */
 	private void sendHandshake()
 	{
-		// fix must already be set, by beginGame or by the sInitializing retry. The request is 11
+		// fix must already be set, by beginGame or by the sNoTracks retry. The request is 11
 		// bytes: type byte 2, int longitude, int latitude, short track type.
 		message = new InfoBubble(Messages.get("WAIT"), Messages.get("CONNECTED") + " "
 				+ Messages.get("START_CONNECT"), UiResources.iconO);
 		status = sWaitingForData;
-		updateStatusBar();
+		updateSoftKeys();
 
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(bs);
@@ -693,7 +693,7 @@ public final class RaceScreen extends BackgroundTask
 		}
 
 		Settings.uploader.enqueue(bs.toByteArray(), this);
-		updateStatusBar();
+		updateSoftKeys();
 	}
 
 	/**
@@ -722,10 +722,10 @@ public final class RaceScreen extends BackgroundTask
 		{
 			message = new InfoBubble(Messages.get("E_NOTRACKS"), Messages
 					.get("E_NOTRACKS_T"), UiResources.iconW);
-			status = sInitializing;
+			status = sNoTracks;
 		}
 
-		updateStatusBar();
+		updateSoftKeys();
 	}
 
 	/**
@@ -752,10 +752,10 @@ public final class RaceScreen extends BackgroundTask
 		{
 			message = new InfoBubble(Messages.get("E_NORACES"), Messages
 					.get("E_NORACES_T"), UiResources.iconW);
-			status = sChooseEnemy;
+			status = sNoRaces;
 		}
 
-		updateStatusBar();
+		updateSoftKeys();
 	}
 
 	/**
@@ -763,11 +763,11 @@ public final class RaceScreen extends BackgroundTask
 	 *
 	 * @param dis       Stream to read from.
 	 * @param list      List which stores parsed values.
-	 * @param formatAsd True if list items should be formatted as time, distance will
+	 * @param formatAsTime True if list items should be formatted as time, distance will
 	 *                  be used otherwise.
 	 * @throws IOException
 	 */
-	private void readEntries(DataInputStream dis, ScrollList list, boolean formatAsd)
+	private void readEntries(DataInputStream dis, ScrollList list, boolean formatAsTime)
 			throws IOException
 	{
 		// read count of entries
@@ -783,7 +783,7 @@ public final class RaceScreen extends BackgroundTask
 			String param2 = null;
 
 			// format parameters as time or as distance
-			if(formatAsd)
+			if(formatAsTime)
 				param2 = StringUtil.formatTime(param, true);
 			else
 				param2 = StringUtil.formatDistance(param);
@@ -796,7 +796,7 @@ public final class RaceScreen extends BackgroundTask
 			list.addItemPair(new Integer(id), name, param2);
 		}
 
-		updateStatusBar();
+		updateSoftKeys();
 	}
 
 	/**
@@ -834,8 +834,8 @@ public final class RaceScreen extends BackgroundTask
 		{
 			message = new InfoBubble(Messages.get("E_NODATA"), Messages
 					.get("E_NODATA_T"), UiResources.iconW);
-			status = sGpsFail;
-			updateStatusBar();
+			status = sNoRaceData;
+			updateSoftKeys();
 		}
 	}
 
@@ -854,10 +854,10 @@ public final class RaceScreen extends BackgroundTask
 	}
 
 	/**
-	 * Maps each state to a soft key pair. States not listed, sGame and sLoadAux, keep the keys set
-	 * elsewhere.
+	 * Maps each state to a soft key pair. States not listed, sConnect and sTrackType, keep the keys
+	 * set elsewhere.
 	 */
-	private final void updateStatusBar()
+	private final void updateSoftKeys()
 	{
 		switch(status)
 		{
@@ -889,12 +889,12 @@ public final class RaceScreen extends BackgroundTask
 				SoftKeys.setKeys(SoftKeys.SELECT, SoftKeys.BACK);
 				break;
 
-			case sInitializing:
+			case sNoTracks:
 				SoftKeys.setKeys(SoftKeys.RETRY, SoftKeys.BACK);
 				break;
 
-			case sChooseEnemy:
-			case sGpsFail:
+			case sNoRaces:
+			case sNoRaceData:
 				SoftKeys.setKeys(SoftKeys.NONE, SoftKeys.BACK);
 				break;
 		}

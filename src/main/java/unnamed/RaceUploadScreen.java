@@ -19,10 +19,10 @@ public final class RaceUploadScreen extends BackgroundTask {
 
 	/** Used menu */
 	private FieldForm menu;
-	public ConnectScreen resultScreen;
+	public ConnectScreen connectScreen;
 
 	private InfoBubble sendingNotice, cancelNotice;
-	private boolean cancelled = false;
+	private boolean cancelling = false;
 
 	public RaceUploadScreen(FormListener owner) {
 		super(owner);
@@ -44,7 +44,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 				menu.paint(g);
 				break;
 			case 2:
-				resultScreen.onPaint(g);
+				connectScreen.onPaint(g);
 				break;
 			case 4:
 			case 5:
@@ -54,14 +54,14 @@ public final class RaceUploadScreen extends BackgroundTask {
 			default:
 				break;
 		}
-		if (cancelled) {
+		if (cancelling) {
 			cancelNotice.paint(g);
 		}
 	}
 
 	public final void onBack() {
 		// While the cancel confirmation is shown, back confirms and leaves the screen.
-		if (cancelled) {
+		if (cancelling) {
 			owner.onEvent(1, null);
 			return;
 		} else {
@@ -71,10 +71,10 @@ public final class RaceUploadScreen extends BackgroundTask {
 					uploadedName = menu.getValues()[0];
 					menu.stopFields();
 					menu = null;
-					startResultScreen();
+					startConnect();
 					break;
 				case 2:
-					resultScreen.onBack();
+					connectScreen.onBack();
 					break;
 				// In the failed state back acts as retry.
 				case 5:
@@ -99,8 +99,8 @@ public final class RaceUploadScreen extends BackgroundTask {
 
 	public final void onUpdate() {
 		// Update while the confirmation is shown dismisses it and resumes the previous step.
-		if (cancelled) {
-			cancelled = false;
+		if (cancelling) {
+			cancelling = false;
 			cancelNotice = null;
 			updateSoftKeys();
 		} else {
@@ -109,12 +109,12 @@ public final class RaceUploadScreen extends BackgroundTask {
 					menu.clearCurrent();
 					break;
 				case 2:
-					resultScreen.onUpdate();
+					connectScreen.onUpdate();
 					break;
 				case 4:
 				case 5:
 					// Cancelling during send or after failure asks for confirmation first.
-					cancelled = true;
+					cancelling = true;
 					cancelNotice = new InfoBubble(Messages.get("CANCEL_PROC"), Messages.get("RECORD_CANCEL"), UiResources.iconW);
 					updateSoftKeys();
 					break;
@@ -152,7 +152,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 					owner.onEvent(1, null);
 					return;
 				} else if (taskCode == 1) {
-					resultScreen = null;
+					connectScreen = null;
 					try {
 						sendRace();
 					} catch (UnsupportedEncodingException e) {
@@ -165,7 +165,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 			case 4: {
 				// Stays true unless the reply's first byte is 1; an empty reply, any other byte,
 				// or code -2 all end in status 5.
-				boolean cancelledError = true;
+				boolean failed = true;
 				sendingNotice = null;
 				if (taskCode == -2) {
 					String errorText = Messages.get("FAILED_TRANSFER");
@@ -183,18 +183,18 @@ public final class RaceUploadScreen extends BackgroundTask {
 								status = 6;
 								updateSoftKeys();
 								sendingNotice = new InfoBubble(Messages.get("SUCCESS"), Messages.get("RACE_SAVED"), UiResources.iconS);
-								cancelledError = false;
+								failed = false;
 							} else {
 								f = " (Server returned: " + result[0] + ")";
 							}
 						}
 					}
 
-					if (cancelledError) {
+					if (failed) {
 						sendingNotice = new InfoBubble(Messages.get("ERROR"), Messages.get("FAILED_TRANSFER") + f, UiResources.iconX);
 					}
 				}
-				if (cancelledError) {
+				if (failed) {
 					status = 5;
 					updateSoftKeys();
 				}
@@ -206,10 +206,10 @@ public final class RaceUploadScreen extends BackgroundTask {
 		repaintParent();
 	}
 
-	private void startResultScreen() {
+	private void startConnect() {
 		status = 2;
-		resultScreen = new ConnectScreen(owner, this, "RECORD_CANCEL");
-		resultScreen.beginConnect();
+		connectScreen = new ConnectScreen(owner, this, "RECORD_CANCEL");
+		connectScreen.beginConnect();
 	}
 
 	private void sendRace() throws UnsupportedEncodingException, IOException {
@@ -250,7 +250,7 @@ public final class RaceUploadScreen extends BackgroundTask {
 	}
 
 	private void updateSoftKeys() {
-		if (cancelled) {
+		if (cancelling) {
 			SoftKeys.setKeys(SoftKeys.OK, SoftKeys.BACK);
 		} else {
 			switch (status) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows the player's time against the enemy track, then runs the upload flow kept in the inherited
- * status field: overview, upload prompt, record-cancel connect, sending, then done or error. A
+ * status field: overview, upload prompt, connect, sending, then done or error. A
  * cancel popup can sit on top of any state except done.
  */
 public final class ResultScreen extends BackgroundTask {
@@ -32,13 +32,13 @@ public final class ResultScreen extends BackgroundTask {
 	private final static int ERROR = -2;
 
 	private static final int S_OVERVIEW = 1;
-	private static final int S_RECORDCANCEL = 3;
+	private static final int S_CONNECT = 3;
 	private static final int S_UPLOAD = 2;
 	private static final int S_SENDING = 4;
 	private static final int S_ERROR = 5;
 	private static final int S_DONE = 6;
 	
-	public ConnectScreen recordCancelScreen;
+	public ConnectScreen connectScreen;
 	/////////////////////////////////////////////////////////////////////////////////////////
 	
 	
@@ -95,8 +95,8 @@ public final class ResultScreen extends BackgroundTask {
 			case S_DONE:
 				statusPopup.paint(g);
 				break;
-			case S_RECORDCANCEL:
-				recordCancelScreen.onPaint(g);
+			case S_CONNECT:
+				connectScreen.onPaint(g);
 				break;
 		}	
 		
@@ -122,11 +122,11 @@ public final class ResultScreen extends BackgroundTask {
 				break;
 			case S_UPLOAD:
 				// A connection is opened first. Its answer arrives in work() while in
-				// S_RECORDCANCEL.
-				showRecordCancel();
+				// S_CONNECT.
+				startConnect();
 				break;
-			case S_RECORDCANCEL:
-				recordCancelScreen.onBack();
+			case S_CONNECT:
+				connectScreen.onBack();
 				break;
 			case S_ERROR:
 				try {
@@ -166,8 +166,8 @@ public final class ResultScreen extends BackgroundTask {
 					
 					syncMenuState();
 					break;
-				case S_RECORDCANCEL:
-					recordCancelScreen.onUpdate();
+				case S_CONNECT:
+					connectScreen.onUpdate();
 					break;
 				case S_DONE:
 					owner.onEvent(MainCanvas.QUIT_LEADERBOARD, null); // exit
@@ -196,15 +196,15 @@ public final class ResultScreen extends BackgroundTask {
 	
 	public final void work() {
 		switch (status) {
-			case S_RECORDCANCEL:
+			case S_CONNECT:
 				// Any code other than NORESPONSE or CONFIRMATION leaves the screen waiting in
-				// S_RECORDCANCEL.
+				// S_CONNECT.
 				if (taskCode == NORESPONSE) {
 					owner.onEvent(MainCanvas.QUIT_LEADERBOARD, null);
 					return;
 				}
 				else if (taskCode == CONFIRMATION) {
-					recordCancelScreen = null; 
+					connectScreen = null; 
 					
 					try {
 						sendRecord();
@@ -306,10 +306,10 @@ public final class ResultScreen extends BackgroundTask {
 		repaintParent();
 	}
 	
-	private void showRecordCancel() {	
-		status = S_RECORDCANCEL;
-		recordCancelScreen = new ConnectScreen(owner, this, "RECORD_CANCEL");
-		recordCancelScreen.beginConnect();
+	private void startConnect() {	
+		status = S_CONNECT;
+		connectScreen = new ConnectScreen(owner, this, "RECORD_CANCEL");
+		connectScreen.beginConnect();
 	}
 	/**
 	 * Sends the recorded track to the server.
@@ -346,14 +346,14 @@ public final class ResultScreen extends BackgroundTask {
 				
 			dos.writeUTF(phoneModel);
 			
-			String location = System.getProperty("microedition.locale");
+			String locale = System.getProperty("microedition.locale");
 					
-			if (location == null)
-				location = "";
-			else if (location.length() > 10)
-				location = location.substring(0, 10);
+			if (locale == null)
+				locale = "";
+			else if (locale.length() > 10)
+				locale = locale.substring(0, 10);
 			
-			dos.writeUTF(location);
+			dos.writeUTF(locale);
 			// The cast keeps only the low 16 bits of locationMethod.
 			dos.writeShort((short)Settings.locationMethod);				
 			Settings.playerTrack.write(dos, false);		
@@ -369,7 +369,7 @@ public final class ResultScreen extends BackgroundTask {
 		Settings.uploader.enqueue(res, this);
 	}
 	/**
-	 * Soft-key pairs per state. A pending cancel overrides the state. S_RECORDCANCEL is not
+	 * Soft-key pairs per state. A pending cancel overrides the state. S_CONNECT is not
 	 * listed, so the keys set before it stay.
 	 */
 	private final void syncMenuState() {

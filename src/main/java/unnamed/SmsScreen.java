@@ -31,9 +31,9 @@ public final class SmsScreen extends BackgroundTask {
      */
     private FieldForm form;
     /** True while the cancel confirmation is shown. */
-    private boolean send = false;
+    private boolean cancelling = false;
     /**
-     * Painted over the current view only while send is true.
+     * Painted over the current view only while cancelling is true.
      */
     private InfoBubble overlayPanel;
 
@@ -76,7 +76,7 @@ public final class SmsScreen extends BackgroundTask {
             form.paint(g);
             break;
         }
-        if (send) overlayPanel.paint(g);
+        if (cancelling) overlayPanel.paint(g);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class SmsScreen extends BackgroundTask {
      */
     public final void onBack() {
         // While the cancel confirmation is up, confirming abandons the SMS and leaves to screen 1.
-        if (send) {
+        if (cancelling) {
             owner.onEvent(1, null);
             return;
         }
@@ -123,8 +123,8 @@ public final class SmsScreen extends BackgroundTask {
      */
     public final void onUpdate() {
         // Dismissing the confirmation restores the soft keys of the current status.
-        if (send) {
-            send = false;
+        if (cancelling) {
+            cancelling = false;
             overlayPanel = null;
             updateStatus();
             return;
@@ -140,7 +140,7 @@ public final class SmsScreen extends BackgroundTask {
         case 3:
         case 5:
             // Status 4 ignores cancel, so a send under way cannot be interrupted here.
-            send = true;
+            cancelling = true;
             overlayPanel = new InfoBubble(Messages.get("CANCEL_PROC"), Messages.get("SMS_CANCEL"), UiResources.iconW);
             updateStatus();
             break;
@@ -285,7 +285,7 @@ public final class SmsScreen extends BackgroundTask {
      */
     private final void updateStatus() {
         // The confirmation's keys take priority. Status 2 leaves the current keys unchanged.
-        if (send) {
+        if (cancelling) {
             SoftKeys.setKeys(SoftKeys.OK, SoftKeys.BACK);
             return;
         }

@@ -132,7 +132,7 @@ public class OptionsTest {
 			((Menu) StartupTest.field(canvas, "menu")).select(52);
 			press(canvas, new int[] { FIRE });
 			RaceScreen race = (RaceScreen) StartupTest.field(canvas, "currentScreen");
-			assertNull(StartupTest.field(race, "loader"));
+			assertNull(StartupTest.field(race, "trackTypeScreen"));
 			assertEquals(2, race.status); // went on to the location check
 			press(canvas, new int[] { FIRE });
 			Settings.alwaysUseTrackType = false;
@@ -169,7 +169,7 @@ public class OptionsTest {
 			((Menu) StartupTest.field(canvas, "menu")).select(53);
 			press(canvas, new int[] { FIRE });
 			RaceScreen race = (RaceScreen) StartupTest.field(canvas, "currentScreen");
-			assertTrue(StartupTest.field(race, "loader") instanceof TrackTypeScreen);
+			assertTrue(StartupTest.field(race, "trackTypeScreen") instanceof TrackTypeScreen);
 			press(canvas, new int[] { FIRE }); // OK on the track type screen
 			assertTrue(Phone.waitFor(Doubles.status(race, 2), 5));
 			assertEquals(Messages.get("E_NOLOC"), StartupTest.field(StartupTest.field(race, "message"), "text"));
