@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class InfoBubble {
-	private String text;
+	private String title;
 	private WrappedText textBlock;
 	private Image icon;
 	private int iconWidth;
 	private Rect box;
 
 	public InfoBubble(String title, String body, Image icon) {
-		text = title;
+		this.title = title;
 		this.icon = icon;
 		iconWidth = this.icon != null ? this.icon.getWidth() : 0;
 		// The body may use the content height minus the title line, its margin and 4 px padding.
@@ -25,7 +25,7 @@ public final class InfoBubble {
 	}
 
 	private void layout() {
-		int titleWidth = UiResources.boldFont.stringWidth(text);
+		int titleWidth = UiResources.boldFont.stringWidth(title);
 		int wrappedWidth = textBlock.maxWidth + iconWidth;
 		int contentWidth = wrappedWidth > titleWidth ? wrappedWidth : titleWidth;
 		// For example, a content width of 100 and a 16 px icon give 8 + 100 + 16 + 4 = 128.
@@ -72,7 +72,7 @@ public final class InfoBubble {
 		int titleY = box.top + 4;
 		g.setFont(UiResources.boldFont);
 		g.setColor(0xC8C8C8);
-		g.drawString(text, UiResources.centerX, titleY,
+		g.drawString(title, UiResources.centerX, titleY,
 				Graphics.TOP | Graphics.HCENTER);
 
 		int bodyX = box.left + 4 + iconWidth;

@@ -54,7 +54,7 @@ public final class Menu
 	public final int handleKey(int key)
 	{
 		// Not ready yet
-		if (!dirty)
+		if (!laidOut)
 		{
 			// Until layout has run, itemCount and selectedIndex are not valid, so input is
 			// ignored.
@@ -120,7 +120,7 @@ public final class Menu
 	public final int activate()
 	{
 		// Menu is not ready.
-		if (!dirty)
+		if (!laidOut)
 		{
 			return -1;
 		}
@@ -155,7 +155,7 @@ public final class Menu
 	/** Performs the act of going back and returns whether the menu should be closed. */
 	public final boolean goBack()
 	{
-		if (!dirty)
+		if (!laidOut)
 		{
 			return false;
 		}
@@ -249,7 +249,7 @@ public final class Menu
 		{
 			// Visibility changes sizes and the focusable count, so layout is redone on the next
 			// paint.
-			dirty = false;
+			laidOut = false;
 			item.focusable = visible;
 		}
 	}
@@ -326,7 +326,7 @@ public final class Menu
 		
 		// Ready.
 		bounds.setCenteredX(width2, UiResources.centerX);
-		dirty = true;
+		laidOut = true;
 	}
 	
 	/** Computes and updates height of menu items. */
@@ -391,7 +391,7 @@ public final class Menu
 	 */
 	public final void paint(Graphics g)
 	{
-		if (!dirty)
+		if (!laidOut)
 		{
 			layout();
 		}
@@ -470,7 +470,7 @@ public final class Menu
 	 */
 	public final Rect getBounds()
 	{
-		if (!dirty)
+		if (!laidOut)
 		{
 			layout();
 		}
@@ -543,7 +543,7 @@ public final class Menu
 	private int openSubMenuId = -1;
 	
 	/** Set once the layout has been computed; cleared when it must be redone. */
-	private boolean dirty;
+	private boolean laidOut;
 	
 	/** Menu items. */
 	private Vector items;

@@ -13,16 +13,16 @@ public final class TextItem extends MenuRow {
     /**
      * Create a text item.
      *
-     * @param type Item type
-     * @param visible Whether the item is visible
+     * @param id Row id
+     * @param focusable Whether the row can take focus
      * @param text Display text
-     * @param id Index in Form
+     * @param index Id of the submenu this row opens, or -1
      */
-    public TextItem(final int type, final boolean visible, final String text, final int id) {
-        super(type, visible);
+    public TextItem(final int id, final boolean focusable, final String text, final int index) {
+        super(id, focusable);
         label  = text;
         // index is inherited from MenuRow.
-        index  = id;
+        this.index = index;
     }
 
     /**

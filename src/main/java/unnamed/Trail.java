@@ -54,48 +54,48 @@ public final class Trail {
       if(p.latitude == 0.0D) return false;
       else {
          GpsPoint localP = p.copy();
-         boolean firstInSize = false;
-         if(this.points.size() == 0) firstInSize = true;
+         boolean accepted = false;
+         if(this.points.size() == 0) accepted = true;
          else {
             long lastTime = ((GpsPoint)this.points.lastElement()).timeMillis;
-            if(localP.timeMillis >= lastTime) firstInSize = true;
+            if(localP.timeMillis >= lastTime) accepted = true;
          }
 
          // In mode 1, once finished, a step from the last point whose line meets a radius-10 circle
          // around the ghost track's last point sets raceStarted. A result below 0.5 also drops
          // this point.
-         if(firstInSize && Settings.gameMode == 1 && AthleteSprite.finished && this.points.size() > 0) {
+         if(accepted && Settings.gameMode == 1 && AthleteSprite.finished && this.points.size() > 0) {
             int ghostSize = Settings.ghostTrack.size();
             GpsPoint end = Settings.ghostTrack.get(ghostSize - 1);
             GpsPoint last = (GpsPoint)this.points.lastElement();
             Vec2 target = new Vec2(end);
             float d;
             if((d = MathUtil.rayCircleDistance(new Vec2(last), new Vec2(localP), target, 10.0F)) >= 0.0F) {
-               if(d < 0.5D) firstInSize = false;
+               if(d < 0.5D) accepted = false;
 
                RaceCanvas.raceStarted = true;
             }
          }
 
-         if(firstInSize) {
+         if(accepted) {
             this.points.addElement(localP);
             this.segments.addElement(GpsPoint.offsetBetween(Settings.origin, localP));
             int size;
             if((size = this.points.size()) > 1) this.length += GpsPoint.distance((GpsPoint)this.points.lastElement(), (GpsPoint)this.points.elementAt(size - 2));
-            long delta_ms = localP.timeMillis;
+            long time = localP.timeMillis;
             int lon = localP.encodedLongitude();
             int lat = localP.encodedLatitude();
             // Maxima start from the second point, because each delta needs a previous point.
             if(size > 1) {
-               long dt = delta_ms - this.lastTime;
-               int delta_dx = Math.abs(lon - this.lastX);
-               int delta_dy = Math.abs(lat - this.lastY);
+               long dt = time - this.lastTime;
+               int dx = Math.abs(lon - this.lastX);
+               int dy = Math.abs(lat - this.lastY);
                if(dt > this.maxDt) this.maxDt = dt;
-               if(delta_dx > this.maxDx) this.maxDx = delta_dx;
-               if(delta_dy > this.maxDy) this.maxDy = delta_dy;
+               if(dx > this.maxDx) this.maxDx = dx;
+               if(dy > this.maxDy) this.maxDy = dy;
             }
 
-            this.lastTime = delta_ms;
+            this.lastTime = time;
             this.lastX = lon;
             this.lastY = lat;
             return true;

@@ -172,7 +172,7 @@ public class OptionsTest {
 			assertTrue(StartupTest.field(race, "trackTypeScreen") instanceof TrackTypeScreen);
 			press(canvas, new int[] { FIRE }); // OK on the track type screen
 			assertTrue(Phone.waitFor(Doubles.status(race, 2), 5));
-			assertEquals(Messages.get("E_NOLOC"), StartupTest.field(StartupTest.field(race, "message"), "text"));
+			assertEquals(Messages.get("E_NOLOC"), StartupTest.field(StartupTest.field(race, "message"), "title"));
 			press(canvas, new int[] { FIRE });
 			assertNull(StartupTest.field(canvas, "currentScreen"));
 			return null;
