@@ -55,7 +55,7 @@ public final class ConnectScreen extends BackgroundTask {
 		}
 	}
 	
-	public final void onKey(int x, int y) {}
+	public final void onKey(int keyCode, int action) {}
 	
 	/**
 	 * Toggles the cancel prompt; a second call dismisses it. Without cancelText the screen is left

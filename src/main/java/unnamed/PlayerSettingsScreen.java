@@ -62,11 +62,11 @@ public final class PlayerSettingsScreen extends BackgroundTask {
     /**
      * Handle keypress events.
      *
-     * @param mode Key direction
-     * @param key Key code
+     * @param keyCode Key code
+     * @param action Game action
      */
-    public final void onKey(final int mode, final int key) {
-        panel.handleKey(mode, key);
+    public final void onKey(final int keyCode, final int action) {
+        panel.handleKey(keyCode, action);
     }
 
     /**

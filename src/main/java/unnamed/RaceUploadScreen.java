@@ -129,10 +129,10 @@ public final class RaceUploadScreen extends BackgroundTask {
 		repaintParent();
 	}
 
-	public final void onKey(int x, int y) {
+	public final void onKey(int keyCode, int action) {
 		switch (status) {
 			case 1:
-				menu.handleKey(x, y);
+				menu.handleKey(keyCode, action);
 				break;
 			default:
 				break;

@@ -178,7 +178,7 @@ public final class ResultScreen extends BackgroundTask {
 		repaintParent();
 	}
 	public final void onKey(int keyCode, int action) {
-		// Only the overview scrolls. Pointer input in every other state is ignored.
+		// Only the overview scrolls. Keys in every other state are ignored.
 		if (status == S_OVERVIEW) {
 			if (action == Canvas.UP)
 				resultDialog.scroll(false);

@@ -148,13 +148,13 @@ public final class SmsScreen extends BackgroundTask {
     }
 
     /**
-     * Delegate pointer events to the form panel.
+     * Delegate key events to the form panel.
      *
-     * @param event Key event direction
-     * @param key Key code
+     * @param keyCode Key code
+     * @param action Game action
      */
-    public final void onKey(final int event, final int key) {
-        if (status == 2) form.handleKey(event, key);
+    public final void onKey(final int keyCode, final int action) {
+        if (status == 2) form.handleKey(keyCode, action);
     }
 
     /**

@@ -69,8 +69,8 @@ public final class TrackTypeScreen extends BackgroundTask {
 		if (parent == null) returnToParent();
 	}
 
-	public final void onKey(int x, int y) {
-		menu.handleKey(y);
+	public final void onKey(int keyCode, int action) {
+		menu.handleKey(action);
 	}
 
 	public final void onStop() {
