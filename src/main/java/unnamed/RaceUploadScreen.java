@@ -225,21 +225,8 @@ public final class RaceUploadScreen extends BackgroundTask {
 			out.writeShort(Settings.trackType);
 			out.writeUTF(uploadedName);
 			out.writeUTF(Settings.playerName);
-			String s = System.getProperty("microedition.platform");
-			// A property the device does not set is sent empty.
-			if (s == null) {
-				s = "";
-			} else if (s.length() > 50) {
-				s = s.substring(0, 50);
-			}
-			out.writeUTF(s);
-			s = System.getProperty("microedition.locale");
-			if (s == null) {
-				s = "";
-			} else if (s.length() > 10) {
-				s = s.substring(0, 10);
-			}
-			out.writeUTF(s);
+			out.writeUTF(StringUtil.property("microedition.platform", 50));
+			out.writeUTF(StringUtil.property("microedition.locale", 10));
 			out.writeShort(Settings.locationMethod);
 			Settings.ghostTrack.write(out, true);
 			Settings.playerTrack.write(out, false);

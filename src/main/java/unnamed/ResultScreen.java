@@ -336,24 +336,8 @@ public final class ResultScreen extends BackgroundTask {
 			dos.writeByte(5);
 			dos.writeInt(Settings.version);
 			dos.writeUTF(Settings.playerName);
-			String phoneModel = System.getProperty("microedition.platform");			
-			
-			// A property the device does not set is sent empty.
-			if (phoneModel == null)
-				phoneModel = "";
-			else if (phoneModel.length() > 50)
-				phoneModel = phoneModel.substring(0, 50);
-				
-			dos.writeUTF(phoneModel);
-			
-			String locale = System.getProperty("microedition.locale");
-					
-			if (locale == null)
-				locale = "";
-			else if (locale.length() > 10)
-				locale = locale.substring(0, 10);
-			
-			dos.writeUTF(locale);
+			dos.writeUTF(StringUtil.property("microedition.platform", 50));
+			dos.writeUTF(StringUtil.property("microedition.locale", 10));
 			// The cast keeps only the low 16 bits of locationMethod.
 			dos.writeShort((short)Settings.locationMethod);				
 			Settings.playerTrack.write(dos, false);		

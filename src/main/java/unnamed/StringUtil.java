@@ -122,6 +122,18 @@ public final class StringUtil
 	}
 	
 	/**
+	 * Reads a system property to send: a property the device does not set gives "", and a longer
+	 * one is cut to maxLength characters.
+	 */
+	public static String property(String key, int maxLength)
+	{
+		String s = System.getProperty(key);
+		if (s == null)
+			return "";
+		return s.length() > maxLength ? s.substring(0, maxLength) : s;
+	}
+	
+	/**
 	 * Returns the next line from a {@link InputStreamReader} (terminated by CR or LF).
 	 * @param s the reader
 	 * @return line string, or null
