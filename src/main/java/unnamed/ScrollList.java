@@ -25,7 +25,7 @@ public final class ScrollList {
    private static int ellipsisWidth;
 
    static {
-      Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      Font f = UiResources.font;
       ellipsisWidth = f.stringWidth(ELLIPSIS);
    }
 
@@ -86,12 +86,12 @@ public final class ScrollList {
       Font f;
       graphics.setColor(0xC8C8C8);
       if(!this.header.isEmpty()) {
-         f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+         f = UiResources.boldFont;
          graphics.setFont(f);
          this.header.drawLines(graphics, UiResources.centerX, this.bounds.top + 4 + UiResources.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
-      f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      f = UiResources.font;
       graphics.setFont(f);
       if(this.items.size() > 0) {
          graphics.setColor(0x395F95);

@@ -18,7 +18,7 @@ public final class WrappedText {
     private int scrollOffset = 0;
 
     public WrappedText(String text, int width, int height) {
-        this(text, width, height, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this(text, width, height, UiResources.font);
     }
 
     public WrappedText(String text, int width, int height, Font font) {
