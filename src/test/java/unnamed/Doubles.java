@@ -76,18 +76,20 @@ public final class Doubles {
 		}
 	}
 
-	/** Hands out the given fixes one per poll, then keeps the last. */
+	/** Hands out the given fixes one per poll, then keeps the last of the first available ones. */
 	public static class Source extends SensorSource {
 		private final GpsPoint[] fixes;
 		private int next;
+		public volatile int available;
 
 		public Source(GpsPoint[] fixes) {
 			this.fixes = fixes;
+			available = fixes.length;
 		}
 
 		public synchronized GpsPoint getFix() {
-			GpsPoint p = fixes[Math.min(next, fixes.length - 1)];
-			next++;
+			GpsPoint p = fixes[Math.min(next, available - 1)];
+			next = Math.min(next + 1, available);
 			return p.copy();
 		}
 

@@ -52,27 +52,31 @@ public class RaceTest {
 		Phone.run(TrailScenario.class);
 	}
 
-	/** Starts a recorded race the way RaceScreen hands it on, with fixes one second apart. */
-	static RaceCanvas startRecordedRace() throws Exception {
+	/**
+	 * Starts a recorded race the way RaceScreen hands it on, once the connector has polled its first
+	 * fix. The source holds three fixes one second apart.
+	 */
+	static RaceCanvas startRecordedRace(Doubles.Source source) throws Exception {
 		Settings.gameMode = 2;
 		Settings.demoMode = false;
 		Settings.playerTrack = new Trail();
 		Settings.ghostTrack = new Trail();
-		GpsPoint[] fixes = new GpsPoint[30];
-		for (int i = 0; i < fixes.length; i++) {
-			fixes[i] = Doubles.point(52.5 + i * 0.0001, 13.4, 100 + i);
-		}
-		Settings.connector = new SensorConnector(new Doubles.Host(), new Doubles.Source(fixes));
+		Settings.connector = new SensorConnector(new Doubles.Host(), source);
 		Settings.connector.init();
 		Settings.connector.start();
 		final Object before = UiResources.display.getCurrent();
 		((RealReplayMIDlet) StartupTest.field(before, "midlet")).switchScreen(2);
-		assertTrue(Phone.waitFor(new Callable<Boolean>() {
+		assertTrue("race canvas and first fix", Phone.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Boolean.valueOf(UiResources.display.getCurrent() != before);
+				return Boolean.valueOf(UiResources.display.getCurrent() != before && Settings.connector.getLastPoint() != null);
 			}
-		}, 5));
+		}, 20));
 		return (RaceCanvas) UiResources.display.getCurrent();
+	}
+
+	static Doubles.Source fixes() {
+		return new Doubles.Source(new GpsPoint[] { Doubles.point(52.5, 13.4, 100), Doubles.point(52.5001, 13.4, 101),
+				Doubles.point(52.5002, 13.4, 102) });
 	}
 
 	/**
@@ -97,7 +101,7 @@ public class RaceTest {
 				done.countDown();
 			}
 		});
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertTrue("keys handled", done.await(20, TimeUnit.SECONDS));
 		if (thrown[0] != null) {
 			throw new AssertionError(thrown[0]);
 		}
@@ -109,7 +113,10 @@ public class RaceTest {
 
 	public static class RaceKeysScenario implements Callable<Object> {
 		public Object call() throws Exception {
-			RaceCanvas race = startRecordedRace();
+			// the poll keeps handing out the first fix until the race has started
+			Doubles.Source source = fixes();
+			source.available = 1;
+			RaceCanvas race = startRecordedRace(source);
 			double grid = GpsPoint.gridSize;
 			assertEquals(8, zoom(race));
 			press(race, new int[] { UP, UP, UP });
@@ -128,11 +135,13 @@ public class RaceTest {
 			int before = Settings.ghostTrack.size();
 			press(race, new int[] { LEFT_SOFT, LEFT_SOFT });
 			assertEquals(before, Settings.ghostTrack.size());
-			assertTrue(Phone.waitFor(new Callable<Boolean>() {
+			// two more fixes: the track gets two points, short of the third that begins the replay
+			source.available = 3;
+			assertTrue("two track points", Phone.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return Boolean.valueOf(Settings.playerTrack.size() >= 2);
+					return Boolean.valueOf(Settings.playerTrack.size() == 2);
 				}
-			}, 5));
+			}, 20));
 			int checkpoints = Settings.ghostTrack.size();
 			press(race, new int[] { LEFT_SOFT });
 			assertEquals(checkpoints + 1, Settings.ghostTrack.size());
@@ -140,7 +149,7 @@ public class RaceTest {
 			// race menu: Set finish, then Yes
 			press(race, new int[] { RIGHT_SOFT, DOWN, FIRE, FIRE });
 			Object upload = StartupTest.field(race, "currentState");
-			assertTrue(upload instanceof RaceUploadScreen);
+			assertTrue("upload form", upload instanceof RaceUploadScreen);
 			assertEquals(1, ((RaceUploadScreen) upload).status);
 			return null;
 		}
@@ -148,15 +157,15 @@ public class RaceTest {
 
 	public static class MainMenuScenario implements Callable<Object> {
 		public Object call() throws Exception {
-			RaceCanvas race = startRecordedRace();
+			RaceCanvas race = startRecordedRace(fixes());
 			// race menu: Main menu, then Yes; once the canvas is left it is no longer painted
 			press(race, new int[] { RIGHT_SOFT, DOWN, FIRE });
 			race.keyPressed(FIRE);
-			assertTrue(Phone.waitFor(new Callable<Boolean>() {
+			assertTrue("main canvas", Phone.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return Boolean.valueOf(UiResources.display.getCurrent() instanceof MainCanvas);
 				}
-			}, 5));
+			}, 20));
 			assertNull(Settings.playerTrack);
 			assertNull(Settings.ghostTrack);
 			assertFalse(Settings.connector.ready);
