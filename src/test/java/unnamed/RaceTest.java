@@ -54,7 +54,7 @@ public class RaceTest {
 
 	/**
 	 * Starts a recorded race the way RaceScreen hands it on, once the connector has polled its first
-	 * fix. The source holds three fixes one second apart.
+	 * fix.
 	 */
 	static RaceCanvas startRecordedRace(Doubles.Source source) throws Exception {
 		Settings.gameMode = 2;
@@ -74,6 +74,7 @@ public class RaceTest {
 		return (RaceCanvas) UiResources.display.getCurrent();
 	}
 
+	/** A source of three fixes one second and about 11 m apart. */
 	static Doubles.Source fixes() {
 		return new Doubles.Source(new GpsPoint[] { Doubles.point(52.5, 13.4, 100), Doubles.point(52.5001, 13.4, 101),
 				Doubles.point(52.5002, 13.4, 102) });
